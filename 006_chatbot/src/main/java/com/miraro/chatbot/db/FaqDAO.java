@@ -1,0 +1,66 @@
+package com.miraro.chatbot.db;
+
+import com.miraro.chatbot.db.filter.FaqTagFilter;
+import com.miraro.chatbot.db.model.Faq;
+
+import java.util.List;
+
+/**
+ * CRUD methods for Faqs.
+ *
+ */
+public interface FaqDAO {
+
+    /**
+     * The shown implementation inserts or updates, keyed on faqId.
+     */
+    public void addFaq(Faq faq);
+
+    /**
+     * The shown implementation matches this value against the faqId column.
+     */
+    public void removeFaq(String faqPublishId);
+
+    /**
+     * Returns null when no row matches, and a blank Faq for an empty id.
+     */
+    public Faq getFaq(String faqId);
+
+    /**
+     * Same contract as getFaq, but looks up the publishId column.
+     */
+    public Faq getFaqByPublishId(String faqPublishId);
+
+    /**
+     * Once a list of faqs is selected by sectionId, they can be further filtered by tags.
+     *
+     * @param faqs   sectionId prefiltered List of faqs.
+     * @param filter the faqTagFilter that will be applied.
+     * @return the List of filtered faqs.
+     */
+    public List<Faq> getFilteredFaqs(List<Faq> faqs, FaqTagFilter filter);
+
+    /**
+     * Get Faq list and be filtered by a sectionid and a faqTagFilter
+     *
+     * @param sectionPublishId The id of the section the faqs belongs to.
+     * @return Filtered List of faqs
+     */
+    public List<Faq> getFaqsForSection(String sectionPublishId, FaqTagFilter filter);
+
+    /**
+     * Get the valid Faq list of a section from database
+     *
+     * @param sectionPublishId The id of the section the faqs belongs to.
+     * @return List of faqs
+     */
+    public List<Faq> getFaqsDataForSection(String sectionPublishId);
+
+    /**
+     * Get the valid UI Faq list of a section from database
+     *
+     * @param sectionPublishId The id of the section the faqs belongs to.
+     * @return List of faqs
+     */
+    public List<Faq> getFaqsForSection(String sectionPublishId);
+}
