@@ -864,7 +864,7 @@ public class ChatMainActivity extends BaseActivity {
 			final Map<String, String> contentMap, final int direction, final ABLoadingTimerTask loadingTimerTask,
 			final int msgStatus, final ABGanTanHaoTimerTask ganTanHaoTimerTask) {
 		conversationDataList.add(CommonUtils.getMySelfConversationChatNewMsg(name, headPic, contentMap, direction,
-				loadingTimerTask, msgStatus, ganTanHaoTimerTask));
+				msgStatus, ganTanHaoTimerTask));
 		setShowHideConversationButton();
 		refresConversationListView();
 	}

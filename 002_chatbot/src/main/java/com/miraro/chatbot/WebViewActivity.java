@@ -45,6 +45,7 @@ import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.MyWebDownLoader;
 import com.miraro.chatbot.utils.ResUtils;
 import com.miraro.chatbot.utils.SendLogUtil;
+import com.miraro.chatbot.view.ChatServiceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,6 +232,7 @@ public class WebViewActivity extends BaseActivity {
         }
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		setContentView(ResUtils.getId(WebViewActivity.this, "layout", "ab_webview"));
+		ChatServiceActivity.setWebViewActivity(this);
 		ABNotchPhoneUtils.setStatusBarScreen(WebViewActivity.this);
 		elvaDbData = new ElvaDbData();
 		elvaYYDbData = new ElvaYYDbData();
@@ -585,6 +587,23 @@ public class WebViewActivity extends BaseActivity {
 
 		startActivity(intent);
 
+	}
+
+	/**
+	 * Called by the FAQ push channel when an agent message arrives: shows the "contact us" button
+	 * (unless the host hides it) with the red dot while there are unread messages.
+	 */
+	public void startSetRefreshFaqConversationTxtRedDotView() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (hideContactButtonFlag) {
+					return;
+				}
+				tv_faq_conversation.setVisibility(View.VISIBLE);
+				setRedDotView(tv_faq_conversation, ElvaServiceController.getInstance().getUnReadMsgAmount() > 0);
+			}
+		});
 	}
 
 	public void onBackArrowClick(View v) {

@@ -1,7 +1,7 @@
 package com.miraro.chatbot.mqtt;
 
 import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.ChatMainFragment;
+import com.miraro.chatbot.op.ChatMainFragment;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.core.mqtt.ResponseData;

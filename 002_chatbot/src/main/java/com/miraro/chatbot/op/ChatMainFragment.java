@@ -993,7 +993,7 @@ public class ChatMainFragment extends BackHandledFragment {
     }
 
     public void showMySelfConversationInList(String name, String headPic, Map<String, String> contentMap, int direction, ABLoadingTimerTask loadingTimerTask, int msgStatus, ABGanTanHaoTimerTask ganTanHaoTimerTask) {
-        conversationDataList.add(CommonUtils.getMySelfConversationChatNewMsg(name, headPic, contentMap, direction, loadingTimerTask, msgStatus, ganTanHaoTimerTask));
+        conversationDataList.add(CommonUtils.getMySelfConversationChatNewMsg(name, headPic, contentMap, direction, msgStatus, ganTanHaoTimerTask));
         setShowHideConversationButton();
         refresConversationListView();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.FAQActivity;
+import com.miraro.chatbot.WebViewActivity;
 import com.miraro.chatbot.op.ChatMainFragment;
 
 /**
@@ -14,6 +15,7 @@ public class ChatServiceActivity {
 
     private static Activity activity;
     private static FAQActivity faqActivity;
+    private static WebViewActivity webViewActivity;
     private static ChatMainActivity chatActivity;
     private static ChatMainFragment chatFragment;
 
@@ -31,6 +33,14 @@ public class ChatServiceActivity {
 
     public static void setFaqActivity(FAQActivity faqActivity) {
         ChatServiceActivity.faqActivity = faqActivity;
+    }
+
+    public static WebViewActivity getWebViewActivity() {
+        return webViewActivity;
+    }
+
+    public static void setWebViewActivity(WebViewActivity webViewActivity) {
+        ChatServiceActivity.webViewActivity = webViewActivity;
     }
 
     public static ChatMainActivity getChatActivity() {

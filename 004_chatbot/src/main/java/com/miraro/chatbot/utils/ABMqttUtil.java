@@ -288,6 +288,14 @@ public class ABMqttUtil {
 			}
 			return loginResultMap;
 		}
+
+		/**
+		 * Same as getMqttPublishResult, for a message from the KCP transport, whose topic and
+		 * payload arrive as text.
+		 */
+		public static Map<String, Object> getKcpMqttPublishResult(String topic, String payload) {
+			return getMqttPublishResult(new UTF8Buffer(topic), new Buffer(payload.getBytes()));
+		}
 		
 		public static void responsePushOverflagChat(ChatMainActivity chatActivity, ChatMainFragment chatFragment, ResponseData d) {
 			if(d != null && d.containsKey("storeReview") == true){

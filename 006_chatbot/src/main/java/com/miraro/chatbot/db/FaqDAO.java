@@ -63,4 +63,14 @@ public interface FaqDAO {
      * @return List of faqs
      */
     public List<Faq> getFaqsForSection(String sectionPublishId);
+
+    /**
+     * Stores the user's rating of a faq: 1 helpful, -1 not helpful.
+     */
+    public void updateIsHelpFull(boolean isHelpFull, String faqId);
+
+    /**
+     * Valid faqs (full rows) whose title, or body when inBody is true, contains the keyword.
+     */
+    public List<Faq> searchFaqs(String keyword, boolean inBody);
 }

@@ -13,6 +13,10 @@ public class FaqsDBHelper extends SQLiteOpenHelper {
      */
     private static final int CUR_DATABASE_VERSION = 2;
     private static final String DATABASE_NAME = "__elva__db_faq";
+    /**
+     * Table suffixes of the ElvaYYDbData stores.
+     */
+    private static final String[] STORES = { "yy", "form" };
 
     private FaqsDBHelper(Context context) {
         super(context, DATABASE_NAME, null, CUR_DATABASE_VERSION);
@@ -41,15 +45,43 @@ public class FaqsDBHelper extends SQLiteOpenHelper {
                 + "sectionId TEXT NOT NULL,"
                 + "title TEXT NOT NULL,"
                 + "body TEXT NOT NULL,"
-                + "isValid INTEGER NOT NULL"
+                + "isValid INTEGER NOT NULL,"
+                + "isHelpFull INTEGER DEFAULT 0"
                 + ");");
 
+        // parentId is "" for top-level sections.
         db.execSQL("CREATE TABLE sections ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "sectionId TEXT NOT NULL,"
                 + "title TEXT NOT NULL,"
-                + "isValid INTEGER NOT NULL"
+                + "isValid INTEGER NOT NULL,"
+                + "parentId TEXT NOT NULL,"
+                + "isParentSection INTEGER NOT NULL"
                 + ");");
+
+        // The OP ("yy") and form FAQ sets of ElvaYYDbData: flat sections, and faqs with the
+        // columns of FaqsColumns.UI_COLUMNS_YY.
+        for (String store : STORES) {
+            db.execSQL("CREATE TABLE faqs_" + store + " ("
+                    + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + "faqId TEXT NOT NULL,"
+                    + "publishId TEXT NOT NULL,"
+                    + "sectionId TEXT NOT NULL,"
+                    + "title TEXT NOT NULL,"
+                    + "body TEXT NOT NULL,"
+                    + "isValid INTEGER NOT NULL,"
+                    + "isHelpFull INTEGER DEFAULT 0,"
+                    + "lastUpdateTime TEXT,"
+                    + "lastUpdateDate TEXT,"
+                    + "imgUrl TEXT"
+                    + ");");
+            db.execSQL("CREATE TABLE sections_" + store + " ("
+                    + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + "sectionId TEXT NOT NULL,"
+                    + "title TEXT NOT NULL,"
+                    + "isValid INTEGER NOT NULL"
+                    + ");");
+        }
     }
 
     @Override
@@ -71,5 +103,9 @@ public class FaqsDBHelper extends SQLiteOpenHelper {
     public void dropTables(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS faqs");
         db.execSQL("DROP TABLE IF EXISTS sections");
+        for (String store : STORES) {
+            db.execSQL("DROP TABLE IF EXISTS faqs_" + store);
+            db.execSQL("DROP TABLE IF EXISTS sections_" + store);
+        }
     }
 }

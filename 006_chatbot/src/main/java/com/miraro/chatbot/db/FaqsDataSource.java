@@ -48,7 +48,7 @@ public class FaqsDataSource implements FaqDAO {
 
     /**
      * Needs a query with a null projection, so positions follow the table order: _id, faqId,
-     * publishId, sectionId, title, body, isValid.
+     * publishId, sectionId, title, body, isValid, isHelpFull.
      */
     private static Faq cursorToFaq(Cursor cursor) {
         return new Faq(
@@ -58,13 +58,14 @@ public class FaqsDataSource implements FaqDAO {
                 cursor.getString(3),
                 cursor.getString(4),
                 cursor.getString(5),
-                cursor.getInt(6) // isValid
+                cursor.getInt(6), // isValid
+                cursor.getInt(7) // isHelpFull
         );
     }
 
     /**
-     * Assumes the UI projection returns faqId, publishId, sectionId, title and isValid in that
-     * order; id becomes 0 and body null.
+     * Assumes the UI projection returns faqId, publishId, sectionId, title, isValid and isHelpFull
+     * in that order; id becomes 0 and body null.
      */
     private static Faq cursorToFaqForUI(Cursor cursor) {
         return new Faq(
@@ -74,7 +75,8 @@ public class FaqsDataSource implements FaqDAO {
                 cursor.getString(2),
                 cursor.getString(3),
                 null,
-                cursor.getInt(4) //isValid
+                cursor.getInt(4), //isValid
+                cursor.getInt(5) //isHelpFull
         );
     }
 
@@ -265,6 +267,36 @@ public class FaqsDataSource implements FaqDAO {
                     newFaqs.add(espFaq);
                     cursor.moveToNext();
                 }
+            }
+            cursor.close();
+            close();
+        }
+        return newFaqs;
+    }
+
+    @Override
+    public void updateIsHelpFull(boolean isHelpFull, String faqId) {
+        ContentValues values = new ContentValues();
+        values.put("isHelpFull", isHelpFull ? 1 : -1);
+        synchronized (dbHelper) {
+            write();
+            database.update("faqs", values, "faqId = ?", new String[] { faqId });
+            close();
+        }
+    }
+
+    /**
+     * Matches with LIKE, so the search ignores ASCII case.
+     */
+    @Override
+    public List<Faq> searchFaqs(String keyword, boolean inBody) {
+        List<Faq> newFaqs = new ArrayList<>();
+        String selection = (inBody ? "body" : "title") + " LIKE ? and isValid=1";
+        synchronized (dbHelper) {
+            read();
+            Cursor cursor = database.query("faqs", null, selection, new String[] { "%" + keyword + "%" }, null, null, null);
+            while (cursor.moveToNext()) {
+                newFaqs.add(cursorToFaq(cursor));
             }
             cursor.close();
             close();

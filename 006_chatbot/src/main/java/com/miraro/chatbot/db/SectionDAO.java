@@ -22,6 +22,11 @@ public interface SectionDAO {
     List<Section> getAllSections();
 
     /**
+     * The sub-sections stored under a parent section.
+     */
+    List<Section> getAllSubSections(String parentSectionId);
+
+    /**
      * Complements storeSections, which takes the server's raw JSONArray rather than Section
      * models.
      */

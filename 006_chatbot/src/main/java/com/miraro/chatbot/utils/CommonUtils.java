@@ -98,6 +98,24 @@ public final class CommonUtils {
 	}
 
 	/**
+	 * Appends map to url as query parameters, as they are (values that need encoding come encoded).
+	 * A null value is sent empty: "https://h/?" with {a=1, b=null} gives "https://h/?a=1&b=".
+	 */
+	public static String addString(String url, Map<String, String> map) {
+		StringBuilder sb = new StringBuilder(url == null ? "" : url);
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '?' && sb.charAt(sb.length() - 1) != '&') {
+				sb.append(sb.indexOf("?") < 0 ? "?" : "&");
+			}
+			sb.append(entry.getKey()).append("=");
+			if (entry.getValue() != null) {
+				sb.append(entry.getValue());
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * A null or empty list gives "", not "[]". Each map becomes one JSON object.
 	 */
 	public static String List2JsonArrStr(ArrayList<HashMap> list) {

@@ -54,4 +54,9 @@ public class Constants {
     public static final int SHOW_FAQ_SECTION = 2;
     public static final int SHOW_FAQ_SINGLE = 3;
 
+    /**
+     * Fallback init endpoint, kept in ConstantsUrlUtil with the other server addresses.
+     */
+    public static final String SDK_INIT_URL_FALLBACK = ConstantsUrlUtil.SDK_INIT_URL_FALLBACK;
+
 }

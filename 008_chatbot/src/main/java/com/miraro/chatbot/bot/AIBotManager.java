@@ -7,7 +7,7 @@ import bitoflife.chatterbean.json.JSONObject;
 import bitoflife.chatterbean.json.XML;
 
 import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.ChatMainFragment;
+import com.miraro.chatbot.op.ChatMainFragment;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.handler.SendFaqTask;
 import com.miraro.chatbot.core.sfsapi.RunTask;
@@ -21,6 +21,16 @@ public class AIBotManager {
 
 	public static boolean isLocalGetData = false;
 	public static boolean isHaveMsg = false;
+	/**
+	 * Set once CBLoginCommand has shown a welcome, so later logins that use local data skip the
+	 * server's; the chat screens clear it when they open.
+	 */
+	public static boolean isInitLocalData = false;
+	/**
+	 * While set, FAQActivity offline without local data shows the network error view; SendFaqTask
+	 * clears it when it saves the FAQ list.
+	 */
+	public static boolean isSWLanguage = false;
 
 	/**
 	 * Rebuilds both static instances on every call, so a failed load leaves bot null. When the
@@ -201,6 +211,11 @@ public class AIBotManager {
 		return newjsonobj;
 	}
 
+	/** Form used by the chat screens; the welcome key needs no question. */
+	public static void replyDefaultActionData() {
+		replyDefaultActionData("");
+	}
+
 	/**
 	 * askMsg is not used; this always asks for the welcome key. If there is no message, RunTask(0)
 	 * starts on a new thread.
@@ -250,7 +265,7 @@ public class AIBotManager {
 					if (jsonObject != null) {
 						Log.e("elvaLog", "AIBOT 返回消息。。。。。。。。。。。。。。4"
 								+ jsonObject.toString());
-						AIBot.getAiBotInstance().getBotReplyCBPlayerSendMsg(jsonObject.toString());
+						AIBot.getAiBotInstance().getBotReplyCBPlayerSendMsg(jsonObject.toString(), askMsg);
 					} else {
 						ChatMainActivity chatMainActivity = ChatServiceActivity.getChatActivity();
 						ChatMainFragment chatFragment = ChatServiceActivity.getChatFragment();

@@ -16,13 +16,20 @@ import com.miraro.chatbot.view.ChatServiceActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Process-wide holder of user, device and manufacturer info, plus flags shared by the network
  * tasks.
  */
 public final class ElvaServiceController {
+	/** From the init reply: isUnreadMessage, unreadMessageTime and isOpenUploadLogFile. */
+	public static boolean isUnreadFlag;
+	public static long unreadLoopTime;
+	public static boolean isOpenUploadLogFile;
+
 	private UserInfo userInfo;
 	private DeviceInfo deviceInfo;
 
@@ -55,6 +62,14 @@ public final class ElvaServiceController {
 	private String unityCallBackFuncName;
 
 	private boolean isElvaServiceInitialized;
+
+	/** The activity given to init; db.FaqsDBHelper takes its application context. */
+	public Activity currentActivity;
+	private ELvaChatServiceSdk.OnNetworkPingCallback mOnNetworkPingCallback;
+	/** Run when the server asks the host for its log file (see sendMessageSuccess). */
+	private Runnable mOnSendMessageSuccessCallback;
+	/** Names of the SDK pages now on screen, as reported to onActivityShown. */
+	private final Set<String> shownActivities = new HashSet<String>();
 
 	private ElvaServiceController() {
 		// 用户信息
@@ -210,6 +225,7 @@ public final class ElvaServiceController {
 		getManufacturerInfo().setHostAppVersion(hostAppVersion);
 		getManufacturerInfo().setHostPackageName(hostPackageName);
 		if (null != a) {
+			currentActivity = a;
 			ChatServiceActivity.setActivity(a);
 			final ElvaData elvaData = ElvaData.getInstance();
 			try {
@@ -273,6 +289,74 @@ public final class ElvaServiceController {
 		if (MainLifecycleCallback.isUnity && !unityGameObjectName.isEmpty() && !unityCallBackFuncName.isEmpty()) {
 			UnityPlayer.UnitySendMessage(unityGameObjectName, unityCallBackFuncName, "InitializationDone");
 		}
+	}
+
+	public void setOnNetworkPingCallback(ELvaChatServiceSdk.OnNetworkPingCallback callback) {
+		mOnNetworkPingCallback = callback;
+	}
+
+	/**
+	 * May be null; the network diagnosis then offers to send its log without asking the host.
+	 */
+	public ELvaChatServiceSdk.OnNetworkPingCallback getOnNetworkPingCallback() {
+		return mOnNetworkPingCallback;
+	}
+
+	/**
+	 * The chat server host that the network diagnosis pings or traces.
+	 */
+	public String getNetworkPingIP() {
+		return NetController.getInstance().getIP();
+	}
+
+	public void setOnSendMessageSuccessCallback(Runnable callback) {
+		mOnSendMessageSuccessCallback = callback;
+	}
+
+	/**
+	 * Tells a Java host that a sent message was acknowledged with a log upload request; the host
+	 * answers through ABMediaUtil.startUploadLogFile.
+	 */
+	public void sendMessageSuccess() {
+		if (mOnSendMessageSuccessCallback != null) {
+			mOnSendMessageSuccessCallback.run();
+		}
+	}
+
+	/**
+	 * Same for a Unity host, through the object and function set by
+	 * setUnitySDKInitializedCallback, as onInitalized does.
+	 */
+	public void sendSendMessageSuccessUnityMessage(String message) {
+		if (MainLifecycleCallback.isUnity && !unityGameObjectName.isEmpty() && !unityCallBackFuncName.isEmpty()) {
+			UnityPlayer.UnitySendMessage(unityGameObjectName, unityCallBackFuncName, message);
+		}
+	}
+
+	/**
+	 * An SDK page reports itself on screen (onCreate, onResume) under a name unique to the
+	 * instance. Lifecycle calls come on the main thread.
+	 */
+	public void onActivityShown(String name) {
+		shownActivities.add(name);
+		ElvaData.isInSDKPageView = true;
+	}
+
+	/**
+	 * Pairs with onActivityShown; closing a name twice (onPause, then onDestroy) is harmless.
+	 * ElvaData.isInSDKPageView stays true while another reported page is on screen.
+	 */
+	public void onActivityClose(String name) {
+		shownActivities.remove(name);
+		ElvaData.isInSDKPageView = !shownActivities.isEmpty();
+	}
+
+	/**
+	 * Resets the stored faq key to "0" (no FAQ data), as FaqsDBHelper does when it drops the
+	 * tables.
+	 */
+	public void clearFaqDbKey() {
+		ElvaData.getInstance().setFaqDbKey("0");
 	}
 
 	public void sendInitRequest() {

@@ -6,6 +6,7 @@ import com.miraro.chatbot.core.http.SendFcmTokenTask;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.core.sfsapi.GetUSIStateTask;
 import com.miraro.chatbot.core.sfsapi.SendMsgTask;
+import com.miraro.chatbot.core.sfsapi.SendRequestNewTask;
 import com.miraro.chatbot.core.sfsapi.SendRequestTask;
 import com.miraro.chatbot.net.AbstractMsgCommand;
 
@@ -52,6 +53,20 @@ public final class NetController {
 
 	// 初始化请求
 	public void sendHttpRequest(Context context) {
+		// Same gate as sendHttpOldRequest, which the new task falls back to on an empty or bad
+		// reply.
+		if (NetMQTT.getInstance().isInited()) {
+			Thread t = new Thread(new SendRequestNewTask(context), "窗口一");
+			t.start();
+		} else {
+			System.out.println("Elva init not finished !!!----");
+		}
+	}
+
+	/**
+	 * The old init request (POST init, retry, then the proxy task).
+	 */
+	public void sendHttpOldRequest(Context context) {
 		// If NetMQTT has not finished init, the request is dropped and only logged.
 		if (NetMQTT.getInstance().isInited()) {
 			// Cancelling the previous timer keeps a single live timer. The new one is handed to

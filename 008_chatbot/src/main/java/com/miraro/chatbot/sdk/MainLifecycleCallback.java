@@ -16,9 +16,9 @@ import android.util.Log;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class MainLifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
-	static boolean inited = false;
+	public static boolean inited = false;
     public static boolean isUnity = false;
-    static boolean isCocos = false;
+    public static boolean isCocos = false;
     static boolean isUnityTimeChecked = false;
     //构造函数时间
     static long elvaInitTime=0;

@@ -56,6 +56,22 @@ public class HttpURLData
         }
     }
 
+    /**
+     * JSON variant of sendLogRequest: posts the object and waits for the status, but leaves the
+     * connection open so getResponseData can read the reply and disconnect it.
+     */
+    public void sendLogRequestJson(JSONObject jsonObject)
+    {
+        try
+        {
+            sendPostHttpRequestJson(jsonObject);
+            urlConnection.getResponseCode();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     private void close()
     {
         if (urlConnection != null)
@@ -197,6 +213,58 @@ public class HttpURLData
         }
 
         return;
+    }
+
+    /**
+     * GET request on its own connection; returns the body on HTTP 200, otherwise null.
+     */
+    public static String sendGetHttpRequest(String urlStr)
+    {
+        HttpURLConnection connection = null;
+        try
+        {
+            URL url = new URL(urlStr);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(10000);
+            connection
+                    .setRequestProperty("User-Agent",
+                            "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
+            int code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_OK)
+            {
+                InputStream is = connection.getInputStream();
+
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                int len = 0;
+                byte[] buffer = new byte[1024];
+                while ((len = is.read(buffer)) != -1)
+                {
+                    baos.write(buffer, 0, len);
+                }
+                is.close();
+                baos.close();
+
+                return new String(baos.toByteArray());
+            } else
+            {
+                System.out.println("elva: http url " + urlStr
+                        + " response error:" + code);
+            }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("elva: get response exception:" + e.toString());
+        } finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+        }
+
+        return null;
     }
 
     public String getResponseData()

@@ -1,6 +1,7 @@
 package com.miraro.chatbot.core.mqtt;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.controller.ElvaServiceController;
@@ -12,6 +13,7 @@ import com.miraro.chatbot.op.ChatMainFragment;
 import com.miraro.chatbot.utils.ABJsonUtil;
 import com.miraro.chatbot.utils.ABMqttUtil;
 import com.miraro.chatbot.utils.CommonUtils;
+import com.miraro.chatbot.utils.DeviceUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
@@ -108,6 +110,13 @@ public class NetMQTT {
             vipChat = isHuman;
             startConnect(false);
         }
+    }
+
+    /**
+     * Connects for the human (VIP) chat, as connect(true).
+     */
+    public void connect2() {
+        connect(true);
     }
 
     /**
@@ -246,7 +255,7 @@ public class NetMQTT {
     /**
      * connected and connection are cleared at once, without waiting for the disconnect callback.
      */
-    private void disconnect() {
+    public void disconnect() {
         if (connection == null) return;
         connected = false;
         connection.disconnect(new Callback<Void>() {
@@ -650,6 +659,13 @@ public class NetMQTT {
 
     public static void setShowUrl(String showUrl) {
         NetMQTT.showUrl = showUrl;
+    }
+
+    /**
+     * Device and app info as sent with web requests (the gameInfo field).
+     */
+    public static String getPhoneInfoForWeb(Context context) {
+        return DeviceUtils.getGameInfoPhoneInfoForWeb(context);
     }
 
     private static class LazyHolder {

@@ -1,5 +1,6 @@
 package com.miraro.chatbot.core.http;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.miraro.chatbot.controller.ElvaServiceController;
@@ -15,7 +16,10 @@ import java.util.Map;
  */
 public class SendFcmTokenTask implements Runnable {
 
-    public SendFcmTokenTask() {
+    /**
+     * The context is not needed: every field is read from ElvaServiceController.
+     */
+    public SendFcmTokenTask(Context context) {
     }
 
     @Override

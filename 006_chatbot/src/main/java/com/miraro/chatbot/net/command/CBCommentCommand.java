@@ -45,7 +45,7 @@ public final class CBCommentCommand extends AbstractMsgCommand {
             String ticketId = data.getUtfString("ticketId");
 
             // Unboxing a missing timeMillis throws NullPointerException.
-            ChatServiceActivity.getChatActivity().setMsgCommentFlag(ticketId, Long.toString(timeStamp), commentStatus, feedback);
+            ChatServiceActivity.getChatActivity().setMsgCommentFlag(Long.toString(timeStamp), commentStatus, feedback);
         }
 
         if (null != ChatServiceActivity.getChatFragment()) {
@@ -62,7 +62,7 @@ public final class CBCommentCommand extends AbstractMsgCommand {
             int commentStatus = Integer.parseInt(isLike);
             String ticketId = data.getUtfString("ticketId");
 
-            ChatServiceActivity.getChatFragment().setMsgCommentFlag(ticketId, Long.toString(timeStamp), commentStatus, feedback);
+            ChatServiceActivity.getChatFragment().setMsgCommentFlag(Long.toString(timeStamp), commentStatus, feedback);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.miraro.chatbot.view;
+package com.miraro.chatbot.op;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -30,6 +29,10 @@ import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.utils.MyWebDownLoader;
 import com.miraro.chatbot.utils.ResUtils;
+import com.miraro.chatbot.view.AndroidBug5497Workaround;
+import com.miraro.chatbot.view.BackHandledFragment;
+import com.miraro.chatbot.view.ChatServiceActivity;
+import com.miraro.chatbot.view.RecyclerViewAdapter;
 
 public class ListFragment extends BackHandledFragment {
     float x1 = 0;
@@ -45,7 +48,7 @@ public class ListFragment extends BackHandledFragment {
     private boolean showConversationFlag = false;
     private ElvaYYDbData elvaYYDbData;
 
-    private RecyclerView mRecyclerView;
+    private ListView mRecyclerView;
     private View view;
 
     @Override
@@ -153,15 +156,14 @@ public class ListFragment extends BackHandledFragment {
         mWebView   = (WebView)view.findViewById(ResUtils.getId(getActivity(), "id", "ab__webview_main"));
         webviewContainer = (RelativeLayout)view.findViewById(ResUtils.getId(getActivity(), "id", "ab__webview_container"));
         webProgress = (ProgressBar)view.findViewById(ResUtils.getId(getActivity(), "id", "ab__msg_web_progress"));
-        mRecyclerView = (RecyclerView)view.findViewById(ResUtils.getId(getActivity(), "id", "recycler_view"));
+        mRecyclerView = (ListView)view.findViewById(ResUtils.getId(getActivity(), "id", "recycler_view"));
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
         Log.o().out1("111 onActivityCreated ." + sectionTitle + sectionID);
-        mRecyclerView.setAdapter(new RecyclerViewAdapter(getActivity(), sectionTitle, sectionID, this));
+        mRecyclerView.setAdapter(new RecyclerViewAdapter(getActivity(), sectionID, this));
     }
 
 
@@ -217,6 +219,13 @@ public class ListFragment extends BackHandledFragment {
         });
         mWebView.setWebChromeClient(new MyWebChromeClient(isFaqWeb));
         mWebView.setDownloadListener(new MyWebDownLoader(getActivity()));
+    }
+
+    /**
+     * Opens an OP article from the section list: the stored article, else its single-FAQ page.
+     */
+    public void displayFaq(String faqId) {
+        displayFaq(faqId, NetMQTT.getSingleFAQUrl(faqId), null);
     }
 
     public void displayFaq(final String faqId, final String url, final String args) {
@@ -323,7 +332,7 @@ public class ListFragment extends BackHandledFragment {
             }
         } else {
             if (ChatServiceActivity.getChatFragment() != null) {
-                ChatServiceActivity.getChatFragment().exitActivity(true);
+                ChatServiceActivity.getChatFragment().exitActivity();
             }
             getActivity().finish();
         }

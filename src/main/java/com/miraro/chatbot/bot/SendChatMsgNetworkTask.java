@@ -1,0 +1,47 @@
+package com.miraro.chatbot.bot;
+
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
+import com.miraro.chatbot.data.ElvaData;
+import com.miraro.chatbot.utils.CommonUtils;
+import com.miraro.chatbot.utils.Constants;
+import com.miraro.chatbot.utils.HttpURLData;
+import com.miraro.chatbot.utils.Log;
+
+import org.json.JSONObject;
+
+/**
+ * Records that the player sent a network diagnosis (ping or traceroute log) to the agent, as
+ * NetMQTT.networkCheckTypeMsg / networkPingChatTag describe it: POST
+ * https://apiDomain/elva/api/sdktrack/network (JSON: appId, platform, language, sdkVersion,
+ * sdkVersionDetail, playerId, deviceId, checkType, chatTags, host). The reply is only logged.
+ */
+public class SendChatMsgNetworkTask implements Runnable {
+
+	@Override
+	public void run() {
+		try {
+			String apiDomain = NetMQTT.getApiDomain();
+			if (CommonUtils.isEmpty(apiDomain)) {
+				apiDomain = "garrimex.net";
+			}
+			ElvaServiceController controller = ElvaServiceController.getInstance();
+			JSONObject req = new JSONObject();
+			req.put("appId", controller.getManufacturerInfo().getAppId());
+			req.put("platform", 2);
+			req.put("language", ElvaData.getInstance().getUserLanguage());
+			req.put("sdkVersion", Constants.SDK_VERSION);
+			req.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);
+			req.put("playerId", controller.getUserInfo().getUserId());
+			req.put("deviceId", controller.getDeviceInfo().getDeviceId());
+			req.put("checkType", NetMQTT.networkCheckTypeMsg);
+			req.put("chatTags", NetMQTT.networkPingChatTag);
+			req.put("host", controller.getNetworkPingIP());
+			HttpURLData httpURLData = new HttpURLData("https://" + apiDomain + "/elva/api/sdktrack/network");
+			httpURLData.sendPostHttpRequestJson(req);
+			Log.o().out1("Elva SendChatMsgNetworkTask result:" + httpURLData.getResponseData());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
