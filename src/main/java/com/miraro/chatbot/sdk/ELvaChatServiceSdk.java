@@ -8,6 +8,7 @@ import com.miraro.chatbot.FAQActivity;
 import com.miraro.chatbot.QAWebActivity;
 import com.miraro.chatbot.WebViewActivity;
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.utils.ABSharePreferenceUtil;
 import com.miraro.chatbot.utils.ElvaChatServiceSDKUtil;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
@@ -51,6 +52,11 @@ public class ELvaChatServiceSdk {
 		}
 		activity.getApplication().registerActivityLifecycleCallbacks(new MainLifecycleCallback());
 		ElvaServiceController.getInstance().init(activity, params);
+		// The setting elva.init.url (a system property) points the init request at another server.
+		String initUrl = System.getProperty("elva.init.url");
+		if (initUrl != null) {
+			ABSharePreferenceUtil.saveSPString(ABSharePreferenceUtil.AB_SET_INIT_REQ_URL, initUrl);
+		}
 		ElvaServiceController.getInstance().sendInitRequest();
 	}
 

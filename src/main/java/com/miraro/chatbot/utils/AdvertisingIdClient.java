@@ -53,6 +53,8 @@ public final class AdvertisingIdClient {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		};
+		// Throws NameNotFoundException when Google Play services is not installed.
+		context.getPackageManager().getPackageInfo(SERVICE_PACKAGE, 0);
 		Intent intent = new Intent(SERVICE_ACTION);
 		intent.setPackage(SERVICE_PACKAGE);
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {

@@ -236,13 +236,13 @@ public class DeviceUtils {
 		}
 	}
 
-	/** "WIFI", "MOBILE", ... for the active network, "NONE" without one. */
+	/** "WIFI" or "MOBILE" for the active network, "NONE" without one. */
 	private static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			return "NONE";
 		}
-		return info.getTypeName().toUpperCase();
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
 	}
 }

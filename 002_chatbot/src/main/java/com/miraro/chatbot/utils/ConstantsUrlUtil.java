@@ -99,4 +99,12 @@ public class ConstantsUrlUtil {
     public static final String SDK_PROXY_API_DOMAIN = "proxy.garrimex.net";
     public static final String SDK_PROXY_VIP_CHAT_DOMAIN = "proxy.garrimex.net";
     /*************************伊朗代理服--*************************/
+
+    /**
+     * The init URL saved under set_init_req_url (the SDK's init URL setting), else defaultUrl.
+     */
+    public static String getInitReqUrl(String defaultUrl) {
+        String url = ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SET_INIT_REQ_URL);
+        return CommonUtils.isEmpty(url) ? defaultUrl : url;
+    }
 }

@@ -20,6 +20,7 @@ import com.miraro.chatbot.utils.ABMqttUtil;
 import com.miraro.chatbot.utils.ABPushUtil;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Constants;
+import com.miraro.chatbot.utils.ConstantsUrlUtil;
 import com.miraro.chatbot.utils.DeviceUtils;
 import com.miraro.chatbot.utils.HttpURLData;
 import com.miraro.chatbot.utils.SendLogUtil;
@@ -98,7 +99,7 @@ public class SendRequestTask implements Runnable {
 			// both come back empty, the proxy task takes over on its own thread, and the return
 			// keeps the code below from parsing an empty body.
 			if (TextUtils.isEmpty(responseStr)) {
-				HttpURLData httpURLData = new HttpURLData("https://chatbot.example/elva/api/init");
+				HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
 				System.out.println("Elva sendHttpRequest SDK_INIT_URL_FALLBACK is:https://chatbot.example/elva/api/init");
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
@@ -138,7 +139,7 @@ public class SendRequestTask implements Runnable {
 		dataMap.put("gameInfo", gameInfo);
 		dataMap.put("lan", ElvaData.getInstance().getUserLanguage());
 
-		HttpURLData httpURLData = new HttpURLData("https://chatbot.example/elva/api/init");
+		HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
 		httpURLData.sendPostHttpRequest(dataMap);
 		return httpURLData.getResponseData();
 	}

@@ -7,6 +7,7 @@ import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.model.ManufacturerInfo;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Constants;
+import com.miraro.chatbot.utils.ConstantsUrlUtil;
 import com.miraro.chatbot.utils.DeviceUtils;
 import com.miraro.chatbot.utils.HttpURLData;
 import com.miraro.chatbot.utils.SendLogUtil;
@@ -31,13 +32,13 @@ public class SendDauStatTask extends TimerTask implements Runnable {
     public void run() {
         try {
             Map<String, String> dataMap = getInitReqData();
-            HttpURLData httpURLData = new HttpURLData("https://sdk-service.example/elva/api/init");
+            HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://sdk-service.example/elva/api/init"));
             httpURLData.sendPostHttpRequest(dataMap);
             String responseStr = httpURLData.getResponseData();
             // An empty reply gets one retry with the same map. If the second reply is also empty,
             // the run ends before the game info is handed on.
             if (TextUtils.isEmpty(responseStr)) {
-                httpURLData = new HttpURLData("https://sdk-service.example/elva/api/init");
+                httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://sdk-service.example/elva/api/init"));
                 httpURLData.sendPostHttpRequest(dataMap);
                 responseStr = httpURLData.getResponseData();
                 if (TextUtils.isEmpty(responseStr)) return;
