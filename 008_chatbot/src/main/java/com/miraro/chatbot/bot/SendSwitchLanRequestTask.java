@@ -155,7 +155,7 @@ public class SendSwitchLanRequestTask implements Runnable {
 				if (!CommonUtils.isEmpty(downloadFilePath)) {
 					if (HttpURLData.fileIsExists(downloadFilePath + "aiml/" + ElvaData.getInstance().getUserLanguage() + "/" + storyAimlFileNameSave)) {
 						AIBotManager.initBot(ElvaServiceController.getInstance().getManufacturerInfo().getAppId(),
-								ElvaServiceController.getInstance().getUserInfo().getLanguage(),
+								ElvaData.getInstance().getUserLanguage(),
 								true);
 					} else {
                         Log.e("elvaLog","AIBOT 返回。。。。。sw。。。。。。storyAimlFileName。。。" + storyAimlFileName);
@@ -236,7 +236,7 @@ public class SendSwitchLanRequestTask implements Runnable {
 			public void onSuccess(Void avoid) {
 				HttpURLData.deleteOldAimlFile(storyAimlFileNameSave, faqAimlFileNameSave);
 				AIBotManager.initBot(ElvaServiceController.getInstance().getManufacturerInfo().getAppId(),
-						ElvaServiceController.getInstance().getUserInfo().getLanguage(),
+						ElvaData.getInstance().getUserLanguage(),
 						false);
 			}
 			@Override
@@ -253,7 +253,7 @@ public class SendSwitchLanRequestTask implements Runnable {
 			public void onSuccess(Void avoid) {
 				HttpURLData.deleteOldAimlFile(storyAimlFileNameSave, faqAimlFileNameSave);
 				AIBotManager.initBot(ElvaServiceController.getInstance().getManufacturerInfo().getAppId(),
-						ElvaServiceController.getInstance().getUserInfo().getLanguage(),
+						ElvaData.getInstance().getUserLanguage(),
 						true);
 			}
 
