@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -17,9 +18,9 @@ import org.json.JSONObject;
 /**
  * The stub server's data files (stubs/data): FAQ sets faq/&lt;kind&gt;_&lt;language&gt;.json (kind
  * "faq" for the FAQ screen, "op" for the operations screen, "form" for forms; each {faqkey,
- * faqlist}), chat texts chat/chat_&lt;language&gt;.json, AIML files aiml/, images img/ and the page
- * template html/page.html. Files are read on every use, and "{base}" (the server's https root)
- * and "{appId}" in them are filled in.
+ * faqlist}), chat texts chat/chat_&lt;language&gt;.json (over the English ones), AIML files
+ * aiml/, images img/ and the page template html/page.html. Files are read on every use, and
+ * "{base}" (the server's https root) and "{appId}" in them are filled in.
  */
 final class FaqData {
 	private static final String[] KINDS = { "faq", "form", "op" };
@@ -86,14 +87,17 @@ final class FaqData {
 		return text != null ? new JSONObject(text) : new JSONObject().put("faqkey", "0").put("faqlist", new JSONArray());
 	}
 
-	/** The chat texts for the language; English when there are none for it. */
+	/** The chat texts for the language; the English ones where it has none of its own. */
 	JSONObject chat(String language) throws JSONException {
+		JSONObject chat = new JSONObject(text("chat", "chat_en.json", "", ""));
 		String lang = language(language);
 		String text = lang == null ? null : text("chat", "chat_" + lang + ".json", "", "");
-		if (text == null) {
-			text = text("chat", "chat_en.json", "", "");
+		JSONObject own = new JSONObject(text == null ? "{}" : text);
+		for (Iterator<String> keys = own.keys(); keys.hasNext();) {
+			String key = keys.next();
+			chat.put(key, own.get(key));
 		}
-		return new JSONObject(text);
+		return chat;
 	}
 
 	/** The name of the story AIML file for the language, "" when it has none of its own. */

@@ -72,7 +72,7 @@ final class HttpApi implements HttpHandler {
 		case "/elva/api/faqs2":
 			return json(data.set("form", request.param("l"), base));
 		case "/elva/form/GetFaqFileNames":
-			return json(fileNames(new JSONObject(), request.param("lan")));
+			return server.takeInitFailure() ? new Reply(200, JSON, new byte[0]) : json(fileNames(new JSONObject(), request.param("lan")));
 		case "/elva/api/faqfeedback/like":
 			String message = request.param("Message");
 			return json(new JSONObject().put("flag", message != null && !message.trim().isEmpty()));

@@ -118,7 +118,10 @@ public class StubServer {
 		return host + ":" + http.getAddress().getPort();
 	}
 
-	/** The next count init replies (POST or GET) are empty, so the SDK's fallbacks run. */
+	/**
+	 * The next count init replies (POST or GET) and language-switch file-name replies are empty,
+	 * so the SDK's fallbacks run.
+	 */
 	public void failNextInit(int count) {
 		initFailures.set(count);
 	}
