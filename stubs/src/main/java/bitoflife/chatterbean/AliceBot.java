@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -18,8 +20,9 @@ import org.w3c.dom.Node;
  * An AIML bot built by {@link AliceBotMother}. Patterns are words; "_" and "*" each stand for one
  * or more words. At each word "_" is tried first, then the word itself, then "*". Questions and
  * patterns are compared upper-cased, with punctuation dropped and each Chinese or Japanese
- * character taken as a word of its own. Templates may use {@code <star/>} (with index) and
- * {@code <srai>}; every other element is copied to the answer as it is.
+ * character taken as a word of its own. Templates may use {@code <star/>} (with index; the
+ * words as the question has them) and {@code <srai>}; every other element is copied to the
+ * answer as it is.
  */
 public class AliceBot {
 	/** How deep srai may ask again, so that categories pointing at each other end. */
@@ -45,7 +48,7 @@ public class AliceBot {
 	/** Adds a category; a later category with the same pattern replaces the earlier one. */
 	void addCategory(String pattern, Element template) {
 		Branch branch = root;
-		for (String word : words(pattern, true)) {
+		for (String word : words(pattern.toUpperCase(Locale.ROOT), true)) {
 			Branch next = branch.children.get(word);
 			if (next == null) {
 				next = new Branch();
@@ -73,9 +76,10 @@ public class AliceBot {
 	}
 
 	private String respond(String input, int depth) {
-		String text = " " + input.toLowerCase(Locale.ROOT) + " ";
+		String text = " " + input + " ";
 		for (String[] substitution : substitutions) {
-			text = text.replace(substitution[0], substitution[1]);
+			text = Pattern.compile(Pattern.quote(substitution[0]), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text)
+					.replaceAll(Matcher.quoteReplacement(substitution[1]));
 		}
 		List<String> stars = new ArrayList<String>();
 		Branch branch = match(root, words(text, false), 0, stars);
@@ -92,9 +96,10 @@ public class AliceBot {
 		if (from == words.size()) {
 			return branch.template != null ? branch : null;
 		}
+		String word = words.get(from).toUpperCase(Locale.ROOT);
 		Branch found = matchWildcard(branch.children.get("_"), words, from, stars);
-		if (found == null && branch.children.containsKey(words.get(from))) {
-			found = match(branch.children.get(words.get(from)), words, from + 1, stars);
+		if (found == null && branch.children.containsKey(word)) {
+			found = match(branch.children.get(word), words, from + 1, stars);
 		}
 		if (found == null) {
 			found = matchWildcard(branch.children.get("*"), words, from, stars);
@@ -175,11 +180,11 @@ public class AliceBot {
 	}
 
 	/**
-	 * Upper-cased words of text. Punctuation becomes a space and each Chinese or Japanese
-	 * character is a word; "*" and "_" are kept as words only in patterns.
+	 * The words of text. Punctuation becomes a space and each Chinese or Japanese character is a
+	 * word; "*" and "_" are kept as words only in patterns.
 	 */
 	private static List<String> words(String text, boolean pattern) {
-		String cleaned = text.toUpperCase(Locale.ROOT)
+		String cleaned = text
 				.replaceAll(pattern ? "[^\\p{L}\\p{M}\\p{N}*_]" : "[^\\p{L}\\p{M}\\p{N}]", " ")
 				.replaceAll("([" + CJK + "*_])", " $1 ");
 		List<String> words = new ArrayList<String>();
