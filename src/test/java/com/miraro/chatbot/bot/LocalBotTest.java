@@ -1,0 +1,127 @@
+package com.miraro.chatbot.bot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.data.ElvaData;
+import com.miraro.chatbot.data.ElvaDbData;
+import com.miraro.chatbot.db.model.Section;
+import com.miraro.chatbot.utils.ResUtils;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * J8: after init the chat answers from the downloaded AIML (welcome, known patterns, the apology
+ * for an empty answer) and hands wildcard answers to the server's bot. J7: the language switch
+ * that the SDK's caller starts loads that language's FAQ and AIML and reloads the bot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalBotTest {
+	private static final String WELCOME = "Hello, I am the help robot. How can I help you?";
+
+	private StubServer stub;
+	private ChatMainActivity chat;
+	private String language;
+
+	@Before
+	public void openChat() {
+		stub = Launch.stub();
+		stub.reset();
+		language = ElvaData.getInstance().getUserLanguage();
+		Launch.begin();
+		assertNotNull(stub.awaitRequest("/Elva/AIML/", 5000));
+		Launch.waitFor("the local bot", 5000, () -> AIBotManager.isLocalGetData);
+		chat = Launch.follow(ChatMainActivity.class);
+		Launch.waitFor("the local welcome", 5000, () -> Launch.texts(chat).contains(WELCOME));
+	}
+
+	@After
+	public void leaveChat() {
+		ElvaServiceController.getInstance().setAccelerateDomain("");
+		ElvaServiceController.getInstance().setUserLanguage(language);
+		chat.onBackPressed();
+		stub.awaitCommand("logout", 5000);
+		Launch.idle(300);
+	}
+
+	@Test
+	public void answersKnownPatternsLocally() {
+		send("I want to recharge");
+		shows("Recharges reach your account within 5 minutes.");
+		assertTrue(stub.awaitRequest("/elva/api/sdktrack/chatbot", 5000).body.contains("Recharges reach your account"));
+		send("Refund");
+		shows("亲爱的用户，很抱歉我不太清楚这个问题的答案。您可以选择寻求人工帮助!");
+		assertTrue(stub.commands().stream().noneMatch(c -> c.cmd.equals("alice.message.chat")));
+	}
+
+	@Test
+	public void forwardsWildcardAnswersToTheServer() {
+		send("What is the weather");
+		StubServer.Command forwarded = stub.awaitCommand("alice.message.chat", 5000);
+		assertEquals("What is the weather", forwarded.json().optString("msg"));
+		assertEquals("wildcard", forwarded.json().optString("answer_type"));
+		shows("Sorry, I have no answer to \"What is the weather\" yet. Tap Contact us to talk to an agent.");
+	}
+
+	@Test
+	public void languageSwitchReloadsFaqAndBot() {
+		switchTo("de");
+		assertEquals("de", stub.awaitRequest("/elva/form/GetFaqFileNames", 5000).param("lan"));
+		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 5000));
+		Launch.waitFor("the German FAQ", 5000, () -> "Zahlungen".equals(firstSection()));
+		Launch.waitFor("the German bot", 5000, () -> AIBotManager.isLocalGetData);
+		send("Aufladen");
+		shows("Aufladungen erreichen dein Konto innerhalb von 5 Minuten.");
+	}
+
+	@Test
+	public void emptyFileNamesReplyFallsBackToInit() {
+		ElvaServiceController.getInstance().setAccelerateDomain(stub.baseUrl().substring("https://".length()));
+		stub.failNextInit(1);
+		switchTo("de");
+		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 5000));
+		assertTrue(stub.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals("/elva/api/init") && "de".equals(r.param("lan"))));
+		Launch.waitFor("the German bot", 5000, () -> AIBotManager.isLocalGetData);
+	}
+
+	/** What the SDK's caller does to change the language. */
+	private void switchTo(String language) {
+		ElvaServiceController.getInstance().setUserLanguage(language);
+		new Thread(new SendSwitchLanRequestTask(chat)).start();
+	}
+
+	/** Types text and presses send until the screen takes it (it needs the chat login first). */
+	private void send(String text) {
+		EditText edit = (EditText) chat.findViewById(ResUtils.getId(chat, "id", "ab__input_edit"));
+		View button = chat.findViewById(ResUtils.getId(chat, "id", "ab__input_send_btn"));
+		Launch.waitFor("the chat to take " + text, 10000, () -> {
+			edit.setText(text);
+			button.performClick();
+			return edit.getText().length() == 0;
+		});
+	}
+
+	private void shows(String text) {
+		Launch.waitFor("\"" + text + "\" in the chat", 5000, () -> Launch.texts(chat).contains(text));
+	}
+
+	private static String firstSection() {
+		List<Section> sections = new ElvaDbData().getAllSection();
+		return sections == null || sections.isEmpty() ? null : sections.get(0).getTitle();
+	}
+}
