@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.miraro.chatbot.bot.AIBotManager;
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.data.ElvaData;
 import com.miraro.chatbot.data.ElvaDbData;
@@ -186,6 +187,9 @@ public class FAQActivity extends BaseActivity {
         // This activity is handed to ChatServiceActivity before the DB helper is created.
         ChatServiceActivity.setFaqActivity(this);
         elvaDbData = new ElvaDbData();
+        // The FAQ push channel raises the "contact us" red dot while this screen shows.
+        if (ABFaqNetMQTT.getIsOpenPushServer())
+            ABFaqNetMQTT.getInstance().connect();
     }
 
     /** 初始化 view 的布局 */

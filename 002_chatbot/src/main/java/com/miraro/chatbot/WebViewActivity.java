@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.data.ElvaData;
 import com.miraro.chatbot.data.ElvaDbData;
@@ -236,6 +237,9 @@ public class WebViewActivity extends BaseActivity {
 		ABNotchPhoneUtils.setStatusBarScreen(WebViewActivity.this);
 		elvaDbData = new ElvaDbData();
 		elvaYYDbData = new ElvaYYDbData();
+		// The FAQ push channel raises the "contact us" red dot while this screen shows.
+		if (ABFaqNetMQTT.getIsOpenPushServer())
+			ABFaqNetMQTT.getInstance().connect();
 	}
 
 	private void initLayoutView() {

@@ -62,7 +62,8 @@ public class ELvaChatServiceSdk {
 
 	/**
 	 * Opens the FAQ browser for this user. config key "hideContactCustomer" (true) hides the
-	 * contact button.
+	 * contact button; "showContactButtonFlag", "showConversationFlag" and "directConversation"
+	 * (true) go to the screen as the extras of those names.
 	 */
 	public static void showFAQList(String userName, String userId, HashMap<String, Object> config) {
 		Intent intent = new Intent();
@@ -110,6 +111,11 @@ public class ELvaChatServiceSdk {
 	private static void putConfig(Intent intent, HashMap<String, Object> config) {
 		if (config != null && Boolean.TRUE.equals(config.get("hideContactCustomer"))) {
 			intent.putExtra("hideContactButtonFlag", true);
+		}
+		for (String flag : new String[] { "showContactButtonFlag", "showConversationFlag", "directConversation" }) {
+			if (config != null && Boolean.TRUE.equals(config.get(flag))) {
+				intent.putExtra(flag, true);
+			}
 		}
 	}
 

@@ -231,6 +231,7 @@ public final class ElvaServiceController {
 			try {
 				elvaData.init();
 				getDeviceInfo().setDeviceId(elvaData.getSysUUID());
+				getUserInfo().setLanguage(elvaData.getUserLanguage());
 				if (!CommonUtils.isEmpty(appId)) {
 					elvaData.saveAppId(appId);
 				}
@@ -263,6 +264,7 @@ public final class ElvaServiceController {
 	public void setUserLanguage(String language) {
 		ElvaData elvaData = ElvaData.getInstance();
 		elvaData.setUserLanguage(language);
+		getUserInfo().setLanguage(language);
 	}
 
 	public void setUnitySDKInitializedCallback(String gameObject, String callback) {

@@ -1,0 +1,125 @@
+package com.miraro.chatbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.data.ElvaDbData;
+import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * J21: the FAQ browser that ELvaChatServiceSdk.showFAQList opens, over the data the program
+ * stored at start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FAQActivityTest {
+
+	@After
+	public void tearDown() {
+		FaqHost.leave();
+	}
+
+	@Test
+	public void browsesSectionsSubSectionsAndArticles() {
+		FaqHost.start(true);
+		FAQActivity faq = open(null);
+		assertEquals(Arrays.asList("Payments", "Account", "Gameplay"), rows(faq));
+		FaqHost.tap(faq, "Payments");
+		assertEquals(Arrays.asList("Recharge", "Refunds"), rows(faq));
+		FaqHost.tap(faq, "Recharge");
+		assertEquals(Arrays.asList("My recharge has not arrived", "Which payment methods can I use?"), rows(faq));
+		FaqHost.tap(faq, "My recharge has not arrived");
+		Intent article = Launch.nextStarted();
+		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("101", article.getStringExtra("faqId"));
+		assertTrue(article.getStringExtra("url").contains("type=3") && article.getStringExtra("url").contains("faqid=101"));
+		faq.onBackArrowClick(null);
+		Launch.idle(100);
+		assertEquals(Arrays.asList("Recharge", "Refunds"), rows(faq));
+		faq.onBackArrowClick(null);
+		Launch.idle(100);
+		assertEquals(Arrays.asList("Payments", "Account", "Gameplay"), rows(faq));
+		faq.onBackArrowClick(null);
+		assertTrue(faq.isFinishing());
+	}
+
+	@Test
+	public void searchesTitlesThenBodiesOrSaysNotFound() {
+		FaqHost.start(true);
+		FAQActivity faq = open(null);
+		EditText search = FaqHost.view(faq, "et_faq_search");
+		search.setText("email");
+		Launch.idle(100);
+		// a title match first, then the article that names it only in its text
+		assertEquals(Arrays.asList("How do I link my account to an email address?", "How do I reset my password?"), rows(faq));
+		search.setText("nothing like this");
+		Launch.idle(100);
+		assertTrue(Launch.texts(faq).contains("No matching FAQ found."));
+		assertEquals(View.GONE, FaqHost.view(faq, "ab__faq_list").getVisibility());
+		faq.onSearchClearClick(null);
+		Launch.idle(100);
+		assertFalse(Launch.texts(faq).contains("No matching FAQ found."));
+		assertEquals(Arrays.asList("Payments", "Account", "Gameplay"), rows(faq));
+	}
+
+	@Test
+	public void withoutDataTheErrorViewRetries() {
+		StubServer stub = FaqHost.start(true);
+		new ElvaDbData().saveAllData(new JSONArray());
+		FAQActivity faq = open(null);
+		assertEquals(View.VISIBLE, FaqHost.view(faq, "ll_faq_net_err").getVisibility());
+		assertEquals(View.GONE, FaqHost.view(faq, "rl_faq_search").getVisibility());
+		FaqHost.tap(faq, "Retry");
+		Launch.waitFor("the faqs request", 5000, () -> FaqHost.requests(stub, "/elva/api/faqs").size() == 1);
+		Launch.waitFor("the list", 5000, () -> rows(faq).size() == 3);
+		assertEquals(View.GONE, FaqHost.view(faq, "ll_faq_net_err").getVisibility());
+		assertEquals(View.VISIBLE, FaqHost.view(faq, "rl_faq_search").getVisibility());
+	}
+
+	@Test
+	public void contactUsOpensTheChat() {
+		FaqHost.start(true);
+		HashMap<String, Object> config = new HashMap<String, Object>();
+		config.put("showContactButtonFlag", true);
+		FAQActivity faq = open(config);
+		FaqHost.tap(faq, "Contact us");
+		Intent chat = Launch.nextStarted();
+		assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(0, chat.getIntExtra("showType", -1));
+		assertEquals("u21", chat.getStringExtra("userId"));
+		assertTrue(chat.getBooleanExtra("openElvaFaq", false));
+		// the host can hide the button
+		config.put("hideContactCustomer", true);
+		assertEquals(View.GONE, FaqHost.view(open(config), "tv_faq_conversation").getVisibility());
+	}
+
+	private static FAQActivity open(HashMap<String, Object> config) {
+		ELvaChatServiceSdk.showFAQList("Ann", "u21", config);
+		FAQActivity faq = Launch.follow(FAQActivity.class);
+		Launch.idle(200);
+		return faq;
+	}
+
+	/** The rows the FAQ list shows. */
+	private static List<String> rows(FAQActivity faq) {
+		View list = FaqHost.view(faq, "ab__faq_list");
+		return list.getVisibility() == View.VISIBLE ? Launch.texts(list) : Arrays.<String>asList();
+	}
+}
