@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -91,6 +92,7 @@ public class FAQActivityTest {
 		Launch.waitFor("the list", 5000, () -> rows(faq).size() == 3);
 		assertEquals(View.GONE, FaqHost.view(faq, "ll_faq_net_err").getVisibility());
 		assertEquals(View.VISIBLE, FaqHost.view(faq, "rl_faq_search").getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
