@@ -82,10 +82,6 @@ public class SendRequestTask implements Runnable {
 			ABMqttUtil.isProxyReq = false;
 			AIBotManager.isLocalGetData = false;
 
-			// The DAU timer is scheduled before the response is parsed, so it uses the initPeriod
-			// stored by an earlier run of this instance. On the first run initPeriod is still 0
-			// and nothing is scheduled.
-			this.sendDauStatTask();
 			this.sendNetReq();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -100,7 +96,7 @@ public class SendRequestTask implements Runnable {
 			// keeps the code below from parsing an empty body.
 			if (TextUtils.isEmpty(responseStr)) {
 				HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
-				System.out.println("Elva sendHttpRequest SDK_INIT_URL_FALLBACK is:https://chatbot.example/elva/api/init");
+				System.out.println("Elva sendHttpRequest SDK_INIT_URL_FALLBACK is:" + ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
 				if(TextUtils.isEmpty(responseStr)) {
@@ -114,6 +110,8 @@ public class SendRequestTask implements Runnable {
 			System.out.println("Elva sendHttpRequest result:" + responseStr);
 			SendLogUtil.setGameInfo(gameInfo);
 			this.setNetResponseData(resultObj);
+			// Scheduled once the reply has given initPeriod.
+			this.sendDauStatTask();
 			this.disponseAllData();
 		} catch (Exception e) {
 			e.printStackTrace();
