@@ -89,9 +89,13 @@ final class HttpApi implements HttpHandler {
 			return form(request);
 		case "/elva/mFAQ/formresult.aspx":
 			return page(200, "Form sent", "<p>" + FaqData.escape(request.param("robotresult")) + "</p>");
+		case "/api/crmtoken":
+			// a push token is kept only with the push platform it belongs to (pushTypeId above 0)
+			String token = request.param("token");
+			String platform = request.param("pushTypeId");
+			return json(new JSONObject().put("flag", token != null && !token.isEmpty() && platform != null && platform.matches("[1-9][0-9]*")));
 		case "/elva/api/initset":
 		case "/elva/api/crmtoken":
-		case "/api/crmtoken":
 		case "/elva/api/point":
 		case "/elva/api/sdktrack/list":
 		case "/elva/api/sdktrack/detail":
@@ -120,7 +124,7 @@ final class HttpApi implements HttpHandler {
 				.put("vipChatDomain", server.hostPort())
 				.put("forumUrl", base + "/forum")
 				.put("forumBestUrl", base + "/forum/home/index/bestlist")
-				.put("initPeriod", 300)
+				.put("initPeriod", server.initPeriod())
 				.put("isReward", true)
 				.put("isSetCrmToken", true)
 				.put("networkCheckSetting", "{\"ping\":\"lag\",\"traceroute\":\"disconnect\"}")

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -63,7 +64,7 @@ final class MqttBridge extends AbstractInterceptHandler {
 		// the first chat.private carries the client's log
 		config.setProperty("netty.mqtt.message_size", "1048576");
 		broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
-		relay = new MqttTlsRelay(ssl, broker.getPort());
+		relay = new MqttTlsRelay(ssl, broker::getPort);
 	}
 
 	int port() {
@@ -101,6 +102,12 @@ final class MqttBridge extends AbstractInterceptHandler {
 	@Override
 	public void onSessionLoopError(Throwable error) {
 		error.printStackTrace();
+	}
+
+	@Override
+	public void onDisconnect(InterceptDisconnectMessage msg) {
+		// a new String: awaitDisconnect tells the records apart by identity
+		server.recordDisconnect(new String(msg.getClientID()));
 	}
 
 	@Override

@@ -49,10 +49,12 @@ public class StubServer {
 	private final HttpsServer http;
 	private final MqttBridge bridge;
 	private final AtomicInteger initFailures = new AtomicInteger();
+	private volatile int initPeriod = 300;
 	private volatile boolean cdnFiles = true;
 
 	private final List<Request> requests = new ArrayList<>();
 	private final List<Command> commands = new ArrayList<>();
+	private final List<String> disconnects = new ArrayList<>();
 	private final Set<Object> awaited = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	private StubServer() throws Exception {
@@ -127,6 +129,15 @@ public class StubServer {
 		return initFailures.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0;
 	}
 
+	/** The DAU period in seconds that the init reply hands out (initPeriod); 300 unless set. */
+	public void initPeriod(int seconds) {
+		initPeriod = seconds;
+	}
+
+	int initPeriod() {
+		return initPeriod;
+	}
+
 	/**
 	 * With false, the init reply names no CDN files (FAQ, OP, AIML), so the SDK posts its FAQ
 	 * requests and has no local bot; true (the default) names those the data has.
@@ -153,8 +164,10 @@ public class StubServer {
 	public synchronized void reset() {
 		requests.clear();
 		commands.clear();
+		disconnects.clear();
 		awaited.clear();
 		initFailures.set(0);
+		initPeriod = 300;
 		cdnFiles = true;
 		bridge.reset();
 	}
@@ -178,6 +191,14 @@ public class StubServer {
 	/** As awaitRequest, for a client command by name ("login", "chat.private", ...). */
 	public synchronized Command awaitCommand(String cmd, long timeoutMs) {
 		return await(commands, c -> c.cmd.equals(cmd), timeoutMs);
+	}
+
+	/**
+	 * Waits for a client's MQTT DISCONNECT (a clean close, not a lost connection) that no earlier
+	 * call returned; its client id, null after the timeout.
+	 */
+	public synchronized String awaitDisconnect(long timeoutMs) {
+		return await(disconnects, id -> true, timeoutMs);
 	}
 
 	private <T> T await(List<T> list, Predicate<T> test, long timeoutMs) {
@@ -208,6 +229,11 @@ public class StubServer {
 
 	synchronized void record(Command command) {
 		commands.add(command);
+		notifyAll();
+	}
+
+	synchronized void recordDisconnect(String clientId) {
+		disconnects.add(clientId);
 		notifyAll();
 	}
 
