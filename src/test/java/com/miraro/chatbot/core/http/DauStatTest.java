@@ -1,0 +1,93 @@
+package com.miraro.chatbot.core.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.controller.NetController;
+import com.miraro.chatbot.utils.ABSharePreferenceUtil;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * J4: the DAU posts: once a day from the init request (SendDauStatNewTask), and every initPeriod
+ * seconds once the old init request has read the period (SendDauStatTask).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DauStatTest {
+	private final AtomicInteger inits = new AtomicInteger();
+	private StubServer stub;
+
+	@Before
+	public void setUp() {
+		stub = Launch.stub();
+		stub.reset();
+		ElvaServiceController.getInstance().setOnInitializedCallback(inits::incrementAndGet);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ElvaServiceController.getInstance().setOnInitializedCallback(null);
+		// the old request's DAU timer would post on into later tests
+		Field timer = NetController.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		if (timer.get(NetController.getInstance()) != null) {
+			((Timer) timer.get(NetController.getInstance())).cancel();
+		}
+		stub.reset();
+	}
+
+	@Test
+	public void initPostsTheDauOnceADay() {
+		// the clock of Android's classes shows today, as on a device (Robolectric's starts in 1970)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ABSharePreferenceUtil.saveLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME, 0L);
+		Launch.begin();
+		StubServer.Request dau = stub.awaitRequest("/elva/api/initset", 5000);
+		assertNotNull(dau);
+		assertEquals("POST", dau.method);
+		assertEquals("YOUR_APP_ID", dau.param("appId"));
+		assertEquals("YOUR_APP_KEY", dau.param("appKey"));
+		assertEquals(ElvaServiceController.getInstance().getDeviceInfo().getDeviceId(), dau.param("deviceid"));
+		Launch.waitFor("the DAU time", 3000, () -> ABSharePreferenceUtil.getSPLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME) > 0);
+
+		Launch.begin();
+		Launch.waitFor("the second init", 5000, () -> inits.get() == 2);
+		assertNull(stub.awaitRequest("/elva/api/initset", 500));
+	}
+
+	@Test
+	public void oldInitRequestPostsTheDauEveryInitPeriod() {
+		stub.initPeriod(1);
+		stub.failNextInit(1);
+		Launch.begin();
+		Launch.waitFor("two DAU posts", 5000, () -> dauPosts().size() >= 2);
+		StubServer.Request dau = dauPosts().get(0);
+		assertEquals("YOUR_APP_ID", dau.param("appId"));
+		assertEquals(ElvaServiceController.getInstance().getDeviceInfo().getDeviceId(), dau.param("deviceid"));
+		assertTrue(dau.param("gameInfo").contains("\"HARDWARE\""));
+	}
+
+	/** SendDauStatTask posts the init address with accelerateDomain, which the init request lacks. */
+	private List<StubServer.Request> dauPosts() {
+		return stub.requests().stream().filter(r -> r.path.equals("/elva/api/init") && r.param("accelerateDomain") != null)
+				.collect(Collectors.toList());
+	}
+}
