@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,10 +38,11 @@ public final class Launch {
 	}
 
 	/**
-	 * Creates the launcher activity as Android would and lets its queued work run. The screen is
-	 * in touch mode, as a phone is once its user has touched it.
+	 * Creates the launcher activity as Android would and lets its queued work run. As on a phone,
+	 * the clock shows the date and the screen is in touch mode once its user has touched it.
 	 */
 	public static BeginActivity begin() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		BeginActivity begin = Robolectric.buildActivity(BeginActivity.class).setup().get();
 		idle(100);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
@@ -56,8 +55,6 @@ public class DauStatTest {
 
 	@Test
 	public void initPostsTheDauOnceADay() {
-		// the clock of Android's classes shows today, as on a device (Robolectric's starts in 1970)
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ABSharePreferenceUtil.saveLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME, 0L);
 		Launch.begin();
 		StubServer.Request dau = stub.awaitRequest("/elva/api/initset", 5000);
