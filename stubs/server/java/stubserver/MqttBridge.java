@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +54,9 @@ final class MqttBridge extends AbstractInterceptHandler {
 		this.data = data;
 		Properties config = new Properties();
 		config.setProperty("host", InetAddress.getLoopbackAddress().getHostAddress());
-		config.setProperty("port", "0");
+		// A port chosen here: Moquette learns the port it bound to 0 only after startServer returns.
+		int brokerPort = freePort();
+		config.setProperty("port", String.valueOf(brokerPort));
 		config.setProperty("allow_anonymous", "true");
 		config.setProperty("telemetry_enabled", "false");
 		config.setProperty("persistence_enabled", "false");
@@ -63,7 +66,13 @@ final class MqttBridge extends AbstractInterceptHandler {
 		// the first chat.private carries the client's log
 		config.setProperty("netty.mqtt.message_size", "1048576");
 		broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
-		relay = new MqttTlsRelay(ssl, broker.getPort());
+		relay = new MqttTlsRelay(ssl, brokerPort);
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	int port() {
