@@ -230,6 +230,8 @@ public class ClassifyFragment extends Fragment {
 		// tab, the help tab.
 		if (defaultTabIndex >= mTitleDatas.size()) {
 			columnSelectIndex = mTitleDatas.size() - 1;
+		} else {
+			columnSelectIndex = defaultTabIndex;
 		}
 		initTabView();
 		initFragment();
