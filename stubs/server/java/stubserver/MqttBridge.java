@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +19,6 @@ import javax.net.ssl.SSLContext;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
-import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -54,7 +54,9 @@ final class MqttBridge extends AbstractInterceptHandler {
 		this.data = data;
 		Properties config = new Properties();
 		config.setProperty("host", InetAddress.getLoopbackAddress().getHostAddress());
-		config.setProperty("port", "0");
+		// A port chosen here: Moquette learns the port it bound to 0 only after startServer returns.
+		int brokerPort = freePort();
+		config.setProperty("port", String.valueOf(brokerPort));
 		config.setProperty("allow_anonymous", "true");
 		config.setProperty("telemetry_enabled", "false");
 		config.setProperty("persistence_enabled", "false");
@@ -64,7 +66,13 @@ final class MqttBridge extends AbstractInterceptHandler {
 		// the first chat.private carries the client's log
 		config.setProperty("netty.mqtt.message_size", "1048576");
 		broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
-		relay = new MqttTlsRelay(ssl, broker::getPort);
+		relay = new MqttTlsRelay(ssl, brokerPort);
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	int port() {
@@ -102,12 +110,6 @@ final class MqttBridge extends AbstractInterceptHandler {
 	@Override
 	public void onSessionLoopError(Throwable error) {
 		error.printStackTrace();
-	}
-
-	@Override
-	public void onDisconnect(InterceptDisconnectMessage msg) {
-		// a new String: awaitDisconnect tells the records apart by identity
-		server.recordDisconnect(new String(msg.getClientID()));
 	}
 
 	@Override
