@@ -19,6 +19,7 @@ import javax.net.ssl.SSLContext;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -110,6 +111,12 @@ final class MqttBridge extends AbstractInterceptHandler {
 	@Override
 	public void onSessionLoopError(Throwable error) {
 		error.printStackTrace();
+	}
+
+	@Override
+	public void onDisconnect(InterceptDisconnectMessage msg) {
+		// a new String: awaitDisconnect tells the records apart by identity
+		server.recordDisconnect(new String(msg.getClientID()));
 	}
 
 	@Override
