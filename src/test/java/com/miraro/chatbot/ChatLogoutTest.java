@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 import com.miraro.chatbot.utils.ResUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,6 +37,10 @@ public class ChatLogoutTest {
 		stub = Launch.stub();
 		stub.reset();
 		stub.useCdnFiles(false);
+		// as the destroy of a chat screen that an earlier test only finished would have done
+		ABLogoutCommentTypeUtil.logoutCommentType_star = "0";
+		ABLogoutCommentTypeUtil.logoutCommentType_url_click = "0";
+		ABLogoutCommentTypeUtil.logoutCommentType_url_submit = "0";
 		AtomicBoolean inited = new AtomicBoolean();
 		ElvaServiceController.getInstance().setOnInitializedCallback(() -> inited.set(true));
 		Launch.begin();
