@@ -63,7 +63,23 @@ final class MqttBridge extends AbstractInterceptHandler {
 		// the first chat.private carries the client's log
 		config.setProperty("netty.mqtt.message_size", "1048576");
 		broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
-		relay = new MqttTlsRelay(ssl, broker.getPort());
+		relay = new MqttTlsRelay(ssl, boundPort());
+	}
+
+	/** Moquette binds its port in the background and reports port 0 until it has. */
+	private int boundPort() throws IOException {
+		for (int i = 0; i < 1000 && broker.getPort() == 0; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		if (broker.getPort() == 0) {
+			throw new IOException("the MQTT broker did not bind its port");
+		}
+		return broker.getPort();
 	}
 
 	int port() {
@@ -255,7 +271,7 @@ final class MqttBridge extends AbstractInterceptHandler {
 	}
 
 	/**
-	 * Acknowledges the message (same timeStamp; isUploadLog when it mentions a log), then the
+	 * Acknowledges the message (same timeStamp; isUploadLog when its text mentions a log), then the
 	 * agent answers with pushChat; "bye" ends the conversation with pushOverflagChat.
 	 */
 	private void privateChat(String clientTopic, JSONObject request, User user, JSONObject chat) throws JSONException {
@@ -265,7 +281,8 @@ final class MqttBridge extends AbstractInterceptHandler {
 		long time = request.optLong("timeStamp", now());
 		user.add(new JSONObject().put("msg", msg).put("time", time).put("direct", 0).put("imgFlag", imgFlag));
 		JSONObject ack = new JSONObject().put("flag", true).put("timeStamp", timeStamp);
-		if (msg.matches("(?is).*\\blogs?\\b.*")) {
+		// a sent file arrives as its address (the uploaded log's too), which asks for nothing
+		if (!msg.startsWith("http") && msg.matches("(?is).*\\blogs?\\b.*")) {
 			ack.put("isUploadLog", true);
 		}
 		publish(clientTopic, "chat.private", ack.toString());
