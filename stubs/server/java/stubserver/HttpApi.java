@@ -82,6 +82,7 @@ final class HttpApi implements HttpHandler {
 			return json(formLink(request.param("faqId"), "faqid", request.param("uid"), request.param("language")));
 		case "/FileService/api/upload":
 		case "/elva/api/uploadapi/video":
+			Thread.sleep(server.uploadDelay());
 			return json(upload(contentType, body));
 		case "/elva/mFAQ/show.aspx":
 			return show(request);

@@ -50,6 +50,7 @@ public class StubServer {
 	private final MqttBridge bridge;
 	private final AtomicInteger initFailures = new AtomicInteger();
 	private volatile boolean cdnFiles = true;
+	private volatile long uploadDelay;
 
 	private final List<Request> requests = new ArrayList<>();
 	private final List<Command> commands = new ArrayList<>();
@@ -139,6 +140,15 @@ public class StubServer {
 		return cdnFiles;
 	}
 
+	/** Uploads (images, videos, logs) are answered only after this many milliseconds: a slow network. */
+	public void delayUploads(long millis) {
+		uploadDelay = millis;
+	}
+
+	long uploadDelay() {
+		return uploadDelay;
+	}
+
 	/** Sends a command to a client: target is a user id seen by the broker, or a client topic "&lt;topic&gt;/&lt;appId&gt;/&lt;uid&gt;". */
 	public void push(String target, String cmd, String json) {
 		bridge.publish(bridge.clientTopic(target), cmd, json);
@@ -156,6 +166,7 @@ public class StubServer {
 		awaited.clear();
 		initFailures.set(0);
 		cdnFiles = true;
+		uploadDelay = 0;
 		bridge.reset();
 	}
 

@@ -49,7 +49,7 @@ public class ABUploadFileUtil {
 
         if (ABMqttUtil.isNetworkAvailable(act)) {
             if ("2".equals(type)) {
-                uploadVedio(file, fileName, timeStamp);
+                ABMediaUtil.do_vedio_compress(act, file, timeStamp);
             } else {
                 uploadImage(file, fileName, timeStamp);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -42,6 +43,16 @@ public class ProcessImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		// While uploading (0-99) the part not yet sent is shaded and the percentage shown; 100
+		// and above (101 = done) draw nothing.
+		if (fileType != null && progress < 100) {
+			mPaint.setColor(0x70000000);
+			canvas.drawRect(0, 0, getWidth(), getHeight() * (100 - progress) / 100f, mPaint);
+			String percent = progress + "%";
+			mPaint.setColor(Color.WHITE);
+			mPaint.setTextSize(30);
+			canvas.drawText(percent, (getWidth() - mPaint.measureText(percent)) / 2, getHeight() / 2, mPaint);
+		}
 		// Only type "2" gets the play overlay; null or other types draw the plain image.
 		if ("2".equals(fileType)) {
 			if (playVedio == null) {

@@ -152,6 +152,7 @@ public class ABImageUtil implements BitmapProcessor {
             String picName = ElvaServiceController.getInstance().getUserInfo().getUserId() + "_" + System.currentTimeMillis();
             String path = act.getExternalFilesDir(null) + "/ElvaUploadImg/";
             File imagePath = new File(path);
+            imagePath.mkdirs();
             if (imagePath.exists()) {
                 imageFile = new File(path, picName + ".png");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();//Stream
