@@ -1,0 +1,73 @@
+package com.miraro.chatbot.utils;
+
+import static com.miraro.chatbot.utils.ChatSession.await;
+import static com.miraro.chatbot.utils.ChatSession.count;
+import static com.miraro.chatbot.utils.ChatSession.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * J18: when the network drops the chat shows its spinner and refuses to send; when it returns,
+ * the connectivity broadcast reconnects MQTT and logs in again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+
+	@Test
+	public void networkBackReconnectsAndLogsInAgain() throws Exception {
+		StubServer stub = Launch.stub();
+		stub.reset();
+		ChatMainActivity chat = ChatSession.open(stub);
+		ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Launch.idle(200);
+		assertTrue(view(chat, "pb_loading").isShown());
+		ask(chat, "How do I reset my password?");
+		assertEquals(chat.getString(ResUtils.getId(chat, "string", "break_off_remind")), ShadowToast.getTextOfLatestToast());
+		// on a phone the socket dies with the network; here only the network state is faked
+		NetMQTT.getInstance().disconnect();
+		Launch.waitFor("the old connection to close", 5000, () -> NetMQTT.mqttTypeStatus == 8);
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(stub, "login", 2);
+		Launch.waitFor("the login reply", 10000, () -> !view(chat, "pb_loading").isShown());
+		ask(chat, "How do I reset my password?");
+		assertEquals("How do I reset my password?", await(stub, "alice.message.chat", 1).json().getString("msg"));
+
+		// a broadcast while connected starts nothing
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Launch.idle(500);
+		assertEquals(2, count(stub, "login"));
+
+		ChatSession.leave(stub, chat);
+	}
+
+	private static void ask(ChatMainActivity chat, String text) {
+		((EditText) view(chat, "ab__input_edit")).setText(text);
+		view(chat, "ab__input_send_btn").performClick();
+	}
+}
