@@ -46,7 +46,8 @@ import stubserver.StubServer;
 
 /**
  * J11: a file picked in the conversation is uploaded to the stub and its address sent to the
- * agent; the rules that decide what is uploaded and how.
+ * agent (to the bot when the user has gone back to it meanwhile); the rules that decide what is
+ * uploaded and how.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
@@ -95,6 +96,19 @@ public class MediaUploadTest {
 		}
 		assertEquals(url, picture().getContents());
 		assertEquals("file://" + png.getAbsolutePath(), picture().getLocalFilePath());
+	}
+
+	@Test
+	public void uploadThatEndsAfterTheUserWentBackToTheBotGoesToTheBot() throws Exception {
+		stub.delayUploads(1000);
+		pick(chat, picture("pic.png", 8));
+		chat.onBackPressed();
+		assertFalse(chat.getisShowConversation());
+
+		JSONObject sent = await(stub, "alice.message.chat", 1).json();
+		assertEquals("1", sent.getString("imgFlag"));
+		assertTrue(sent.getString("msg").startsWith(stub.baseUrl() + "/files/"));
+		assertEquals(0, count(stub, "chat.private"));
 	}
 
 	@Test
