@@ -271,7 +271,7 @@ final class MqttBridge extends AbstractInterceptHandler {
 	}
 
 	/**
-	 * Acknowledges the message (same timeStamp; isUploadLog when it mentions a log), then the
+	 * Acknowledges the message (same timeStamp; isUploadLog when its text mentions a log), then the
 	 * agent answers with pushChat; "bye" ends the conversation with pushOverflagChat.
 	 */
 	private void privateChat(String clientTopic, JSONObject request, User user, JSONObject chat) throws JSONException {
@@ -281,7 +281,8 @@ final class MqttBridge extends AbstractInterceptHandler {
 		long time = request.optLong("timeStamp", now());
 		user.add(new JSONObject().put("msg", msg).put("time", time).put("direct", 0).put("imgFlag", imgFlag));
 		JSONObject ack = new JSONObject().put("flag", true).put("timeStamp", timeStamp);
-		if (msg.matches("(?is).*\\blogs?\\b.*")) {
+		// a sent file arrives as its address (the uploaded log's too), which asks for nothing
+		if (!msg.startsWith("http") && msg.matches("(?is).*\\blogs?\\b.*")) {
 			ack.put("isUploadLog", true);
 		}
 		publish(clientTopic, "chat.private", ack.toString());

@@ -51,6 +51,7 @@ public class StubServer {
 	private final AtomicInteger initFailures = new AtomicInteger();
 	private volatile int initPeriod = 300;
 	private volatile boolean cdnFiles = true;
+	private volatile long uploadDelay;
 
 	private final List<Request> requests = new ArrayList<>();
 	private final List<Command> commands = new ArrayList<>();
@@ -153,6 +154,15 @@ public class StubServer {
 		return cdnFiles;
 	}
 
+	/** Uploads (images, videos, logs) are answered only after this many milliseconds: a slow network. */
+	public void delayUploads(long millis) {
+		uploadDelay = millis;
+	}
+
+	long uploadDelay() {
+		return uploadDelay;
+	}
+
 	/** Sends a command to a client: target is a user id seen by the broker, or a client topic "&lt;topic&gt;/&lt;appId&gt;/&lt;uid&gt;". */
 	public void push(String target, String cmd, String json) {
 		bridge.publish(bridge.clientTopic(target), cmd, json);
@@ -172,6 +182,7 @@ public class StubServer {
 		initFailures.set(0);
 		initPeriod = 300;
 		cdnFiles = true;
+		uploadDelay = 0;
 		bridge.reset();
 	}
 
