@@ -220,51 +220,20 @@ public class HttpURLData
      */
     public static String sendGetHttpRequest(String urlStr)
     {
-        HttpURLConnection connection = null;
+        HttpURLData httpURLData = new HttpURLData(urlStr);
         try
         {
-            URL url = new URL(urlStr);
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setReadTimeout(10000);
-            connection.setConnectTimeout(10000);
-            connection
+            httpURLData.urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+            httpURLData.urlConnection.setReadTimeout(10000);
+            httpURLData.urlConnection.setConnectTimeout(10000);
+            httpURLData.urlConnection
                     .setRequestProperty("User-Agent",
                             "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-            int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_OK)
-            {
-                InputStream is = connection.getInputStream();
-
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int len = 0;
-                byte[] buffer = new byte[1024];
-                while ((len = is.read(buffer)) != -1)
-                {
-                    baos.write(buffer, 0, len);
-                }
-                is.close();
-                baos.close();
-
-                return new String(baos.toByteArray());
-            } else
-            {
-                System.out.println("elva: http url " + urlStr
-                        + " response error:" + code);
-            }
         } catch (Exception e)
         {
             e.printStackTrace();
-            System.out.println("elva: get response exception:" + e.toString());
-        } finally
-        {
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
         }
-
-        return null;
+        return httpURLData.getResponseData();
     }
 
     public String getResponseData()
