@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.view.View;
 import android.widget.TextView;
+
+import com.miraro.chatbot.controller.ElvaServiceController;
 
 /**
  * Common base of the SDK screens (chat, FAQ, web page, Q&A).
@@ -19,17 +22,27 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Shows or removes a small red dot (unread agent messages) at the end of a text view.
+	 * Called by the FAQ push channel when an agent message arrives: shows the "contact us" view
+	 * (unless the host hides it) with a small red dot at its end while there are unread messages.
 	 */
-	protected void setRedDotView(TextView textView, boolean show) {
-		ShapeDrawable redDot = null;
-		if (show) {
-			int size = (int) (8 * getResources().getDisplayMetrics().density);
-			redDot = new ShapeDrawable(new OvalShape());
-			redDot.setIntrinsicWidth(size);
-			redDot.setIntrinsicHeight(size);
-			redDot.getPaint().setColor(Color.RED);
-		}
-		textView.setCompoundDrawablesWithIntrinsicBounds(null, null, redDot, null);
+	protected void showContactRedDot(final TextView contact, final boolean hidden) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (hidden) {
+					return;
+				}
+				contact.setVisibility(View.VISIBLE);
+				ShapeDrawable redDot = null;
+				if (ElvaServiceController.getInstance().getUnReadMsgAmount() > 0) {
+					int size = (int) (8 * getResources().getDisplayMetrics().density);
+					redDot = new ShapeDrawable(new OvalShape());
+					redDot.setIntrinsicWidth(size);
+					redDot.setIntrinsicHeight(size);
+					redDot.getPaint().setColor(Color.RED);
+				}
+				contact.setCompoundDrawablesWithIntrinsicBounds(null, null, redDot, null);
+			}
+		});
 	}
 }

@@ -747,20 +747,10 @@ public class FAQActivity extends BaseActivity {
     }
 
     /**
-     * Called by the FAQ push channel when an agent message arrives: shows the "contact us" button
-     * (unless the host hides it) with the red dot while there are unread messages.
+     * Called by the FAQ push channel when an agent message arrives.
      */
     public void startSetRefreshFaqConversationTxtRedDotView() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (hideContactButtonFlag) {
-                    return;
-                }
-                tv_faq_conversation.setVisibility(View.VISIBLE);
-                setRedDotView(tv_faq_conversation, ElvaServiceController.getInstance().getUnReadMsgAmount() > 0);
-            }
-        });
+        showContactRedDot(tv_faq_conversation, hideContactButtonFlag);
     }
 
     /**
