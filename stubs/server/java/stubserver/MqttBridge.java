@@ -63,7 +63,7 @@ final class MqttBridge extends AbstractInterceptHandler {
 		// the first chat.private carries the client's log
 		config.setProperty("netty.mqtt.message_size", "1048576");
 		broker.startServer(new MemoryConfig(config), Collections.singletonList(this));
-		relay = new MqttTlsRelay(ssl, broker.getPort());
+		relay = new MqttTlsRelay(ssl, broker::getPort);
 	}
 
 	int port() {

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntSupplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -26,10 +27,11 @@ final class MqttTlsRelay implements Runnable {
 	private static final byte[] MQTT_4 = { 0, 4, 'M', 'Q', 'T', 'T', 4 };
 
 	private final ServerSocket serverSocket;
-	private final int brokerPort;
+	/** Moquette's plain port, read when a client comes: it is known only a moment after start. */
+	private final IntSupplier brokerPort;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
-	MqttTlsRelay(SSLContext ssl, int brokerPort) throws IOException {
+	MqttTlsRelay(SSLContext ssl, IntSupplier brokerPort) throws IOException {
 		this.brokerPort = brokerPort;
 		serverSocket = ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		StubServer.daemon(this, "stub-mqtt-tls").start();
@@ -75,7 +77,7 @@ final class MqttTlsRelay implements Runnable {
 				System.arraycopy(body, MQISDP_3.length, upgraded, MQTT_4.length, body.length - MQISDP_3.length);
 				body = upgraded;
 			}
-			broker = new Socket(InetAddress.getLoopbackAddress(), brokerPort);
+			broker = new Socket(InetAddress.getLoopbackAddress(), brokerPort.getAsInt());
 			sockets.add(broker);
 			broker.getOutputStream().write(packet(type, body));
 			Socket toClient = broker;
