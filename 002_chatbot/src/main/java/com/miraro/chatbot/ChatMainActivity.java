@@ -266,9 +266,11 @@ public class ChatMainActivity extends BaseActivity {
 		iv_conversation_reward.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// The dialog is queued for showing first: the balance reply only fills a dialog
+				// that shows.
+				ABPopManager.getInstance().showRewardDialog(ChatMainActivity.this);
 				CBReadBalanceRewardCommand cmd = new CBReadBalanceRewardCommand();
 				NetController.getInstance().sendClientRequest(cmd);
-				ABPopManager.getInstance().showRewardDialog(ChatMainActivity.this);
 			}
 		});
 
