@@ -128,6 +128,9 @@ final class MqttBridge extends AbstractInterceptHandler {
 		String cmd = topic.substring(cut + 1);
 		String uid = learn(clientTopic);
 		server.record(new StubServer.Command(topic, uid, cmd, payload));
+		if (server.takeDrop(cmd)) {
+			return;
+		}
 		try {
 			answer(clientTopic, cmd, json(payload));
 		} catch (Exception e) {
@@ -189,6 +192,15 @@ final class MqttBridge extends AbstractInterceptHandler {
 			// logout (the client closes the connection itself), alice.chat.read and the rest
 			// need no answer
 			break;
+		}
+	}
+
+	String spend(String clientTopic, String points) {
+		User user = users.computeIfAbsent(clientTopic, topic -> new User());
+		try {
+			return user.pay(data.chat(user.language), points);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

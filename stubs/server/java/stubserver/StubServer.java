@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,6 +52,7 @@ public class StubServer {
 	private final MqttBridge bridge;
 	private final AtomicInteger initFailures = new AtomicInteger();
 	private volatile boolean cdnFiles = true;
+	private final Map<String, Integer> dropped = new ConcurrentHashMap<>();
 
 	private final List<Request> requests = new ArrayList<>();
 	private final List<Command> commands = new ArrayList<>();
@@ -128,6 +131,22 @@ public class StubServer {
 	}
 
 	/**
+	 * The next count client commands of this name are recorded but neither handled nor answered,
+	 * as if they were lost on the way.
+	 */
+	public void dropNext(String cmd, int count) {
+		dropped.put(cmd, count);
+	}
+
+	boolean takeDrop(String cmd) {
+		Integer left = dropped.remove(cmd);
+		if (left != null && left > 1) {
+			dropped.put(cmd, left - 1);
+		}
+		return left != null;
+	}
+
+	/**
 	 * With false, the init reply names no CDN files (FAQ, OP, AIML), so the SDK posts its FAQ
 	 * requests and has no local bot; true (the default) names those the data has.
 	 */
@@ -144,6 +163,14 @@ public class StubServer {
 		bridge.publish(bridge.clientTopic(target), cmd, json);
 	}
 
+	/**
+	 * Takes points off a user's balance, as spending them elsewhere would; the status code a
+	 * points.send.reward of that amount gets.
+	 */
+	public String spendPoints(String uid, String points) {
+		return bridge.spend(bridge.clientTopic(uid), points);
+	}
+
 	/** Tells the SDK's FAQ push channel of this user that an agent wrote ({"type":1}). */
 	public void pushSdkMessage(String uid) {
 		push(uid, "pushSdkMessage", "{\"type\":1}");
@@ -156,6 +183,7 @@ public class StubServer {
 		awaited.clear();
 		initFailures.set(0);
 		cdnFiles = true;
+		dropped.clear();
 		bridge.reset();
 	}
 
