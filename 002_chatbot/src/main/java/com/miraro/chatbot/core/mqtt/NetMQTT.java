@@ -172,7 +172,7 @@ public class NetMQTT {
     private void mqttConnect(MQTT mqtt, boolean isReconnected) {
         connection = mqtt.callbackConnection();
         // The listener must be attached before connect so onConnected and onPublish are seen.
-        connection.listener(new MsgListener());
+        connection.listener(new MsgListener(connection));
         connection.connect(new Callback<Void>() {
 
             @Override
@@ -321,8 +321,16 @@ public class NetMQTT {
     }
 
     class MsgListener implements Listener {
+        /** The connection listened to; once it is replaced or closed, its events change nothing. */
+        private final CallbackConnection own;
+
+        MsgListener(CallbackConnection own) {
+            this.own = own;
+        }
+
         @Override
         public void onDisconnected() {
+            if (own != connection) return;
             NetMQTT.mqttTypeStatus = 0;
             NetMQTT.this.connected = false;
             Log.e("Elva", "MsgListener onDisconnected mqttTypeStatus:" + NetMQTT.mqttTypeStatus);
@@ -333,6 +341,7 @@ public class NetMQTT {
 
         @Override
         public void onConnected() {
+            if (own != connection) return;
             NetMQTT.mqttTypeStatus = 1;
             Log.e("Elva", "MsgListener onConnected mqttTypeStatus:" + NetMQTT.mqttTypeStatus);
             NetMQTT.this.connected = true;
