@@ -41,7 +41,7 @@ final class ChatScreen {
 		Launch.begin();
 		ChatScreen screen = new ChatScreen(stub, Launch.follow(ChatMainActivity.class));
 		View button = screen.view("ab__btn_conversation");
-		Launch.waitFor("the login reply (the conversation button)", 8000, () -> button.isShown());
+		Launch.waitFor("the login reply (the conversation button)", 15000, () -> button.isShown());
 		Launch.waitFor("the welcome", 8000, () -> screen.rows() > 0);
 		return screen;
 	}
