@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.controller.ElvaServiceController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class RewardTest {
 		ChatScreen.tap(s.view(again.getWindow().getDecorView(), "tv_reward_qa"));
 		Intent community = Launch.nextStarted();
 		assertEquals(QAWebActivity.class.getName(), community.getComponent().getClassName());
-		assertEquals("anonymous", community.getStringExtra("nickname"));
+		assertEquals(ElvaServiceController.getInstance().getUserInfo().getUserName(), community.getStringExtra("nickname"));
 		again.dismiss();
 	}
 
