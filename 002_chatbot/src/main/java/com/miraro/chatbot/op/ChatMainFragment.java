@@ -358,9 +358,11 @@ public class ChatMainFragment extends BackHandledFragment {
         iv_conversation_reward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dialog is queued for showing first: the balance reply only fills a dialog
+                // that shows.
+                ABPopManager.getInstance().showRewardDialog(getActivity());
                 CBReadBalanceRewardCommand readBalanceRewardCommand = new CBReadBalanceRewardCommand();
                 NetController.getInstance().sendClientRequest(readBalanceRewardCommand);
-                ABPopManager.getInstance().showRewardDialog(getActivity());
             }
         });
         //图片显示点击事件
