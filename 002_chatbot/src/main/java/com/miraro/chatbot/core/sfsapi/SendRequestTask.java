@@ -95,8 +95,9 @@ public class SendRequestTask implements Runnable {
 			// both come back empty, the proxy task takes over on its own thread, and the return
 			// keeps the code below from parsing an empty body.
 			if (TextUtils.isEmpty(responseStr)) {
-				HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
-				System.out.println("Elva sendHttpRequest SDK_INIT_URL_FALLBACK is:" + ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init"));
+				String initUrl = ConstantsUrlUtil.getInitReqUrl("https://chatbot.example/elva/api/init");
+				HttpURLData httpURLData = new HttpURLData(initUrl);
+				System.out.println("Elva sendHttpRequest SDK_INIT_URL_FALLBACK is:" + initUrl);
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
 				if(TextUtils.isEmpty(responseStr)) {
