@@ -1,3 +1,7 @@
+/*
+ * Part of the small replacement of the chat SDK's support backend, written for this project
+ * (see StubServer).
+ */
 package stubserver;
 
 import java.io.File;
