@@ -27,7 +27,6 @@ public class BeginActivityTest {
 	@Test
 	public void startOpensTheChatWithTheBotsWelcome() throws Exception {
 		StubServer stub = Launch.stub();
-		stub.reset();
 		ElvaServiceController.getInstance().setManufacturerInfo(new ManufacturerInfo());
 		BeginActivity begin = Launch.begin();
 

@@ -1,5 +1,6 @@
 package com.daltelio.qidong;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.miraro.chatbot.utils.ResUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,15 +28,17 @@ import stubserver.StubServer;
 
 /**
  * Plays the host's part: starts the stub backend, points the init setting at it, launches the
- * launcher activity and follows into the screens it opens. Used by the start command and tests.
+ * launcher activity and follows into the screens it opens; looks up, reads and taps views, and
+ * reads what the stub recorded. Used by the start command and tests.
  */
 public final class Launch {
 	private Launch() {
 	}
 
-	/** The stub backend, with the init setting pointing at it. */
+	/** The stub backend, reset (records, conversations, settings), with the init setting pointing at it. */
 	public static StubServer stub() {
 		StubServer stub = StubServer.start();
+		stub.reset();
 		System.setProperty("elva.init.url", stub.initUrl());
 		return stub;
 	}
@@ -97,6 +103,91 @@ public final class Launch {
 	/** The texts that the activity's window shows. */
 	public static List<String> texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The view under root with this resource name (R.id), or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T view(View root, String name) {
+		return (T) root.findViewById(ResUtils.getId(root.getContext(), "id", name));
+	}
+
+	public static <T extends View> T view(Activity activity, String name) {
+		return view(activity.getWindow().getDecorView(), name);
+	}
+
+	/** The first visible text view under root with exactly this text (trimmed), or null. */
+	public static TextView find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether the view and its parents are visible (rows built by an adapter have no window). */
+	public static boolean visible(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Taps a view as a user can: only when it shows and is enabled. */
+	public static void tap(View view) {
+		assertTrue("visible", visible(view));
+		assertTrue("enabled", view.isEnabled());
+		view.performClick();
+		idle(50);
+	}
+
+	/** Taps the visible view under root that shows this text (or its nearest clickable parent). */
+	public static void tap(View root, String text) {
+		View view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("\"" + text + "\" is not shown: " + texts(root));
+		}
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle(200);
+	}
+
+	public static void tap(Activity activity, String text) {
+		tap(activity.getWindow().getDecorView(), text);
+	}
+
+	/** How many commands of that name the stub got. */
+	public static int count(StubServer stub, String cmd) {
+		return (int) stub.commands().stream().filter(c -> c.cmd.equals(cmd)).count();
+	}
+
+	/** The latest command of that name the stub got, or null. */
+	public static StubServer.Command last(StubServer stub, String cmd) {
+		return stub.commands().stream().filter(c -> c.cmd.equals(cmd)).reduce((a, b) -> b).orElse(null);
+	}
+
+	/** The requests the stub got on exactly this path, oldest first. */
+	public static List<StubServer.Request> requests(StubServer stub, String path) {
+		return stub.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+	}
+
+	/** The latest request whose path contains pathPart, or null. */
+	public static StubServer.Request request(StubServer stub, String pathPart) {
+		return stub.requests().stream().filter(r -> r.path.contains(pathPart)).reduce((a, b) -> b).orElse(null);
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -37,7 +37,7 @@ public class AnswerRatingTest {
 	@Test
 	public void helpfulAnswerIsMarkedWithTheServersThanks() throws Exception {
 		ask();
-		ChatScreen.tap(s.find("Yes"));
+		Launch.tap(s.find("Yes"));
 		JSONObject sent = s.command("alice.faq.like").json();
 		assertEquals("1", sent.getString("isLike"));
 		assertTrue(sent.getLong("timeMillis") > 0);
@@ -49,13 +49,13 @@ public class AnswerRatingTest {
 	@Test
 	public void unhelpfulAnswerTakesWrittenFeedback() throws Exception {
 		ask();
-		ChatScreen.tap(s.find("No"));
+		Launch.tap(s.find("No"));
 		assertEquals("2", s.command("alice.faq.like").json().getString("isLike"));
 		s.waitForText("Sorry this did not help. Tap Contact us to talk to an agent.");
 		Launch.waitFor("the feedback dialog", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText text = (EditText) s.view(dialog.getWindow().getDecorView(), "et_feedback_msg");
-		View send = s.view(dialog.getWindow().getDecorView(), "tv_feedback_yes");
+		EditText text = (EditText) Launch.view(dialog.getWindow().getDecorView(), "et_feedback_msg");
+		View send = Launch.view(dialog.getWindow().getDecorView(), "tv_feedback_yes");
 		assertFalse(send.isEnabled());
 		text.setText("   ");
 		assertFalse("blank text is refused", send.isEnabled());
@@ -63,7 +63,7 @@ public class AnswerRatingTest {
 		assertNull(s.stub.awaitRequest("faqfeedback/like", 500));
 
 		text.setText("The link does not open");
-		ChatScreen.tap(send);
+		Launch.tap(send);
 		StubServer.Request post = s.stub.awaitRequest("faqfeedback/like", 5000);
 		JSONObject body = new JSONObject(post.body);
 		assertEquals(201, body.getInt("FaqId"));

@@ -54,7 +54,7 @@ public class ChatBotTest {
 		assertTrue("link", texts.contains("How do I reset my password?"));
 		assertEquals("", ((EditText) s.view("ab__input_edit")).getText().toString());
 
-		ChatScreen.tap(s.find("How do I link my account to an email address?"));
+		Launch.tap(s.find("How do I link my account to an email address?"));
 		assertEquals("How do I link my account to an email address?", s.command("alice.message.chat").json().getString("msg"));
 		s.waitForText("Open Settings, Account, then Link email, and confirm the code we send you.");
 	}
@@ -82,7 +82,7 @@ public class ChatBotTest {
 	@Test
 	public void serverBotAnswersActionsAndRefusesBlankInput() throws Exception {
 		s = ChatScreen.open(false);
-		ChatScreen.tap(s.find("Password"));
+		Launch.tap(s.find("Password"));
 		JSONObject sent = s.command("alice.message.chat").json();
 		assertEquals("How do I reset my password?", sent.getString("msg"));
 		assertFalse(sent.has("answer_type"));

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
-import com.miraro.chatbot.utils.ResUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +32,6 @@ public class ChatLogoutTest {
 	@Before
 	public void setUp() {
 		stub = Launch.stub();
-		stub.reset();
 		stub.useCdnFiles(false);
 		// as the destroy of a chat screen that an earlier test only finished would have done
 		ABLogoutCommentTypeUtil.logoutCommentType_star = "0";
@@ -54,8 +50,7 @@ public class ChatLogoutTest {
 		ChatMainActivity chat = Launch.follow(ChatMainActivity.class);
 		Launch.waitFor("the bot's welcome", 5000,
 				() -> Launch.texts(chat).stream().anyMatch(text -> text.contains("I am the help robot")));
-		((EditText) chat.findViewById(ResUtils.getId(chat, "id", "ab__input_edit"))).setText("My recharge has not arrived");
-		chat.findViewById(ResUtils.getId(chat, "id", "ab__input_send_btn")).performClick();
+		ChatScreen.send(chat, "My recharge has not arrived");
 		Launch.waitFor("the bot's answer", 5000,
 				() -> Launch.texts(chat).stream().anyMatch(text -> text.startsWith("Recharges reach your account")));
 

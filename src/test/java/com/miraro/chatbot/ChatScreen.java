@@ -1,121 +1,181 @@
 package com.miraro.chatbot;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltelio.qidong.Launch;
-import com.miraro.chatbot.utils.ResUtils;
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
+import com.miraro.chatbot.data.ElvaDbData;
+import com.miraro.chatbot.data.ElvaYYDbData;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import stubserver.StubServer;
 
 /**
- * The chat screen as the launcher opens it, against the stub backend: what the chat tests do
- * on it (type, send, tap, read the rows, leave).
+ * The chat screen as the launcher opens it, against the stub backend: what the tests do on it
+ * (type, send, tap, read the rows, wait for commands, leave). Also the start that the FAQ
+ * screens' tests make: the program with its FAQ data stored.
  */
-final class ChatScreen {
-	final StubServer stub;
-	final ChatMainActivity chat;
+public final class ChatScreen {
+	/** The chat screen the launcher asked for in the last startWithFaqs(). */
+	private static Intent started;
 
-	private ChatScreen(StubServer stub, ChatMainActivity chat) {
+	public final StubServer stub;
+	public final ChatMainActivity chat;
+
+	public ChatScreen(StubServer stub, ChatMainActivity chat) {
 		this.stub = stub;
 		this.chat = chat;
 	}
 
 	/**
-	 * Starts the program against the stub and waits until the chat has its login reply (the
+	 * Starts the program against a reset stub and waits until the chat has its login reply (the
 	 * conversation button shows) and its welcome. cdnFiles false: no local bot, the server answers.
 	 */
-	static ChatScreen open(boolean cdnFiles) {
-		StubServer stub = Launch.stub();
-		stub.reset();
-		stub.useCdnFiles(cdnFiles);
-		Launch.begin();
-		ChatScreen screen = new ChatScreen(stub, Launch.follow(ChatMainActivity.class));
+	public static ChatScreen open(boolean cdnFiles) {
+		ChatScreen screen = new ChatScreen(begin(cdnFiles), Launch.follow(ChatMainActivity.class));
 		View button = screen.view("ab__btn_conversation");
 		Launch.waitFor("the login reply (the conversation button)", 15000, () -> button.isShown());
 		Launch.waitFor("the welcome", 8000, () -> screen.rows() > 0);
 		return screen;
 	}
 
+	/** As open(true), but waits until the login reply has filled the conversation list and the spinner is gone. */
+	public static ChatScreen openLoggedIn() {
+		ChatScreen screen = new ChatScreen(begin(true), Launch.follow(ChatMainActivity.class));
+		Launch.waitFor("the login reply", 10000, () -> Launch.last(screen.stub, "login") != null
+				&& !screen.chat.getConversationDataList().isEmpty() && !screen.view("pb_loading").isShown());
+		return screen;
+	}
+
+	/**
+	 * Empties the FAQ stores that earlier tests of this JVM filled, starts the launcher against a
+	 * reset stub (with or without CDN files) and waits until this run's FAQ data is stored. The
+	 * chat screen the launcher asks for opens only with openStarted().
+	 */
+	public static StubServer startWithFaqs(boolean cdnFiles) {
+		if (ElvaServiceController.getInstance().currentActivity != null) {
+			new ElvaDbData().saveAllData(new JSONArray());
+			new ElvaYYDbData().saveAllData(new JSONArray());
+			new ElvaYYDbData("form").saveAllData(new JSONArray());
+		}
+		StubServer stub = begin(cdnFiles);
+		started = Launch.nextStarted();
+		Launch.waitFor("the FAQ data", 8000, () -> filled(new ElvaDbData().getAllSection()));
+		return stub;
+	}
+
+	/** Opens the chat screen that the launcher asked for in the last startWithFaqs(). */
+	public static ChatScreen openStarted(StubServer stub) {
+		return new ChatScreen(stub, Launch.open(ChatMainActivity.class, started));
+	}
+
+	private static StubServer begin(boolean cdnFiles) {
+		StubServer stub = Launch.stub();
+		stub.useCdnFiles(cdnFiles);
+		Launch.begin();
+		return stub;
+	}
+
+	/** True when a store's reader gives rows (it gives null while the store is rewritten). */
+	public static boolean filled(List<?> rows) {
+		return rows != null && !rows.isEmpty();
+	}
+
+	/** Closes the FAQ push channel that a FAQ screen opened, so the next test opens its own. */
+	public static void closeFaqChannel() {
+		ABFaqNetMQTT.getInstance().logout();
+		ElvaServiceController.getInstance().setUnReadMsgAmount(0);
+	}
+
 	/** The user id the chat logged in with. */
-	String uid() {
-		return stub.commands().get(0).uid;
+	public String uid() {
+		return Launch.last(stub, "login").uid;
 	}
 
-	@SuppressWarnings("unchecked")
-	<T extends View> T view(View root, String id) {
-		return (T) root.findViewById(ResUtils.getId(chat, "id", id));
+	public <T extends View> T view(String id) {
+		return Launch.view(chat, id);
 	}
 
-	<T extends View> T view(String id) {
-		return view(chat.getWindow().getDecorView(), id);
-	}
-
-	ListView list() {
+	public ListView list() {
 		return view("ab__msg_list");
 	}
 
-	/** Whether the view and its parents are visible (rows built by the adapter have no window). */
-	static boolean visible(View view) {
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getVisibility() != View.VISIBLE) {
-				return false;
-			}
-		}
-		return true;
+	/** Types text into the input field of this screen (a chat or one that holds the chat) and taps send. */
+	public static void send(Activity screen, String text) {
+		((EditText) Launch.view(screen, "ab__input_edit")).setText(text);
+		Launch.view(screen, "ab__input_send_btn").performClick();
 	}
 
-	/** Taps a view as a user can: only when it shows and is enabled. */
-	static void tap(View view) {
-		assertTrue("visible", visible(view));
-		assertTrue("enabled", view.isEnabled());
-		view.performClick();
-		Launch.idle(50);
-	}
-
-	/** Types text into the input field and taps send. */
-	void send(String text) {
-		((EditText) view("ab__input_edit")).setText(text);
-		view("ab__input_send_btn").performClick();
+	public void send(String text) {
+		send(chat, text);
 	}
 
 	/** Taps the conversation button and waits for the agents' greeting. */
-	void openConversation() {
-		tap(view("ab__btn_conversation"));
+	public void openConversation() {
+		Launch.tap(view("ab__btn_conversation"));
 		waitForText("Hello, this is customer service. How can we help you?");
 	}
 
-	/** The command the client sent next under this name. */
-	StubServer.Command command(String cmd) {
+	/** Taps the album button and answers the picker with this file; returns the picker's intent. */
+	public Intent pick(File file) {
+		View album = view("ab__open_album");
+		if (!album.isShown()) {
+			throw new AssertionError("the album button is not shown");
+		}
+		album.performClick();
+		Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		return picker;
+	}
+
+	/** The command the client sent next under this name (waits 5 s without running the screen). */
+	public StubServer.Command command(String cmd) {
 		StubServer.Command command = stub.awaitCommand(cmd, 5000);
 		assertNotNull(cmd, command);
 		return command;
 	}
 
-	int rows() {
+	/** Runs the screen until the n-th command of that name came, and returns the latest. */
+	public StubServer.Command await(String cmd, int n) {
+		Launch.waitFor(n + " " + cmd, 10000, () -> Launch.count(stub, cmd) >= n);
+		return Launch.last(stub, cmd);
+	}
+
+	public int rows() {
 		return list().getAdapter() == null ? 0 : list().getAdapter().getCount();
 	}
 
 	/** Row i of the chat list as its adapter builds it, scrolled into view or not. */
-	View row(int i) {
+	public View row(int i) {
 		return list().getAdapter().getView(i, null, list());
 	}
 
-	View lastRow() {
+	public View lastRow() {
 		return row(rows() - 1);
 	}
 
+	/** The last row that the chat list shows now (the list's own view, with its window). */
+	public View lastShownRow() {
+		return list().getChildAt(list().getChildCount() - 1);
+	}
+
 	/** The texts of all rows of the chat list, in order. */
-	List<String> texts() {
+	public List<String> texts() {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < rows(); i++) {
 			texts.addAll(Launch.texts(row(i)));
@@ -123,14 +183,14 @@ final class ChatScreen {
 		return texts;
 	}
 
-	void waitForText(String text) {
+	public void waitForText(String text) {
 		Launch.waitFor("\"" + text + "\" in " + texts(), 8000, () -> texts().contains(text));
 	}
 
 	/** The last shown text view in the chat list with exactly this text. */
-	TextView find(String text) {
+	public TextView find(String text) {
 		for (int i = rows() - 1; i >= 0; i--) {
-			TextView found = find(row(i), text);
+			TextView found = Launch.find(row(i), text);
 			if (found != null) {
 				return found;
 			}
@@ -138,32 +198,15 @@ final class ChatScreen {
 		throw new AssertionError("\"" + text + "\" not in " + texts());
 	}
 
-	static TextView find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Leaves the chat with Back (from the conversation back to the bot first) and waits for the logout. */
-	void leave() {
+	/** Leaves the chat as the user does: Back (twice from the conversation) until it logs out. */
+	public void leave() {
+		int before = Launch.count(stub, "logout");
 		if (chat.getisShowConversation()) {
 			chat.onBackPressed();
+			Launch.idle(200);
 		}
 		chat.onBackPressed();
-		command("logout");
-		Launch.idle(200);
+		Launch.waitFor("logout", 5000, () -> Launch.count(stub, "logout") > before);
+		Launch.idle(300);
 	}
 }

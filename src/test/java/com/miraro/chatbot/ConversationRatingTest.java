@@ -37,7 +37,7 @@ public class ConversationRatingTest {
 	public void fiveStarRatingIsSentAndLeadsToTheStore() throws Exception {
 		View row = endConversation();
 		assertEquals(5, (int) ratingBar(row).getRating());
-		ChatScreen.tap(s.view(row, "rl_btn_evaluation"));
+		Launch.tap(Launch.view(row, "rl_btn_evaluation"));
 
 		JSONObject sent = s.command("alice.chat.evaluate").json();
 		assertEquals(5, sent.getInt("star_index"));
@@ -47,7 +47,7 @@ public class ConversationRatingTest {
 		assertTrue(s.texts().contains("Thank you for rating us 5 stars."));
 		assertTrue("input back", s.view("ab__input_edit").isShown());
 
-		ChatScreen.tap(s.view(s.lastRow(), "rl_btn_store_review"));
+		Launch.tap(Launch.view(s.lastRow(), "rl_btn_store_review"));
 		Intent store = Launch.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.daltelio.qidong", store.getDataString());
@@ -58,18 +58,18 @@ public class ConversationRatingTest {
 	public void lowRatingNeedsAChoiceAndSendsItWithTheText() throws Exception {
 		View row = endConversation();
 		ratingBar(row).setRating(2);
-		View submit = s.view(row, "rl_btn_evaluation");
+		View submit = Launch.view(row, "rl_btn_evaluation");
 		assertFalse("submit needs a choice", submit.isEnabled());
-		ChatScreen.tap(ChatScreen.find(row, "Problem not solved"));
-		((EditText) s.view(row, "et_evaluation_suggest")).setText("It still crashes");
-		ChatScreen.tap(submit);
+		Launch.tap(Launch.find(row, "Problem not solved"));
+		((EditText) Launch.view(row, "et_evaluation_suggest")).setText("It still crashes");
+		Launch.tap(submit);
 
 		JSONObject sent = s.command("alice.chat.evaluate").json();
 		assertEquals(2, sent.getInt("star_index"));
 		assertEquals("[{\"id\":2,\"msg\":\"Problem not solved\"}]", sent.getJSONArray("choose_list").toString());
 		assertEquals("It still crashes", sent.getString("else_msg"));
 		s.waitForText("Thank you for rating us 2 stars.");
-		assertFalse(ChatScreen.visible(s.view(s.lastRow(), "rl_btn_store_review")));
+		assertFalse(Launch.visible(Launch.view(s.lastRow(), "rl_btn_store_review")));
 	}
 
 	/** Opens the conversation, says "bye" and returns the rating row that follows. */
@@ -85,6 +85,6 @@ public class ConversationRatingTest {
 	}
 
 	private RatingBar ratingBar(View row) {
-		return s.view(row, "ratingBar1");
+		return Launch.view(row, "ratingBar1");
 	}
 }

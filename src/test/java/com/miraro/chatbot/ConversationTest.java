@@ -63,7 +63,7 @@ public class ConversationTest {
 		Launch.waitFor("the red dot", 3000, () -> dot.isShown());
 		assertFalse(s.texts().contains("Are you still there?"));
 
-		ChatScreen.tap(s.view("ab__btn_conversation"));
+		Launch.tap(s.view("ab__btn_conversation"));
 		s.waitForText("Are you still there?");
 		s.waitForText("Form sent: order 42");
 		assertFalse(dot.isShown());
@@ -82,12 +82,12 @@ public class ConversationTest {
 		s.stub.dropNext("chat.private", 1);
 		s.send("anyone?");
 		String first = s.command("chat.private").json().getString("timeStamp");
-		Launch.waitFor("the spinner", 4000, () -> s.view(rowOf("anyone?"), "pb_loading_content").getVisibility() == View.VISIBLE);
+		Launch.waitFor("the spinner", 4000, () -> Launch.view(rowOf("anyone?"), "pb_loading_content").getVisibility() == View.VISIBLE);
 		message("anyone?").getGantanhaoTimerTask().run();
 		Launch.idle(100);
 		assertMark(rowOf("anyone?"), false, true);
 
-		ChatScreen.tap(s.view(rowOf("anyone?"), "iv_gantanhao_content"));
+		Launch.tap(Launch.view(rowOf("anyone?"), "iv_gantanhao_content"));
 		JSONObject resent = s.command("chat.private").json();
 		assertEquals("anyone?", resent.getString("msg"));
 		assertNotEquals(first, resent.getString("timeStamp"));
@@ -107,7 +107,7 @@ public class ConversationTest {
 		} finally {
 			shadowOf(cm).setActiveNetworkInfo(network);
 		}
-		assertEquals(2, s.stub.commands().stream().filter(c -> c.cmd.equals("chat.private")).count());
+		assertEquals(2, Launch.count(s.stub, "chat.private"));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class ConversationTest {
 		assertEquals(size, s.chat.getConversationDataList().size());
 		s.stub.push(s.uid(), "pushWithdraw", "{\"withdrawkey\":\"" + time + "\"}");
 		Launch.waitFor("the red dot to go", 3000, () -> !dot.isShown());
-		ChatScreen.tap(s.view("ab__btn_conversation"));
+		Launch.tap(s.view("ab__btn_conversation"));
 		Launch.idle(300);
 		assertFalse(s.texts().contains("Sent by mistake"));
 		assertEquals(size - 1, s.rows());
@@ -151,7 +151,7 @@ public class ConversationTest {
 	}
 
 	private void assertMark(View row, boolean spinner, boolean failed) {
-		assertEquals("spinner", spinner, s.view(row, "pb_loading_content").getVisibility() == View.VISIBLE);
-		assertEquals("failure mark", failed, s.view(row, "iv_gantanhao_content").getVisibility() == View.VISIBLE);
+		assertEquals("spinner", spinner, Launch.view(row, "pb_loading_content").getVisibility() == View.VISIBLE);
+		assertEquals("failure mark", failed, Launch.view(row, "iv_gantanhao_content").getVisibility() == View.VISIBLE);
 	}
 }

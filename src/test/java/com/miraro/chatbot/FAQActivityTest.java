@@ -34,19 +34,19 @@ public class FAQActivityTest {
 
 	@After
 	public void tearDown() {
-		FaqHost.leave();
+		ChatScreen.closeFaqChannel();
 	}
 
 	@Test
 	public void browsesSectionsSubSectionsAndArticles() {
-		FaqHost.start(true);
+		ChatScreen.startWithFaqs(true);
 		FAQActivity faq = open(null);
 		assertEquals(Arrays.asList("Payments", "Account", "Gameplay"), rows(faq));
-		FaqHost.tap(faq, "Payments");
+		Launch.tap(faq, "Payments");
 		assertEquals(Arrays.asList("Recharge", "Refunds"), rows(faq));
-		FaqHost.tap(faq, "Recharge");
+		Launch.tap(faq, "Recharge");
 		assertEquals(Arrays.asList("My recharge has not arrived", "Which payment methods can I use?"), rows(faq));
-		FaqHost.tap(faq, "My recharge has not arrived");
+		Launch.tap(faq, "My recharge has not arrived");
 		Intent article = Launch.nextStarted();
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("101", article.getStringExtra("faqId"));
@@ -63,9 +63,9 @@ public class FAQActivityTest {
 
 	@Test
 	public void searchesTitlesThenBodiesOrSaysNotFound() {
-		FaqHost.start(true);
+		ChatScreen.startWithFaqs(true);
 		FAQActivity faq = open(null);
-		EditText search = FaqHost.view(faq, "et_faq_search");
+		EditText search = Launch.view(faq, "et_faq_search");
 		search.setText("email");
 		Launch.idle(100);
 		// a title match first, then the article that names it only in its text
@@ -73,7 +73,7 @@ public class FAQActivityTest {
 		search.setText("nothing like this");
 		Launch.idle(100);
 		assertTrue(Launch.texts(faq).contains("No matching FAQ found."));
-		assertEquals(View.GONE, FaqHost.view(faq, "ab__faq_list").getVisibility());
+		assertEquals(View.GONE, Launch.view(faq, "ab__faq_list").getVisibility());
 		faq.onSearchClearClick(null);
 		Launch.idle(100);
 		assertFalse(Launch.texts(faq).contains("No matching FAQ found."));
@@ -82,26 +82,26 @@ public class FAQActivityTest {
 
 	@Test
 	public void withoutDataTheErrorViewRetries() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		new ElvaDbData().saveAllData(new JSONArray());
 		FAQActivity faq = open(null);
-		assertEquals(View.VISIBLE, FaqHost.view(faq, "ll_faq_net_err").getVisibility());
-		assertEquals(View.GONE, FaqHost.view(faq, "rl_faq_search").getVisibility());
-		FaqHost.tap(faq, "Retry");
-		Launch.waitFor("the faqs request", 5000, () -> FaqHost.requests(stub, "/elva/api/faqs").size() == 1);
+		assertEquals(View.VISIBLE, Launch.view(faq, "ll_faq_net_err").getVisibility());
+		assertEquals(View.GONE, Launch.view(faq, "rl_faq_search").getVisibility());
+		Launch.tap(faq, "Retry");
+		Launch.waitFor("the faqs request", 5000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 1);
 		Launch.waitFor("the list", 5000, () -> rows(faq).size() == 3);
-		assertEquals(View.GONE, FaqHost.view(faq, "ll_faq_net_err").getVisibility());
-		assertEquals(View.VISIBLE, FaqHost.view(faq, "rl_faq_search").getVisibility());
+		assertEquals(View.GONE, Launch.view(faq, "ll_faq_net_err").getVisibility());
+		assertEquals(View.VISIBLE, Launch.view(faq, "rl_faq_search").getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void contactUsOpensTheChat() {
-		FaqHost.start(true);
+		ChatScreen.startWithFaqs(true);
 		HashMap<String, Object> config = new HashMap<String, Object>();
 		config.put("showContactButtonFlag", true);
 		FAQActivity faq = open(config);
-		FaqHost.tap(faq, "Contact us");
+		Launch.tap(faq, "Contact us");
 		Intent chat = Launch.nextStarted();
 		assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(0, chat.getIntExtra("showType", -1));
@@ -109,7 +109,7 @@ public class FAQActivityTest {
 		assertTrue(chat.getBooleanExtra("openElvaFaq", false));
 		// the host can hide the button
 		config.put("hideContactCustomer", true);
-		assertEquals(View.GONE, FaqHost.view(open(config), "tv_faq_conversation").getVisibility());
+		assertEquals(View.GONE, Launch.view(open(config), "tv_faq_conversation").getVisibility());
 	}
 
 	private static FAQActivity open(HashMap<String, Object> config) {
@@ -121,7 +121,7 @@ public class FAQActivityTest {
 
 	/** The rows the FAQ list shows. */
 	private static List<String> rows(FAQActivity faq) {
-		View list = FaqHost.view(faq, "ab__faq_list");
+		View list = Launch.view(faq, "ab__faq_list");
 		return list.getVisibility() == View.VISIBLE ? Launch.texts(list) : Arrays.<String>asList();
 	}
 }

@@ -10,14 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.data.ElvaYYDbData;
 import com.miraro.chatbot.op.FragmentPagerAdapter;
-import com.miraro.chatbot.utils.ResUtils;
 
 import java.util.Arrays;
 
@@ -46,7 +44,6 @@ public class OPActivityTest {
 	@Before
 	public void start() {
 		stub = Launch.stub();
-		stub.reset();
 		// The readers give no OP data until this start's sync has stored it.
 		ElvaServiceController.getInstance().hasSaveFaqYY = false;
 		Launch.begin();
@@ -79,9 +76,9 @@ public class OPActivityTest {
 	@Test
 	public void anEntryOpensItsArticle() {
 		open(0);
-		((ListView) page(0).findViewById(ResUtils.getId(op, "id", "recycler_view"))).getChildAt(1).performClick();
+		((ListView) Launch.view(page(0), "recycler_view")).getChildAt(1).performClick();
 		WebViewActivity web = Launch.follow(WebViewActivity.class);
-		WebView article = (WebView) web.findViewById(ResUtils.getId(web, "id", "ab__faq_web_main"));
+		WebView article = Launch.view(web, "ab__faq_web_main");
 		assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("down for maintenance on Monday"));
 		web.finish();
 	}
@@ -93,8 +90,7 @@ public class OPActivityTest {
 		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
 		Launch.idle(100);
 		assertEquals(View.GONE, view("ib_op_faqlist").getVisibility());
-		((EditText) view("ab__input_edit")).setText("How do I reset my password?");
-		view("ab__input_send_btn").performClick();
+		ChatScreen.send(op, "How do I reset my password?");
 		assertEquals("How do I reset my password?", stub.awaitCommand("alice.message.chat", 5000).json().optString("msg"));
 		Launch.waitFor("the bot's answer", 5000, () -> Launch.texts(view("ab__msg_list"))
 				.contains("Tap Forgot password on the login screen and follow the link we send to your email address."));
@@ -112,7 +108,7 @@ public class OPActivityTest {
 	}
 
 	private View view(String id) {
-		return op.findViewById(ResUtils.getId(op, "id", id));
+		return Launch.view(op, id);
 	}
 
 	/** The view of the tab page at this position. */

@@ -27,11 +27,11 @@ public class QAWebActivityTest {
 
 	@Test
 	public void opensTheForumForTheUser() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		ELvaChatServiceSdk.showQACommunity("u25", "Ann B");
 		QAWebActivity qa = Launch.follow(QAWebActivity.class);
 		Launch.idle(200);
-		ShadowWebView page = shadowOf((WebView) FaqHost.view(qa, "ab__webview_main"));
+		ShadowWebView page = shadowOf((WebView) Launch.view(qa, "ab__webview_main"));
 		Uri url = Uri.parse(page.getLastLoadedUrl());
 		assertEquals(stub.baseUrl() + "/forum/", url.getScheme() + "://" + url.getEncodedAuthority() + url.getPath());
 		assertEquals("u25", url.getQueryParameter("uid"));
@@ -39,10 +39,10 @@ public class QAWebActivityTest {
 		assertEquals("YOUR_APP_ID", url.getQueryParameter("appid"));
 		assertEquals("en", url.getQueryParameter("l"));
 		page.setCanGoBack(true);
-		FaqHost.tap(qa, "Back");
+		Launch.tap(qa, "Back");
 		assertEquals(1, page.getGoBackInvocations());
 		assertFalse(qa.isFinishing());
-		FaqHost.tap(qa, "Close");
+		Launch.tap(qa, "Close");
 		assertTrue(qa.isFinishing());
 	}
 }

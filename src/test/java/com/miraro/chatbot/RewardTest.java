@@ -40,8 +40,8 @@ public class RewardTest {
 	public void chosenPointsAreSentToTheAgent() throws Exception {
 		View reward = talkToTheAgent();
 		Dialog dialog = openDialog(reward, "100");
-		ChatScreen.tap(option(dialog, "tv_reward_three"));
-		ChatScreen.tap(s.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
+		Launch.tap(option(dialog, "tv_reward_three"));
+		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
 		assertEquals("50", s.command("points.send.reward").json().getString("reward_points"));
 		Launch.waitFor("the dialog to close", 3000, () -> !dialog.isShowing());
 		assertEquals("Reward sent. Thank you!", ShadowToast.getTextOfLatestToast());
@@ -49,7 +49,7 @@ public class RewardTest {
 		Dialog again = openDialog(reward, "50");
 		assertTrue(option(again, "tv_reward_three").isEnabled());
 		assertFalse("100 is more than the balance", option(again, "tv_reward_four").isEnabled());
-		ChatScreen.tap(s.view(again.getWindow().getDecorView(), "tv_reward_qa"));
+		Launch.tap(Launch.view(again.getWindow().getDecorView(), "tv_reward_qa"));
 		Intent community = Launch.nextStarted();
 		assertEquals(QAWebActivity.class.getName(), community.getComponent().getClassName());
 		assertEquals(ElvaServiceController.getInstance().getUserInfo().getUserName(), community.getStringExtra("nickname"));
@@ -61,12 +61,12 @@ public class RewardTest {
 	public void tooSmallBalanceGetsTheInsufficientMessage() throws Exception {
 		Dialog dialog = openDialog(talkToTheAgent(), "100");
 		assertEquals("200", s.stub.spendPoints(s.uid(), "60"));
-		ChatScreen.tap(option(dialog, "tv_reward_three"));
-		ChatScreen.tap(s.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
+		Launch.tap(option(dialog, "tv_reward_three"));
+		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
 		s.command("points.send.reward");
 		Launch.waitFor("the toast", 3000, () -> "You do not have enough points.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dialog.isShowing());
-		ChatScreen.tap(s.view(dialog.getWindow().getDecorView(), "iv_reward_close"));
+		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "iv_reward_close"));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -84,7 +84,7 @@ public class RewardTest {
 
 	/** Taps the reward icon and waits until the dialog shows this balance. */
 	private Dialog openDialog(View reward, String balance) {
-		ChatScreen.tap(reward);
+		Launch.tap(reward);
 		s.command("points.read.balance");
 		Launch.waitFor("the balance " + balance, 3000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()
@@ -93,6 +93,6 @@ public class RewardTest {
 	}
 
 	private TextView option(Dialog dialog, String id) {
-		return s.view(dialog.getWindow().getDecorView(), id);
+		return Launch.view(dialog.getWindow().getDecorView(), id);
 	}
 }

@@ -28,30 +28,30 @@ public class WebViewActivityTest {
 
 	@After
 	public void tearDown() {
-		FaqHost.leave();
+		ChatScreen.closeFaqChannel();
 	}
 
 	@Test
 	public void anArticleFromTheListIsMarkedUnhelpful() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		ELvaChatServiceSdk.showFAQList("Ann", "u22", null);
 		FAQActivity faq = Launch.follow(FAQActivity.class);
 		Launch.idle(200);
-		FaqHost.tap(faq, "Account");
-		FaqHost.tap(faq, "How do I reset my password?");
+		Launch.tap(faq, "Account");
+		Launch.tap(faq, "How do I reset my password?");
 		WebViewActivity web = Launch.follow(WebViewActivity.class);
 		Launch.idle(200);
-		ShadowWebView page = shadowOf((WebView) FaqHost.view(web, "ab__faq_web_main"));
+		ShadowWebView page = shadowOf((WebView) Launch.view(web, "ab__faq_web_main"));
 		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("Tap Forgot password"));
 		assertTrue(Launch.texts(web).contains("Was this helpful?"));
-		assertEquals(View.GONE, FaqHost.view(web, "tv_faq_conversation").getVisibility());
-		FaqHost.tap(web, "No");
+		assertEquals(View.GONE, Launch.view(web, "tv_faq_conversation").getVisibility());
+		Launch.tap(web, "No");
 		assertTrue(Launch.texts(web).contains("Sorry this did not help. Contact us for more help."));
 		Launch.waitFor("the mark", 3000, () -> new ElvaDbData().getFaq("201").getIsHelpFull() == -1);
 		StubServer.Request point = stub.awaitRequest("/elva/api/point", 3000);
 		assertEquals("201", point.param("id"));
 		assertEquals("6", point.param("type2"));
-		FaqHost.tap(web, "Contact us");
+		Launch.tap(web, "Contact us");
 		Intent chat = Launch.nextStarted();
 		assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
 		assertTrue(chat.getBooleanExtra("openElvaWeb", false));
@@ -61,18 +61,18 @@ public class WebViewActivityTest {
 
 	@Test
 	public void showUrlLoadsThePageAndItsLinksUntilClosed() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		String url = stub.baseUrl() + "/elva/mFAQ/show.aspx?type=1&l=en&appid=YOUR_APP_ID";
 		ELvaChatServiceSdk.showURL(url, null, "", "", 0, WebViewActivity.SHOW_SOURCE_TYPE_BOT);
 		WebViewActivity web = Launch.follow(WebViewActivity.class);
 		Launch.idle(200);
-		WebView view = FaqHost.view(web, "ab__faq_web_main");
+		WebView view = Launch.view(web, "ab__faq_web_main");
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
-		assertEquals(View.GONE, FaqHost.view(web, "ll_ab_faq_webview_close").getVisibility());
+		assertEquals(View.GONE, Launch.view(web, "ll_ab_faq_webview_close").getVisibility());
 		String link = stub.baseUrl() + "/elva/mFAQ/show.aspx?type=2&l=en&sectionid=20";
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
 		assertEquals(link, shadowOf(view).getLastLoadedUrl());
-		FaqHost.tap(web, "Close");
+		Launch.tap(web, "Close");
 		assertTrue(web.isFinishing());
 	}
 }

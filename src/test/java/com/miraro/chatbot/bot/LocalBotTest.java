@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.data.ElvaData;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.db.model.Section;
-import com.miraro.chatbot.utils.ResUtils;
 
 import java.util.List;
 
@@ -35,28 +34,25 @@ public class LocalBotTest {
 	private static final String WELCOME = "Hello, I am the help robot. How can I help you?";
 
 	private StubServer stub;
-	private ChatMainActivity chat;
+	private ChatScreen s;
 	private String language;
 
 	@Before
 	public void openChat() {
 		stub = Launch.stub();
-		stub.reset();
 		language = ElvaData.getInstance().getUserLanguage();
 		Launch.begin();
 		assertNotNull(stub.awaitRequest("/Elva/AIML/", 5000));
 		Launch.waitFor("the local bot", 5000, () -> AIBotManager.isLocalGetData);
-		chat = Launch.follow(ChatMainActivity.class);
-		Launch.waitFor("the local welcome", 5000, () -> Launch.texts(chat).contains(WELCOME));
+		s = new ChatScreen(stub, Launch.follow(ChatMainActivity.class));
+		Launch.waitFor("the local welcome", 5000, () -> Launch.texts(s.chat).contains(WELCOME));
 	}
 
 	@After
 	public void leaveChat() {
 		ElvaServiceController.getInstance().setAccelerateDomain("");
 		ElvaServiceController.getInstance().setUserLanguage(language);
-		chat.onBackPressed();
-		stub.awaitCommand("logout", 5000);
-		Launch.idle(300);
+		s.leave();
 	}
 
 	@Test
@@ -66,7 +62,7 @@ public class LocalBotTest {
 		assertTrue(stub.awaitRequest("/elva/api/sdktrack/chatbot", 5000).body.contains("Recharges reach your account"));
 		send("Refund");
 		shows("亲爱的用户，很抱歉我不太清楚这个问题的答案。您可以选择寻求人工帮助!");
-		assertTrue(stub.commands().stream().noneMatch(c -> c.cmd.equals("alice.message.chat")));
+		assertEquals(0, Launch.count(stub, "alice.message.chat"));
 	}
 
 	@Test
@@ -102,22 +98,20 @@ public class LocalBotTest {
 	/** What the SDK's caller does to change the language. */
 	private void switchTo(String language) {
 		ElvaServiceController.getInstance().setUserLanguage(language);
-		new Thread(new SendSwitchLanRequestTask(chat)).start();
+		new Thread(new SendSwitchLanRequestTask(s.chat)).start();
 	}
 
 	/** Types text and presses send until the screen takes it (it needs the chat login first). */
 	private void send(String text) {
-		EditText edit = (EditText) chat.findViewById(ResUtils.getId(chat, "id", "ab__input_edit"));
-		View button = chat.findViewById(ResUtils.getId(chat, "id", "ab__input_send_btn"));
+		EditText edit = s.view("ab__input_edit");
 		Launch.waitFor("the chat to take " + text, 10000, () -> {
-			edit.setText(text);
-			button.performClick();
+			s.send(text);
 			return edit.getText().length() == 0;
 		});
 	}
 
 	private void shows(String text) {
-		Launch.waitFor("\"" + text + "\" in the chat", 5000, () -> Launch.texts(chat).contains(text));
+		Launch.waitFor("\"" + text + "\" in the chat", 5000, () -> Launch.texts(s.chat).contains(text));
 	}
 
 	private static String firstSection() {

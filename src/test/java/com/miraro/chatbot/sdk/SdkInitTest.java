@@ -38,7 +38,6 @@ public class SdkInitTest {
 	@Test
 	public void initKeepsIdsCallsBackOnceAppliedAndOpensTheGate() {
 		StubServer stub = Launch.stub();
-		stub.reset();
 		NetMQTT.setPort(0);
 		MainLifecycleCallback.inited = false;
 		List<Integer> portAtCallback = new CopyOnWriteArrayList<Integer>();

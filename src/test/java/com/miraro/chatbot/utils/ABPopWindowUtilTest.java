@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.webkit.WebView;
 
 import com.daltelio.qidong.Launch;
-import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.FaqHost;
+import com.miraro.chatbot.ChatScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,28 +28,24 @@ public class ABPopWindowUtilTest {
 	@Test
 	public void aBotAnswersFaqLinkOpensThePopUp() throws Exception {
 		// without CDN files there is no local bot, so the server answers
-		StubServer stub = FaqHost.start(false);
-		ChatMainActivity chat = FaqHost.openChat();
+		StubServer stub = ChatScreen.startWithFaqs(false);
+		ChatScreen s = ChatScreen.openStarted(stub);
 		try {
-			Launch.waitFor("the welcome", 5000, () -> Launch.texts(chat).contains("Bot"));
-			EditText input = FaqHost.view(chat, "ab__input_edit");
-			input.setText("How do I reset my password");
-			FaqHost.view(chat, "ab__input_send_btn").performClick();
-			Launch.waitFor("the answer", 5000, () -> Launch.texts(chat).contains("How do I reset my password?"));
-			FaqHost.tap(chat, "How do I reset my password?");
+			Launch.waitFor("the welcome", 5000, () -> Launch.texts(s.chat).contains("Bot"));
+			s.send("How do I reset my password");
+			Launch.waitFor("the answer", 5000, () -> Launch.texts(s.chat).contains("How do I reset my password?"));
+			Launch.tap(s.chat, "How do I reset my password?");
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
-			WebView page = (WebView) popup.getContentView().findViewById(ResUtils.getId(chat, "id", "ab_bot_faq_web_main"));
+			WebView page = Launch.view(popup.getContentView(), "ab_bot_faq_web_main");
 			assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Tap Forgot password"));
 			JSONObject read = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 3000).body);
 			assertEquals(201, read.getInt("Id"));
 			assertEquals(1, read.getInt("source"));
-			FaqHost.tap(popup.getContentView(), "Close");
+			Launch.tap(popup.getContentView(), "Close");
 			assertFalse(popup.isShowing());
 		} finally {
-			chat.onBackPressed();
-			stub.awaitCommand("logout", 5000);
-			Launch.idle(200);
+			s.leave();
 		}
 	}
 }

@@ -25,7 +25,6 @@ public class CrmPushTokenTest {
 	@Test
 	public void tokenIsPostedAfterInitAndStoredOnlyWhenAccepted() throws Exception {
 		StubServer stub = Launch.stub();
-		stub.reset();
 		ElvaServiceController controller = ElvaServiceController.getInstance();
 		UserInfo hostUser = controller.getUserInfo();
 		UserInfo user = new UserInfo();

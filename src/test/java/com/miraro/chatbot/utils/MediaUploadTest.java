@@ -1,10 +1,5 @@
 package com.miraro.chatbot.utils;
 
-import static com.miraro.chatbot.utils.ChatSession.await;
-import static com.miraro.chatbot.utils.ChatSession.count;
-import static com.miraro.chatbot.utils.ChatSession.pick;
-import static com.miraro.chatbot.utils.ChatSession.request;
-import static com.miraro.chatbot.utils.ChatSession.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +13,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.daltelio.qidong.Launch;
-import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.model.ChatMsg;
 
 import java.awt.image.BufferedImage;
@@ -51,31 +46,28 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
-	private StubServer stub;
-	private ChatMainActivity chat;
+	private ChatScreen s;
 
 	@Before
 	public void openConversation() {
-		stub = Launch.stub();
-		stub.reset();
 		// a phone's shared storage is mounted; Robolectric's starts unmounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		chat = ChatSession.open(stub);
-		view(chat, "ab__btn_conversation").performClick();
+		s = ChatScreen.openLoggedIn();
+		s.view("ab__btn_conversation").performClick();
 		Launch.idle(200);
 	}
 
 	@After
 	public void leave() {
-		ChatSession.leave(stub, chat);
+		s.leave();
 	}
 
 	@Test
 	public void pickedPictureIsUploadedAndItsAddressSentWhileTheRowShowsTheProgress() throws Exception {
 		File png = picture("pic.png", 128);
 		// a slow network: the stub answers the upload after two seconds
-		stub.delayUploads(2000);
-		Intent picker = pick(chat, png);
+		s.stub.delayUploads(2000);
+		Intent picker = s.pick(png);
 		// the init reply switched video uploads on
 		assertArrayEquals(new String[] { "image/*", "video/*" }, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
@@ -86,11 +78,11 @@ public class MediaUploadTest {
 		Launch.waitFor("the upload to finish", 10000, () -> picture().getContents().startsWith("https:"));
 		Launch.waitFor("the row to drop the progress", 5000, () -> drawUpload() != null && drawUpload().isEmpty());
 
-		JSONObject sent = await(stub, "chat.private", 1).json();
+		JSONObject sent = s.await("chat.private", 1).json();
 		assertEquals("1", sent.getString("imgFlag"));
 		String url = sent.getString("msg");
-		assertTrue(url, url.startsWith(stub.baseUrl() + "/files/"));
-		assertTrue(request(stub, "/FileService/api/upload").body.contains("name=\"fileName\"\r\n\r\npic.png\r\n"));
+		assertTrue(url, url.startsWith(s.stub.baseUrl() + "/files/"));
+		assertTrue(Launch.request(s.stub, "/FileService/api/upload").body.contains("name=\"fileName\"\r\n\r\npic.png\r\n"));
 		try (InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
 		}
@@ -100,41 +92,41 @@ public class MediaUploadTest {
 
 	@Test
 	public void uploadThatEndsAfterTheUserWentBackToTheBotGoesToTheBot() throws Exception {
-		stub.delayUploads(1000);
-		pick(chat, picture("pic.png", 8));
-		chat.onBackPressed();
-		assertFalse(chat.getisShowConversation());
+		s.stub.delayUploads(1000);
+		s.pick(picture("pic.png", 8));
+		s.chat.onBackPressed();
+		assertFalse(s.chat.getisShowConversation());
 
-		JSONObject sent = await(stub, "alice.message.chat", 1).json();
+		JSONObject sent = s.await("alice.message.chat", 1).json();
 		assertEquals("1", sent.getString("imgFlag"));
-		assertTrue(sent.getString("msg").startsWith(stub.baseUrl() + "/files/"));
-		assertEquals(0, count(stub, "chat.private"));
+		assertTrue(sent.getString("msg").startsWith(s.stub.baseUrl() + "/files/"));
+		assertEquals(0, Launch.count(s.stub, "chat.private"));
 	}
 
 	@Test
 	public void uploadsOnlyPicturesAndVideosAndShrinksLargePictures() throws Exception {
-		File text = new File(chat.getCacheDir(), "notes.txt");
+		File text = new File(s.chat.getCacheDir(), "notes.txt");
 		Files.write(text.toPath(), "my notes".getBytes());
-		pick(chat, text);
-		assertEquals(chat.getString(ResUtils.getId(chat, "string", "media_upload_err_format")), ShadowToast.getTextOfLatestToast());
+		s.pick(text);
+		assertEquals(s.chat.getString(ResUtils.getId(s.chat, "string", "media_upload_err_format")), ShadowToast.getTextOfLatestToast());
 
-		File video = new File(chat.getCacheDir(), "long.mp4");
+		File video = new File(s.chat.getCacheDir(), "long.mp4");
 		try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
 			file.setLength(21L << 20);
 		}
-		pick(chat, video);
+		s.pick(video);
 		assertEquals("The video is too large. The limit is 20 MB.", ShadowToast.getTextOfLatestToast());
 		Launch.idle(300);
-		assertEquals(null, request(stub, "upload"));
+		assertEquals(null, Launch.request(s.stub, "upload"));
 
 		File large = picture("large.png", 1200);
 		assertTrue(large.length() > 4000 * 1000);
-		pick(chat, large);
-		await(stub, "chat.private", 1);
-		StubServer.Request upload = request(stub, "/FileService/api/upload");
+		s.pick(large);
+		s.await("chat.private", 1);
+		StubServer.Request upload = Launch.request(s.stub, "/FileService/api/upload");
 		assertFalse(upload.body.contains("large.png"));
 		assertTrue(upload.body.length() < large.length() / 2);
-		assertEquals(1, count(stub, "chat.private"));
+		assertEquals(1, Launch.count(s.stub, "chat.private"));
 	}
 
 	/** The texts that the upload view of the user's picture row draws now; null while it is not shown. */
@@ -147,7 +139,7 @@ public class MediaUploadTest {
 			}
 		};
 		// the only row with an upload view is the user's picture
-		View image = view(chat, "ab__msg_list").findViewById(ResUtils.getId(chat, "id", "ab__upload_img"));
+		View image = Launch.view(s.list(), "ab__upload_img");
 		if (image == null || !image.isShown()) {
 			return null;
 		}
@@ -157,7 +149,7 @@ public class MediaUploadTest {
 
 	/** The user's picture row in the conversation, or null. */
 	private ChatMsg picture() {
-		for (ChatMsg msg : chat.getConversationDataList()) {
+		for (ChatMsg msg : s.chat.getConversationDataList()) {
 			if ("1".equals(msg.getImgFlag()) && msg.getDirect() == 0) {
 				return msg;
 			}
@@ -174,7 +166,7 @@ public class MediaUploadTest {
 				image.setRGB(x, y, random.nextInt());
 			}
 		}
-		File file = new File(chat.getCacheDir(), name);
+		File file = new File(s.chat.getCacheDir(), name);
 		ImageIO.write(image, "png", file);
 		return file;
 	}

@@ -1,19 +1,15 @@
 package com.miraro.chatbot.utils;
 
-import static com.miraro.chatbot.utils.ChatSession.await;
-import static com.miraro.chatbot.utils.ChatSession.count;
-import static com.miraro.chatbot.utils.ChatSession.request;
-import static com.miraro.chatbot.utils.ChatSession.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 
@@ -50,14 +46,14 @@ public class NetworkCheckTest {
 
 	@Test
 	public void taggedAnswerTracesTheHostForTheAgentThenAGoodPingOnlyReassures() throws Exception {
-		StubServer stub = Launch.stub();
-		stub.reset();
 		List<String> logs = new CopyOnWriteArrayList<String>();
 		ElvaServiceController.getInstance().setOnNetworkPingCallback(log -> logs.add(log));
-		ChatMainActivity chat = ChatSession.open(stub);
+		ChatScreen s = ChatScreen.openLoggedIn();
+		ChatMainActivity chat = s.chat;
+		StubServer stub = s.stub;
 
 		// the answer (FAQ 301) carries the tags "lag" (ping) and "disconnect" (traceroute, first)
-		ask(chat, "The game lags or disconnects");
+		s.send("The game lags or disconnects");
 		Launch.waitFor("the traceroute", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(1, logs.size());
 		assertTrue(logs.get(0), logs.get(0).startsWith("1\t127.0.0.1\t"));
@@ -65,27 +61,22 @@ public class NetworkCheckTest {
 		assertEquals(chat.getString(ResUtils.getId(chat, "string", "network_ping")), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		JSONObject sent = await(stub, "chat.private", 1).json();
+		JSONObject sent = s.await("chat.private", 1).json();
 		assertEquals("network,traceroute", sent.getString("chatTags"));
 		assertEquals(logs.get(0), sent.getString("msg"));
-		Launch.waitFor("the report", 5000, () -> request(stub, "/elva/api/sdktrack/network") != null);
-		assertEquals("traceroute", new JSONObject(request(stub, "/elva/api/sdktrack/network").body).getString("checkType"));
+		Launch.waitFor("the report", 5000, () -> Launch.request(stub, "/elva/api/sdktrack/network") != null);
+		assertEquals("traceroute", new JSONObject(Launch.request(stub, "/elva/api/sdktrack/network").body).getString("checkType"));
 
 		// once the trace was delivered, the same answer pings; a fast reply only shows a toast
 		Launch.waitFor("the delivery", 5000, () -> NetMQTT.isAlreadySendChatTraceroute);
 		ShadowAlertDialog.reset();
-		ask(chat, "The game lags or disconnects");
+		s.send("The game lags or disconnects");
 		String ok = chat.getString(ResUtils.getId(chat, "string", "network_ping_ok"));
 		Launch.waitFor("the ping", 20000, () -> ok.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, logs.size());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(1, count(stub, "chat.private"));
+		assertEquals(1, Launch.count(stub, "chat.private"));
 
-		ChatSession.leave(stub, chat);
-	}
-
-	private static void ask(ChatMainActivity chat, String text) {
-		((EditText) view(chat, "ab__input_edit")).setText(text);
-		view(chat, "ab__input_send_btn").performClick();
+		s.leave();
 	}
 }

@@ -1,8 +1,5 @@
 package com.miraro.chatbot.utils;
 
-import static com.miraro.chatbot.utils.ChatSession.await;
-import static com.miraro.chatbot.utils.ChatSession.count;
-import static com.miraro.chatbot.utils.ChatSession.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.EditText;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 
 import org.junit.Test;
@@ -22,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /**
  * J18: when the network drops the chat shows its spinner and refuses to send; when it returns,
@@ -34,9 +29,8 @@ public class ReconnectTest {
 
 	@Test
 	public void networkBackReconnectsAndLogsInAgain() throws Exception {
-		StubServer stub = Launch.stub();
-		stub.reset();
-		ChatMainActivity chat = ChatSession.open(stub);
+		ChatScreen s = ChatScreen.openLoggedIn();
+		ChatMainActivity chat = s.chat;
 		ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 
@@ -44,8 +38,8 @@ public class ReconnectTest {
 				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Launch.idle(200);
-		assertTrue(view(chat, "pb_loading").isShown());
-		ask(chat, "How do I reset my password?");
+		assertTrue(s.view("pb_loading").isShown());
+		s.send("How do I reset my password?");
 		assertEquals(chat.getString(ResUtils.getId(chat, "string", "break_off_remind")), ShadowToast.getTextOfLatestToast());
 		// on a phone the socket dies with the network; here only the network state is faked
 		NetMQTT.getInstance().disconnect();
@@ -53,21 +47,16 @@ public class ReconnectTest {
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(stub, "login", 2);
-		Launch.waitFor("the login reply", 10000, () -> !view(chat, "pb_loading").isShown());
-		ask(chat, "How do I reset my password?");
-		assertEquals("How do I reset my password?", await(stub, "alice.message.chat", 1).json().getString("msg"));
+		s.await("login", 2);
+		Launch.waitFor("the login reply", 10000, () -> !s.view("pb_loading").isShown());
+		s.send("How do I reset my password?");
+		assertEquals("How do I reset my password?", s.await("alice.message.chat", 1).json().getString("msg"));
 
 		// a broadcast while connected starts nothing
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Launch.idle(500);
-		assertEquals(2, count(stub, "login"));
+		assertEquals(2, Launch.count(s.stub, "login"));
 
-		ChatSession.leave(stub, chat);
-	}
-
-	private static void ask(ChatMainActivity chat, String text) {
-		((EditText) view(chat, "ab__input_edit")).setText(text);
-		view(chat, "ab__input_send_btn").performClick();
+		s.leave();
 	}
 }

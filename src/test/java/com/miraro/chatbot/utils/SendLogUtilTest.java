@@ -3,8 +3,8 @@ package com.miraro.chatbot.utils;
 import static org.junit.Assert.assertEquals;
 
 import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.FAQActivity;
-import com.miraro.chatbot.FaqHost;
 import com.miraro.chatbot.WebViewActivity;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
@@ -24,12 +24,12 @@ public class SendLogUtilTest {
 
 	@After
 	public void tearDown() {
-		FaqHost.leave();
+		ChatScreen.closeFaqChannel();
 	}
 
 	@Test
 	public void listDetailAndMarkArePosted() throws Exception {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		ELvaChatServiceSdk.showFAQList("Ann", "u26", null);
 		FAQActivity faq = Launch.follow(FAQActivity.class);
 		Launch.idle(200);
@@ -37,14 +37,14 @@ public class SendLogUtilTest {
 		assertEquals(1, list.getInt("type"));
 		assertEquals("u26", list.getString("playerId"));
 		assertEquals("en", list.getString("language"));
-		FaqHost.tap(faq, "Gameplay");
-		FaqHost.tap(faq, "How do I report a player?");
+		Launch.tap(faq, "Gameplay");
+		Launch.tap(faq, "How do I report a player?");
 		WebViewActivity web = Launch.follow(WebViewActivity.class);
 		Launch.idle(200);
 		JSONObject detail = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 3000).body);
 		assertEquals(303, detail.getInt("Id"));
 		assertEquals(2, detail.getInt("source"));
-		FaqHost.tap(web, "Yes");
+		Launch.tap(web, "Yes");
 		StubServer.Request point = stub.awaitRequest("/elva/api/point", 3000);
 		assertEquals("303", point.param("id"));
 		assertEquals("4", point.param("type1"));

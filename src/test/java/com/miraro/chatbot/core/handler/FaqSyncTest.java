@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.daltelio.qidong.Launch;
-import com.miraro.chatbot.FaqHost;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.data.ElvaYYDbData;
@@ -30,7 +30,7 @@ public class FaqSyncTest {
 
 	@Test
 	public void cdnFaqFileFillsTheDatabase() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		assertNotNull(stub.awaitRequest("/Elva/FAQ/YOUR_APP_ID/faq_en.json", 0));
 		ElvaDbData db = new ElvaDbData();
 		assertEquals("[Payments, Account, Gameplay]", titles(db.getAllSection()));
@@ -41,7 +41,7 @@ public class FaqSyncTest {
 		assertEquals("en", ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SQLITE_FAQ_LANGUAGE));
 		// the operations file from the CDN, the form set by its own request
 		Launch.waitFor("the OP and form data", 5000,
-				() -> FaqHost.filled(new ElvaYYDbData().getAllSection()) && FaqHost.filled(new ElvaYYDbData("form").getAllSection()));
+				() -> ChatScreen.filled(new ElvaYYDbData().getAllSection()) && ChatScreen.filled(new ElvaYYDbData("form").getAllSection()));
 		assertEquals("[News, Guides]", titles(new ElvaYYDbData().getAllSection()));
 		assertEquals("[Forms]", titles(new ElvaYYDbData("form").getAllSection()));
 		assertEquals("en", stub.awaitRequest("/elva/api/faqs2", 0).param("l"));
@@ -49,28 +49,28 @@ public class FaqSyncTest {
 
 	@Test
 	public void withoutCdnFilesTheFaqsAreRequested() {
-		StubServer stub = FaqHost.start(false);
-		StubServer.Request faqs = FaqHost.requests(stub, "/elva/api/faqs").get(0);
+		StubServer stub = ChatScreen.startWithFaqs(false);
+		StubServer.Request faqs = Launch.requests(stub, "/elva/api/faqs").get(0);
 		assertEquals("POST", faqs.method);
 		assertEquals("en", faqs.param("l"));
 		assertEquals("0", faqs.param("faqkey"));
 		assertEquals("[Payments, Account, Gameplay]", titles(new ElvaDbData().getAllSection()));
-		Launch.waitFor("the OP data", 5000, () -> FaqHost.filled(new ElvaYYDbData().getAllSection()));
+		Launch.waitFor("the OP data", 5000, () -> ChatScreen.filled(new ElvaYYDbData().getAllSection()));
 		assertEquals("[News, Guides]", titles(new ElvaYYDbData().getAllSection()));
 		assertNotNull(stub.awaitRequest("/elva/api/faqs1", 0));
 	}
 
 	@Test
 	public void aLanguageWithoutDataIsAskedAgainInEnglish() {
-		StubServer stub = FaqHost.start(false);
+		StubServer stub = ChatScreen.startWithFaqs(false);
 		ElvaServiceController.getInstance().setUserLanguage("fr");
 		try {
 			ABAimlJsonUtil.sendFaqTask();
-			Launch.waitFor("two more faqs requests", 5000, () -> FaqHost.requests(stub, "/elva/api/faqs").size() == 3);
-			List<StubServer.Request> faqs = FaqHost.requests(stub, "/elva/api/faqs");
+			Launch.waitFor("two more faqs requests", 5000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 3);
+			List<StubServer.Request> faqs = Launch.requests(stub, "/elva/api/faqs");
 			assertEquals("fr", faqs.get(1).param("l"));
 			assertEquals("en", faqs.get(2).param("l"));
-			Launch.waitFor("the English data", 5000, () -> FaqHost.filled(new ElvaDbData().getAllSection()));
+			Launch.waitFor("the English data", 5000, () -> ChatScreen.filled(new ElvaDbData().getAllSection()));
 			assertEquals("[Payments, Account, Gameplay]", titles(new ElvaDbData().getAllSection()));
 			// the language stored with the data is the user's, as SendFaqTask says
 			assertEquals("fr", ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SQLITE_FAQ_LANGUAGE));

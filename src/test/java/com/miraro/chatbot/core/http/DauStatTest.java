@@ -37,7 +37,6 @@ public class DauStatTest {
 	@Before
 	public void setUp() {
 		stub = Launch.stub();
-		stub.reset();
 		ElvaServiceController.getInstance().setOnInitializedCallback(inits::incrementAndGet);
 	}
 
@@ -84,7 +83,7 @@ public class DauStatTest {
 
 	/** SendDauStatTask posts the init address with accelerateDomain, which the init request lacks. */
 	private List<StubServer.Request> dauPosts() {
-		return stub.requests().stream().filter(r -> r.path.equals("/elva/api/init") && r.param("accelerateDomain") != null)
+		return Launch.requests(stub, "/elva/api/init").stream().filter(r -> r.param("accelerateDomain") != null)
 				.collect(Collectors.toList());
 	}
 }

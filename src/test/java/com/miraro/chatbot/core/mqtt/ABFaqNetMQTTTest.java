@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.FAQActivity;
-import com.miraro.chatbot.FaqHost;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import java.util.Collections;
@@ -33,19 +33,19 @@ public class ABFaqNetMQTTTest {
 
 	@After
 	public void tearDown() {
-		FaqHost.leave();
+		ChatScreen.closeFaqChannel();
 	}
 
 	@Test
 	public void anAgentMessageRaisesTheRedDot() {
-		StubServer stub = FaqHost.start(true);
+		StubServer stub = ChatScreen.startWithFaqs(true);
 		ELvaChatServiceSdk.showFAQList("Ann", "u19", null);
 		FAQActivity faq = Launch.follow(FAQActivity.class);
 		// the host's part: Android reports the FAQ screen as the top of the task
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(faq, FAQActivity.class);
 		shadowOf((ActivityManager) faq.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		TextView contact = FaqHost.view(faq, "tv_faq_conversation");
+		TextView contact = Launch.view(faq, "tv_faq_conversation");
 		assertEquals(View.GONE, contact.getVisibility());
 		// the channel subscribes once connected; until then a push finds no one
 		long end = System.currentTimeMillis() + 5000;

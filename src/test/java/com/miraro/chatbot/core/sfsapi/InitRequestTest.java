@@ -38,7 +38,6 @@ public class InitRequestTest {
 	@Before
 	public void setUp() {
 		stub = Launch.stub();
-		stub.reset();
 		NetMQTT.setIP("");
 		NetMQTT.setPort(0);
 		NetMQTT.setApiDomain("");
@@ -104,6 +103,6 @@ public class InitRequestTest {
 	}
 
 	private List<StubServer.Request> initRequests() {
-		return stub.requests().stream().filter(r -> r.path.equals("/elva/api/init")).collect(Collectors.toList());
+		return Launch.requests(stub, "/elva/api/init");
 	}
 }

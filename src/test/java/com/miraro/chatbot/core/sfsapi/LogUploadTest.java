@@ -1,21 +1,16 @@
 package com.miraro.chatbot.core.sfsapi;
 
-import static com.miraro.chatbot.utils.ChatSession.await;
-import static com.miraro.chatbot.utils.ChatSession.request;
-import static com.miraro.chatbot.utils.ChatSession.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.widget.EditText;
 
 import com.daltelio.qidong.Launch;
-import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.ChatScreen;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.utils.ABMediaUtil;
-import com.miraro.chatbot.utils.ChatSession;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -57,35 +52,32 @@ public class LogUploadTest {
 
 	@Test
 	public void agentAsksForTheLogAndGetsItsAddress() throws Exception {
-		StubServer stub = Launch.stub();
-		stub.reset();
 		File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game.log");
 		Files.write(log.toPath(), "12:00 loaded level 3\n12:01 lost connection\n".getBytes());
 		ElvaServiceController.getInstance().setOnSendMessageSuccessCallback(() -> ABMediaUtil.startUploadLogFile(log.getAbsolutePath()));
 		ElvaServiceController.getInstance().setUnitySDKInitializedCallback("GameHost", "OnElvaMessage");
-		ChatMainActivity chat = ChatSession.open(stub);
-		view(chat, "ab__btn_conversation").performClick();
+		ChatScreen s = ChatScreen.openLoggedIn();
+		StubServer stub = s.stub;
+		s.view("ab__btn_conversation").performClick();
 		int unity = UnityPlayer.sentMessages.size();
 
-		((EditText) view(chat, "ab__input_edit")).setText("The game crashed, do you need my log?");
-		view(chat, "ab__input_send_btn").performClick();
+		s.send("The game crashed, do you need my log?");
 
-		JSONObject sent = await(stub, "chat.private", 2).json();
+		JSONObject sent = s.await("chat.private", 2).json();
 		String url = sent.getString("msg");
 		assertTrue(url, url.startsWith(stub.baseUrl() + "/files/") && url.endsWith("game.log"));
-		assertTrue(request(stub, "/FileService/api/upload").body.contains("name=\"fileType\"\r\n\r\nlog\r\n"));
+		assertTrue(Launch.request(stub, "/FileService/api/upload").body.contains("name=\"fileType\"\r\n\r\nlog\r\n"));
 		try (InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(Files.readAllBytes(log.toPath()), in.readAllBytes());
 		}
 		assertEquals("[GameHost, OnElvaMessage, SendMessageSuccess]", Arrays.toString(UnityPlayer.sentMessages.get(unity)));
 
-		ChatSession.leave(stub, chat);
+		s.leave();
 	}
 
 	@Test
 	public void sendsOnlyTextLogsAndOnlyWhenTheServerAllowsIt() throws Exception {
 		StubServer stub = Launch.stub();
-		stub.reset();
 		Launch.begin();
 		Launch.waitFor("the init reply", 10000, () -> NetMQTT.getUploadUrl() != null && NetMQTT.getUploadUrl().startsWith(stub.baseUrl()));
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -102,9 +94,9 @@ public class LogUploadTest {
 		ElvaServiceController.isOpenUploadLogFile = true;
 		ABMediaUtil.startUploadLogFile(bytes.getAbsolutePath());
 
-		Launch.waitFor("the upload", 5000, () -> request(stub, "/FileService/api/upload") != null);
+		Launch.waitFor("the upload", 5000, () -> Launch.request(stub, "/FileService/api/upload") != null);
 		Launch.idle(500);
-		assertEquals(1, stub.requests().stream().filter(r -> r.path.equals("/FileService/api/upload")).count());
-		assertTrue(request(stub, "/FileService/api/upload").body.contains("filename=\"crash.BYTES\""));
+		assertEquals(1, Launch.requests(stub, "/FileService/api/upload").size());
+		assertTrue(Launch.request(stub, "/FileService/api/upload").body.contains("filename=\"crash.BYTES\""));
 	}
 }
