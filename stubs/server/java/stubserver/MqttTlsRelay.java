@@ -82,6 +82,17 @@ final class MqttTlsRelay implements Runnable {
 			broker = new Socket(InetAddress.getLoopbackAddress(), brokerPort);
 			sockets.add(broker);
 			broker.getOutputStream().write(packet(type, body));
+			// The client may send on right after its CONNECT (MQTT allows it), but Moquette drops a
+			// connection whose next packet comes before it has handled the CONNECT: the rest of the
+			// client's packets follow the broker's answer (CONNACK).
+			DataInputStream fromBroker = new DataInputStream(broker.getInputStream());
+			int answer = fromBroker.read();
+			if (answer < 0) {
+				throw new IOException("the broker closed the connection");
+			}
+			byte[] answerBody = new byte[remainingLength(fromBroker)];
+			fromBroker.readFully(answerBody);
+			client.getOutputStream().write(packet(answer, answerBody));
 			Socket toClient = broker;
 			StubServer.daemon(() -> pipe(toClient, client), "stub-mqtt-relay").start();
 			pipe(client, broker);
