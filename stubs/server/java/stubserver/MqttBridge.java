@@ -23,6 +23,7 @@ import javax.net.ssl.SSLContext;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
@@ -84,6 +85,13 @@ final class MqttBridge extends AbstractInterceptHandler {
 		return relay.port();
 	}
 
+	/** The ids of the clients connected to the broker now. */
+	List<String> clients() {
+		List<String> ids = new ArrayList<>();
+		broker.listConnectedClients().forEach(client -> ids.add(client.getClientID()));
+		return ids;
+	}
+
 	void stop() {
 		relay.close();
 		broker.stopServer();
@@ -115,6 +123,11 @@ final class MqttBridge extends AbstractInterceptHandler {
 	@Override
 	public void onSessionLoopError(Throwable error) {
 		error.printStackTrace();
+	}
+
+	@Override
+	public void onConnect(InterceptConnectMessage msg) {
+		relay.connected(msg.getClientID());
 	}
 
 	@Override

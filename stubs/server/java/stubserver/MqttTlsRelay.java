@@ -12,9 +12,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -32,6 +36,8 @@ final class MqttTlsRelay implements Runnable {
 	private final ServerSocket serverSocket;
 	private final int brokerPort;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+	/** client id -> the relay that waits until the broker has taken that client's CONNECT */
+	private final Map<String, CountDownLatch> connecting = new ConcurrentHashMap<>();
 
 	MqttTlsRelay(SSLContext ssl, int brokerPort) throws IOException {
 		this.brokerPort = brokerPort;
@@ -79,27 +85,36 @@ final class MqttTlsRelay implements Runnable {
 				System.arraycopy(body, MQISDP_3.length, upgraded, MQTT_4.length, body.length - MQISDP_3.length);
 				body = upgraded;
 			}
+			// The client may send on right after its CONNECT (MQTT allows it), but Moquette drops a
+			// connection whose next packet comes before it has set up the session, which it reports
+			// to its interceptors (connected): the rest of the client's packets wait for that.
+			CountDownLatch taken = new CountDownLatch(1);
+			connecting.put(clientId(body), taken);
 			broker = new Socket(InetAddress.getLoopbackAddress(), brokerPort);
 			sockets.add(broker);
 			broker.getOutputStream().write(packet(type, body));
-			// The client may send on right after its CONNECT (MQTT allows it), but Moquette drops a
-			// connection whose next packet comes before it has handled the CONNECT: the rest of the
-			// client's packets follow the broker's answer (CONNACK).
-			DataInputStream fromBroker = new DataInputStream(broker.getInputStream());
-			int answer = fromBroker.read();
-			if (answer < 0) {
-				throw new IOException("the broker closed the connection");
-			}
-			byte[] answerBody = new byte[remainingLength(fromBroker)];
-			fromBroker.readFully(answerBody);
-			client.getOutputStream().write(packet(answer, answerBody));
+			taken.await(2, TimeUnit.SECONDS);
 			Socket toClient = broker;
 			StubServer.daemon(() -> pipe(toClient, client), "stub-mqtt-relay").start();
 			pipe(client, broker);
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			close(client);
 			close(broker);
 		}
+	}
+
+	/** Lets the relay of this client's CONNECT go on: the broker has set up its session. */
+	void connected(String clientId) {
+		CountDownLatch taken = connecting.remove(clientId);
+		if (taken != null) {
+			taken.countDown();
+		}
+	}
+
+	/** The client id of a 3.1.1 CONNECT body: it follows the 10 bytes of the variable header. */
+	private static String clientId(byte[] body) {
+		int length = (body[10] & 0xFF) << 8 | body[11] & 0xFF;
+		return new String(body, 12, length, StandardCharsets.UTF_8);
 	}
 
 	private static int remainingLength(InputStream in) throws IOException {

@@ -200,6 +200,11 @@ public class StubServer {
 		push(uid, "pushSdkMessage", "{\"type\":1}");
 	}
 
+	/** The ids of the MQTT clients connected now. */
+	public List<String> clients() {
+		return bridge.clients();
+	}
+
 	/** Forgets the records, the users' conversations and balances, and the settings above. */
 	public synchronized void reset() {
 		requests.clear();

@@ -19,6 +19,8 @@ import java.util.stream.Collectors;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.utils.ResUtils;
 
 import org.robolectric.Robolectric;
@@ -35,9 +37,18 @@ public final class Launch {
 	private Launch() {
 	}
 
-	/** The stub backend, reset (records, conversations, settings), with the init setting pointing at it. */
+	/**
+	 * The stub backend, reset (records, conversations, settings), with the init setting pointing at
+	 * it. A test is a new run of the app: the chat and FAQ push connections that an earlier test
+	 * left open are closed first, as they would close with the app.
+	 */
 	public static StubServer stub() {
 		StubServer stub = StubServer.start();
+		NetMQTT.getInstance().disconnect();
+		ABFaqNetMQTT.getInstance().logout();
+		for (int i = 0; i < 250 && !stub.clients().isEmpty(); i++) {
+			sleep(20);
+		}
 		stub.reset();
 		System.setProperty("elva.init.url", stub.initUrl());
 		return stub;

@@ -258,7 +258,10 @@ public class NetMQTT {
     public void disconnect() {
         if (connection == null) return;
         connected = false;
-        connection.disconnect(new Callback<Void>() {
+        // The connection is not thread-safe: its DISCONNECT is written on its own dispatch queue,
+        // after what other threads (the logout publish) have just written.
+        final CallbackConnection closing = connection;
+        closing.getDispatchQueue().execute(() -> closing.disconnect(new Callback<Void>() {
 
             @Override
             public void onSuccess(Void value) {
@@ -272,7 +275,7 @@ public class NetMQTT {
                 Log.o().out1("Elva mqtt disconnect onFailure mqttTypeStatus:" + NetMQTT.mqttTypeStatus);
 
             }
-        });
+        }));
         connection = null;
     }
 
