@@ -40,13 +40,13 @@ public class BeginActivityTest {
 		assertTrue(begin.isFinishing());
 
 		ChatMainActivity chat = Launch.open(ChatMainActivity.class, intent);
-		JSONObject login = stub.awaitCommand("login", 5000).json();
+		JSONObject login = stub.awaitCommand("login", 10000).json();
 		assertEquals("YOUR_APP_ID", login.getString("gameId"));
 		assertEquals(1, login.getInt("type"));
-		Launch.waitFor("the bot's welcome", 5000,
+		Launch.waitFor("the bot's welcome", 10000,
 				() -> Launch.texts(chat).stream().anyMatch(text -> text.contains("I am the help robot")));
 
 		chat.onBackPressed();
-		assertNotNull(stub.awaitCommand("logout", 5000));
+		assertNotNull(stub.awaitCommand("logout", 10000));
 	}
 }

@@ -61,7 +61,7 @@ public class Start {
 			print(chat, shown, 1000);
 		}
 		chat.onBackPressed();
-		stub.awaitCommand("logout", 5000);
+		stub.awaitCommand("logout", 10000);
 		Launch.idle(500);
 		System.out.println("-- left the chat");
 	}

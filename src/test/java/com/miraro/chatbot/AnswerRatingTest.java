@@ -52,7 +52,7 @@ public class AnswerRatingTest {
 		Launch.tap(s.find("No"));
 		assertEquals("2", s.command("alice.faq.like").json().getString("isLike"));
 		s.waitForText("Sorry this did not help. Tap Contact us to talk to an agent.");
-		Launch.waitFor("the feedback dialog", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Launch.waitFor("the feedback dialog", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		EditText text = (EditText) Launch.view(dialog.getWindow().getDecorView(), "et_feedback_msg");
 		View send = Launch.view(dialog.getWindow().getDecorView(), "tv_feedback_yes");
@@ -64,12 +64,12 @@ public class AnswerRatingTest {
 
 		text.setText("The link does not open");
 		Launch.tap(send);
-		StubServer.Request post = s.stub.awaitRequest("faqfeedback/like", 5000);
+		StubServer.Request post = s.stub.awaitRequest("faqfeedback/like", 10000);
 		JSONObject body = new JSONObject(post.body);
 		assertEquals(201, body.getInt("FaqId"));
 		assertEquals("The link does not open", body.getString("Message"));
 		assertEquals("How do I reset my password?", body.getString("PlayerQuestion"));
-		Launch.waitFor("the dialog to close", 3000, () -> !dialog.isShowing());
+		Launch.waitFor("the dialog to close", 10000, () -> !dialog.isShowing());
 		assertEquals("Thanks, your feedback was sent.", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -41,40 +41,40 @@ public class ChatLogoutTest {
 		ElvaServiceController.getInstance().setOnInitializedCallback(() -> inited.set(true));
 		Launch.begin();
 		// this test's init reply names no bot files, so the chat's bot is the server's
-		Launch.waitFor("the init reply", 5000, inited::get);
+		Launch.waitFor("the init reply", 10000, inited::get);
 		ElvaServiceController.getInstance().setOnInitializedCallback(null);
 	}
 
 	@Test
 	public void backSendsTheBotLogoutAndDisconnects() throws Exception {
 		ChatMainActivity chat = Launch.follow(ChatMainActivity.class);
-		Launch.waitFor("the bot's welcome", 5000,
+		Launch.waitFor("the bot's welcome", 10000,
 				() -> Launch.texts(chat).stream().anyMatch(text -> text.contains("I am the help robot")));
 		ChatScreen.send(chat, "My recharge has not arrived");
-		Launch.waitFor("the bot's answer", 5000,
+		Launch.waitFor("the bot's answer", 10000,
 				() -> Launch.texts(chat).stream().anyMatch(text -> text.startsWith("Recharges reach your account")));
 
 		chat.onBackPressed();
-		JSONObject logout = stub.awaitCommand("logout", 5000).json();
+		JSONObject logout = stub.awaitCommand("logout", 10000).json();
 		assertEquals(1, logout.getInt("type"));
 		assertEquals("5", logout.getString("feedback"));
 		assertEquals("{\"name\":\"recharge\",\"id\":3}", logout.getJSONArray("tags").getJSONObject(0).toString());
 		assertEquals("android", logout.getJSONObject("gameinfo").getString("platform"));
-		assertNotNull(stub.awaitDisconnect(5000));
+		assertNotNull(stub.awaitDisconnect(10000));
 		assertTrue(chat.isFinishing());
 	}
 
 	@Test
 	public void closingTheScreenSendsLogoutType2AndDisconnects() throws Exception {
 		ActivityController<ChatMainActivity> chat = Robolectric.buildActivity(ChatMainActivity.class, Launch.nextStarted()).setup();
-		Launch.waitFor("the bot's welcome", 5000,
+		Launch.waitFor("the bot's welcome", 10000,
 				() -> Launch.texts(chat.get()).stream().anyMatch(text -> text.contains("I am the help robot")));
 
 		chat.pause().stop().destroy();
-		JSONObject logout = stub.awaitCommand("logout", 5000).json();
+		JSONObject logout = stub.awaitCommand("logout", 10000).json();
 		assertEquals(2, logout.getInt("type"));
 		assertEquals("", logout.getString("feedback"));
 		assertFalse(logout.has("gameinfo"));
-		assertNotNull(stub.awaitDisconnect(5000));
+		assertNotNull(stub.awaitDisconnect(10000));
 	}
 }

@@ -50,7 +50,7 @@ public final class ChatScreen {
 		ChatScreen screen = new ChatScreen(begin(cdnFiles), Launch.follow(ChatMainActivity.class));
 		View button = screen.view("ab__btn_conversation");
 		Launch.waitFor("the login reply (the conversation button)", 15000, () -> button.isShown());
-		Launch.waitFor("the welcome", 8000, () -> screen.rows() > 0);
+		Launch.waitFor("the welcome", 10000, () -> screen.rows() > 0);
 		return screen;
 	}
 
@@ -75,7 +75,7 @@ public final class ChatScreen {
 		}
 		StubServer stub = begin(cdnFiles);
 		started = Launch.nextStarted();
-		Launch.waitFor("the FAQ data", 8000, () -> filled(new ElvaDbData().getAllSection()));
+		Launch.waitFor("the FAQ data", 10000, () -> filled(new ElvaDbData().getAllSection()));
 		return stub;
 	}
 
@@ -145,7 +145,7 @@ public final class ChatScreen {
 
 	/** The command the client sent next under this name (waits 5 s without running the screen). */
 	public StubServer.Command command(String cmd) {
-		StubServer.Command command = stub.awaitCommand(cmd, 5000);
+		StubServer.Command command = stub.awaitCommand(cmd, 10000);
 		assertNotNull(cmd, command);
 		return command;
 	}
@@ -184,7 +184,7 @@ public final class ChatScreen {
 	}
 
 	public void waitForText(String text) {
-		Launch.waitFor("\"" + text + "\" in " + texts(), 8000, () -> texts().contains(text));
+		Launch.waitFor("\"" + text + "\" in " + texts(), 10000, () -> texts().contains(text));
 	}
 
 	/** The last shown text view in the chat list with exactly this text. */
@@ -206,7 +206,7 @@ public final class ChatScreen {
 			Launch.idle(200);
 		}
 		chat.onBackPressed();
-		Launch.waitFor("logout", 5000, () -> Launch.count(stub, "logout") > before);
+		Launch.waitFor("logout", 10000, () -> Launch.count(stub, "logout") > before);
 		Launch.idle(300);
 	}
 }

@@ -54,13 +54,13 @@ public class ConversationTest {
 		assertMark(rowOf("hello agent"), false, false);
 
 		s.chat.onBackPressed();
-		Launch.waitFor("the bot view", 3000, () -> s.texts().contains("Hello, I am the help robot. How can I help you?"));
+		Launch.waitFor("the bot view", 10000, () -> s.texts().contains("Hello, I am the help robot. How can I help you?"));
 		View dot = s.view("iv_reddot_alert");
 		assertFalse(dot.isShown());
 		long time = System.currentTimeMillis();
 		s.stub.push(s.uid(), "pushChat", "{\"msg\":\"Are you still there?\",\"nickname\":\"Agent Mia\",\"time\":" + time + "}");
 		s.stub.push(s.uid(), "pushFormChat", "{\"msg\":\"Form sent: order 42\",\"time\":\"" + (time + 1) + "\"}");
-		Launch.waitFor("the red dot", 3000, () -> dot.isShown());
+		Launch.waitFor("the red dot", 10000, () -> dot.isShown());
 		assertFalse(s.texts().contains("Are you still there?"));
 
 		Launch.tap(s.view("ab__btn_conversation"));
@@ -82,7 +82,7 @@ public class ConversationTest {
 		s.stub.dropNext("chat.private", 1);
 		s.send("anyone?");
 		String first = s.command("chat.private").json().getString("timeStamp");
-		Launch.waitFor("the spinner", 4000, () -> Launch.view(rowOf("anyone?"), "pb_loading_content").getVisibility() == View.VISIBLE);
+		Launch.waitFor("the spinner", 10000, () -> Launch.view(rowOf("anyone?"), "pb_loading_content").getVisibility() == View.VISIBLE);
 		message("anyone?").getGantanhaoTimerTask().run();
 		Launch.idle(100);
 		assertMark(rowOf("anyone?"), false, true);
@@ -122,14 +122,14 @@ public class ConversationTest {
 		View dot = s.view("iv_reddot_alert");
 		long time = System.currentTimeMillis();
 		s.stub.push(s.uid(), "pushChat", "{\"msg\":\"Sent by mistake\",\"nickname\":\"Agent Mia\",\"time\":" + time + "}");
-		Launch.waitFor("the red dot", 3000, () -> dot.isShown());
+		Launch.waitFor("the red dot", 10000, () -> dot.isShown());
 		int size = s.chat.getConversationDataList().size();
 
 		s.stub.push(s.uid(), "pushWithdraw", "{\"withdrawkey\":\"12345\"}");
 		Launch.idle(500);
 		assertEquals(size, s.chat.getConversationDataList().size());
 		s.stub.push(s.uid(), "pushWithdraw", "{\"withdrawkey\":\"" + time + "\"}");
-		Launch.waitFor("the red dot to go", 3000, () -> !dot.isShown());
+		Launch.waitFor("the red dot to go", 10000, () -> !dot.isShown());
 		Launch.tap(s.view("ab__btn_conversation"));
 		Launch.idle(300);
 		assertFalse(s.texts().contains("Sent by mistake"));

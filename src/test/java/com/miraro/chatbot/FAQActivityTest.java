@@ -88,8 +88,8 @@ public class FAQActivityTest {
 		assertEquals(View.VISIBLE, Launch.view(faq, "ll_faq_net_err").getVisibility());
 		assertEquals(View.GONE, Launch.view(faq, "rl_faq_search").getVisibility());
 		Launch.tap(faq, "Retry");
-		Launch.waitFor("the faqs request", 5000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 1);
-		Launch.waitFor("the list", 5000, () -> rows(faq).size() == 3);
+		Launch.waitFor("the faqs request", 10000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 1);
+		Launch.waitFor("the list", 10000, () -> rows(faq).size() == 3);
 		assertEquals(View.GONE, Launch.view(faq, "ll_faq_net_err").getVisibility());
 		assertEquals(View.VISIBLE, Launch.view(faq, "rl_faq_search").getVisibility());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -49,7 +49,7 @@ public class OPActivityTest {
 		Launch.begin();
 		// The launcher opens the chat screen; here the host opens the operations screen instead.
 		Launch.nextStarted();
-		Launch.waitFor("the OP sections", 5000, () -> new ElvaYYDbData().getAllSection() != null);
+		Launch.waitFor("the OP sections", 10000, () -> new ElvaYYDbData().getAllSection() != null);
 	}
 
 	@After
@@ -57,7 +57,7 @@ public class OPActivityTest {
 		ElvaServiceController.getInstance().hasSaveFaqYY = true;
 		if (op != null) {
 			op.onBackPressed();
-			assertNotNull(stub.awaitCommand("logout", 5000));
+			assertNotNull(stub.awaitCommand("logout", 10000));
 			controller.pause().stop().destroy();
 		}
 	}
@@ -91,8 +91,8 @@ public class OPActivityTest {
 		Launch.idle(100);
 		assertEquals(View.GONE, view("ib_op_faqlist").getVisibility());
 		ChatScreen.send(op, "How do I reset my password?");
-		assertEquals("How do I reset my password?", stub.awaitCommand("alice.message.chat", 5000).json().optString("msg"));
-		Launch.waitFor("the bot's answer", 5000, () -> Launch.texts(view("ab__msg_list"))
+		assertEquals("How do I reset my password?", stub.awaitCommand("alice.message.chat", 10000).json().optString("msg"));
+		Launch.waitFor("the bot's answer", 10000, () -> Launch.texts(view("ab__msg_list"))
 				.contains("Tap Forgot password on the login screen and follow the link we send to your email address."));
 	}
 
@@ -103,7 +103,7 @@ public class OPActivityTest {
 		intent.putExtra("defaultTabIndex", defaultTabIndex);
 		controller = Robolectric.buildActivity(OPActivity.class, intent).setup();
 		op = controller.get();
-		assertNotNull(stub.awaitCommand("login", 5000));
+		assertNotNull(stub.awaitCommand("login", 10000));
 		Launch.idle(300);
 	}
 

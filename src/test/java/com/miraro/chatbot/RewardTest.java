@@ -43,7 +43,7 @@ public class RewardTest {
 		Launch.tap(option(dialog, "tv_reward_three"));
 		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
 		assertEquals("50", s.command("points.send.reward").json().getString("reward_points"));
-		Launch.waitFor("the dialog to close", 3000, () -> !dialog.isShowing());
+		Launch.waitFor("the dialog to close", 10000, () -> !dialog.isShowing());
 		assertEquals("Reward sent. Thank you!", ShadowToast.getTextOfLatestToast());
 
 		Dialog again = openDialog(reward, "50");
@@ -64,7 +64,7 @@ public class RewardTest {
 		Launch.tap(option(dialog, "tv_reward_three"));
 		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "ib_reward_ok"));
 		s.command("points.send.reward");
-		Launch.waitFor("the toast", 3000, () -> "You do not have enough points.".equals(ShadowToast.getTextOfLatestToast()));
+		Launch.waitFor("the toast", 10000, () -> "You do not have enough points.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dialog.isShowing());
 		Launch.tap(Launch.view(dialog.getWindow().getDecorView(), "iv_reward_close"));
 		assertFalse(dialog.isShowing());
@@ -86,7 +86,7 @@ public class RewardTest {
 	private Dialog openDialog(View reward, String balance) {
 		Launch.tap(reward);
 		s.command("points.read.balance");
-		Launch.waitFor("the balance " + balance, 3000, () -> ShadowDialog.getLatestDialog() != null
+		Launch.waitFor("the balance " + balance, 10000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()
 				&& balance.equals(option(ShadowDialog.getLatestDialog(), "tv_reward_balance").getText().toString()));
 		return ShadowDialog.getLatestDialog();

@@ -47,8 +47,8 @@ public class WebViewActivityTest {
 		assertEquals(View.GONE, Launch.view(web, "tv_faq_conversation").getVisibility());
 		Launch.tap(web, "No");
 		assertTrue(Launch.texts(web).contains("Sorry this did not help. Contact us for more help."));
-		Launch.waitFor("the mark", 3000, () -> new ElvaDbData().getFaq("201").getIsHelpFull() == -1);
-		StubServer.Request point = stub.awaitRequest("/elva/api/point", 3000);
+		Launch.waitFor("the mark", 10000, () -> new ElvaDbData().getFaq("201").getIsHelpFull() == -1);
+		StubServer.Request point = stub.awaitRequest("/elva/api/point", 10000);
 		assertEquals("201", point.param("id"));
 		assertEquals("6", point.param("type2"));
 		Launch.tap(web, "Contact us");

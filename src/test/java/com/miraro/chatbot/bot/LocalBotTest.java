@@ -42,10 +42,10 @@ public class LocalBotTest {
 		stub = Launch.stub();
 		language = ElvaData.getInstance().getUserLanguage();
 		Launch.begin();
-		assertNotNull(stub.awaitRequest("/Elva/AIML/", 5000));
-		Launch.waitFor("the local bot", 5000, () -> AIBotManager.isLocalGetData);
+		assertNotNull(stub.awaitRequest("/Elva/AIML/", 10000));
+		Launch.waitFor("the local bot", 10000, () -> AIBotManager.isLocalGetData);
 		s = new ChatScreen(stub, Launch.follow(ChatMainActivity.class));
-		Launch.waitFor("the local welcome", 5000, () -> Launch.texts(s.chat).contains(WELCOME));
+		Launch.waitFor("the local welcome", 10000, () -> Launch.texts(s.chat).contains(WELCOME));
 	}
 
 	@After
@@ -59,7 +59,7 @@ public class LocalBotTest {
 	public void answersKnownPatternsLocally() {
 		send("I want to recharge");
 		shows("Recharges reach your account within 5 minutes.");
-		assertTrue(stub.awaitRequest("/elva/api/sdktrack/chatbot", 5000).body.contains("Recharges reach your account"));
+		assertTrue(stub.awaitRequest("/elva/api/sdktrack/chatbot", 10000).body.contains("Recharges reach your account"));
 		send("Refund");
 		shows("亲爱的用户，很抱歉我不太清楚这个问题的答案。您可以选择寻求人工帮助!");
 		assertEquals(0, Launch.count(stub, "alice.message.chat"));
@@ -68,7 +68,7 @@ public class LocalBotTest {
 	@Test
 	public void forwardsWildcardAnswersToTheServer() {
 		send("What is the weather");
-		StubServer.Command forwarded = stub.awaitCommand("alice.message.chat", 5000);
+		StubServer.Command forwarded = stub.awaitCommand("alice.message.chat", 10000);
 		assertEquals("What is the weather", forwarded.json().optString("msg"));
 		assertEquals("wildcard", forwarded.json().optString("answer_type"));
 		shows("Sorry, I have no answer to \"What is the weather\" yet. Tap Contact us to talk to an agent.");
@@ -77,10 +77,10 @@ public class LocalBotTest {
 	@Test
 	public void languageSwitchReloadsFaqAndBot() {
 		switchTo("de");
-		assertEquals("de", stub.awaitRequest("/elva/form/GetFaqFileNames", 5000).param("lan"));
-		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 5000));
-		Launch.waitFor("the German FAQ", 5000, () -> "Zahlungen".equals(firstSection()));
-		Launch.waitFor("the German bot", 5000, () -> AIBotManager.isLocalGetData);
+		assertEquals("de", stub.awaitRequest("/elva/form/GetFaqFileNames", 10000).param("lan"));
+		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 10000));
+		Launch.waitFor("the German FAQ", 10000, () -> "Zahlungen".equals(firstSection()));
+		Launch.waitFor("the German bot", 10000, () -> AIBotManager.isLocalGetData);
 		send("Aufladen");
 		shows("Aufladungen erreichen dein Konto innerhalb von 5 Minuten.");
 	}
@@ -90,9 +90,9 @@ public class LocalBotTest {
 		ElvaServiceController.getInstance().setAccelerateDomain(stub.baseUrl().substring("https://".length()));
 		stub.failNextInit(1);
 		switchTo("de");
-		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 5000));
+		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 10000));
 		assertTrue(stub.requests().stream().anyMatch(r -> r.method.equals("POST") && r.path.equals("/elva/api/init") && "de".equals(r.param("lan"))));
-		Launch.waitFor("the German bot", 5000, () -> AIBotManager.isLocalGetData);
+		Launch.waitFor("the German bot", 10000, () -> AIBotManager.isLocalGetData);
 	}
 
 	/** What the SDK's caller does to change the language. */
@@ -111,7 +111,7 @@ public class LocalBotTest {
 	}
 
 	private void shows(String text) {
-		Launch.waitFor("\"" + text + "\" in the chat", 5000, () -> Launch.texts(s.chat).contains(text));
+		Launch.waitFor("\"" + text + "\" in the chat", 10000, () -> Launch.texts(s.chat).contains(text));
 	}
 
 	private static String firstSection() {

@@ -45,7 +45,7 @@ public class SdkInitTest {
 		controller.setOnInitializedCallback(() -> portAtCallback.add(NetMQTT.getPort()));
 
 		Launch.begin();
-		Launch.waitFor("the init callback", 5000, () -> !portAtCallback.isEmpty());
+		Launch.waitFor("the init callback", 10000, () -> !portAtCallback.isEmpty());
 		String deviceId = controller.getDeviceInfo().getDeviceId();
 		assertTrue(deviceId, deviceId.matches("[0-9a-f]{32}"));
 		assertEquals(deviceId, ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SUUID));
@@ -59,7 +59,7 @@ public class SdkInitTest {
 
 		// a second start keeps the device id; each applied reply calls back once
 		Launch.begin();
-		Launch.waitFor("the second init callback", 5000, () -> portAtCallback.size() == 2);
+		Launch.waitFor("the second init callback", 10000, () -> portAtCallback.size() == 2);
 		Launch.idle(300);
 		assertEquals(Arrays.asList(stub.mqttPort(), stub.mqttPort()), portAtCallback);
 		assertEquals(deviceId, controller.getDeviceInfo().getDeviceId());

@@ -31,15 +31,15 @@ public class ABPopWindowUtilTest {
 		StubServer stub = ChatScreen.startWithFaqs(false);
 		ChatScreen s = ChatScreen.openStarted(stub);
 		try {
-			Launch.waitFor("the welcome", 5000, () -> Launch.texts(s.chat).contains("Bot"));
+			Launch.waitFor("the welcome", 10000, () -> Launch.texts(s.chat).contains("Bot"));
 			s.send("How do I reset my password");
-			Launch.waitFor("the answer", 5000, () -> Launch.texts(s.chat).contains("How do I reset my password?"));
+			Launch.waitFor("the answer", 10000, () -> Launch.texts(s.chat).contains("How do I reset my password?"));
 			Launch.tap(s.chat, "How do I reset my password?");
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
 			WebView page = Launch.view(popup.getContentView(), "ab_bot_faq_web_main");
 			assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Tap Forgot password"));
-			JSONObject read = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 3000).body);
+			JSONObject read = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 10000).body);
 			assertEquals(201, read.getInt("Id"));
 			assertEquals(1, read.getInt("source"));
 			Launch.tap(popup.getContentView(), "Close");

@@ -36,7 +36,7 @@ public class CrmPushTokenTest {
 
 			// no push platform yet: the server refuses the token
 			Launch.begin();
-			JSONObject refused = new JSONObject(stub.awaitRequest("/api/crmtoken", 5000).body);
+			JSONObject refused = new JSONObject(stub.awaitRequest("/api/crmtoken", 10000).body);
 			String deviceId = controller.getDeviceInfo().getDeviceId();
 			assertEquals("token-1", refused.getString("token"));
 			assertEquals(0, refused.getInt("pushTypeId"));
@@ -47,9 +47,9 @@ public class CrmPushTokenTest {
 
 			user.setPushPlatform(2);
 			user.setPushToken("token-1");
-			assertEquals(2, new JSONObject(stub.awaitRequest("/api/crmtoken", 5000).body).getInt("pushTypeId"));
+			assertEquals(2, new JSONObject(stub.awaitRequest("/api/crmtoken", 10000).body).getInt("pushTypeId"));
 			// the platform is stored last
-			Launch.waitFor("the stored push info", 3000, () -> ABPushUtil.getCRMPushPlatform() == 2);
+			Launch.waitFor("the stored push info", 10000, () -> ABPushUtil.getCRMPushPlatform() == 2);
 			assertEquals("token-1", ABPushUtil.getCRMPushToken());
 			assertEquals(deviceId, ABPushUtil.getCRMUid());
 

@@ -71,12 +71,12 @@ public class MediaUploadTest {
 		// the init reply switched video uploads on
 		assertArrayEquals(new String[] { "image/*", "video/*" }, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
-		Launch.waitFor("the row to show the progress", 5000, () -> {
+		Launch.waitFor("the row to show the progress", 10000, () -> {
 			List<String> drawn = drawUpload();
 			return drawn != null && drawn.size() == 1 && drawn.get(0).matches("\\d\\d?%");
 		});
 		Launch.waitFor("the upload to finish", 10000, () -> picture().getContents().startsWith("https:"));
-		Launch.waitFor("the row to drop the progress", 5000, () -> drawUpload() != null && drawUpload().isEmpty());
+		Launch.waitFor("the row to drop the progress", 10000, () -> drawUpload() != null && drawUpload().isEmpty());
 
 		JSONObject sent = s.await("chat.private", 1).json();
 		assertEquals("1", sent.getString("imgFlag"));

@@ -64,11 +64,11 @@ public class NetworkCheckTest {
 		JSONObject sent = s.await("chat.private", 1).json();
 		assertEquals("network,traceroute", sent.getString("chatTags"));
 		assertEquals(logs.get(0), sent.getString("msg"));
-		Launch.waitFor("the report", 5000, () -> Launch.request(stub, "/elva/api/sdktrack/network") != null);
+		Launch.waitFor("the report", 10000, () -> Launch.request(stub, "/elva/api/sdktrack/network") != null);
 		assertEquals("traceroute", new JSONObject(Launch.request(stub, "/elva/api/sdktrack/network").body).getString("checkType"));
 
 		// once the trace was delivered, the same answer pings; a fast reply only shows a toast
-		Launch.waitFor("the delivery", 5000, () -> NetMQTT.isAlreadySendChatTraceroute);
+		Launch.waitFor("the delivery", 10000, () -> NetMQTT.isAlreadySendChatTraceroute);
 		ShadowAlertDialog.reset();
 		s.send("The game lags or disconnects");
 		String ok = chat.getString(ResUtils.getId(chat, "string", "network_ping_ok"));

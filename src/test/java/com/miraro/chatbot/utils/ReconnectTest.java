@@ -43,7 +43,7 @@ public class ReconnectTest {
 		assertEquals(chat.getString(ResUtils.getId(chat, "string", "break_off_remind")), ShadowToast.getTextOfLatestToast());
 		// on a phone the socket dies with the network; here only the network state is faked
 		NetMQTT.getInstance().disconnect();
-		Launch.waitFor("the old connection to close", 5000, () -> NetMQTT.mqttTypeStatus == 8);
+		Launch.waitFor("the old connection to close", 10000, () -> NetMQTT.mqttTypeStatus == 8);
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

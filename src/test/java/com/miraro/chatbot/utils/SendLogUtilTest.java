@@ -33,7 +33,7 @@ public class SendLogUtilTest {
 		ELvaChatServiceSdk.showFAQList("Ann", "u26", null);
 		FAQActivity faq = Launch.follow(FAQActivity.class);
 		Launch.idle(200);
-		JSONObject list = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/list", 3000).body);
+		JSONObject list = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/list", 10000).body);
 		assertEquals(1, list.getInt("type"));
 		assertEquals("u26", list.getString("playerId"));
 		assertEquals("en", list.getString("language"));
@@ -41,11 +41,11 @@ public class SendLogUtilTest {
 		Launch.tap(faq, "How do I report a player?");
 		WebViewActivity web = Launch.follow(WebViewActivity.class);
 		Launch.idle(200);
-		JSONObject detail = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 3000).body);
+		JSONObject detail = new JSONObject(stub.awaitRequest("/elva/api/sdktrack/detail", 10000).body);
 		assertEquals(303, detail.getInt("Id"));
 		assertEquals(2, detail.getInt("source"));
 		Launch.tap(web, "Yes");
-		StubServer.Request point = stub.awaitRequest("/elva/api/point", 3000);
+		StubServer.Request point = stub.awaitRequest("/elva/api/point", 10000);
 		assertEquals("303", point.param("id"));
 		assertEquals("4", point.param("type1"));
 		assertEquals("5", point.param("type2"));

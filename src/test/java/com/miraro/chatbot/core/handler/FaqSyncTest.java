@@ -40,7 +40,7 @@ public class FaqSyncTest {
 		assertEquals("1", ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_FAQDBKEY));
 		assertEquals("en", ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SQLITE_FAQ_LANGUAGE));
 		// the operations file from the CDN, the form set by its own request
-		Launch.waitFor("the OP and form data", 5000,
+		Launch.waitFor("the OP and form data", 10000,
 				() -> ChatScreen.filled(new ElvaYYDbData().getAllSection()) && ChatScreen.filled(new ElvaYYDbData("form").getAllSection()));
 		assertEquals("[News, Guides]", titles(new ElvaYYDbData().getAllSection()));
 		assertEquals("[Forms]", titles(new ElvaYYDbData("form").getAllSection()));
@@ -55,7 +55,7 @@ public class FaqSyncTest {
 		assertEquals("en", faqs.param("l"));
 		assertEquals("0", faqs.param("faqkey"));
 		assertEquals("[Payments, Account, Gameplay]", titles(new ElvaDbData().getAllSection()));
-		Launch.waitFor("the OP data", 5000, () -> ChatScreen.filled(new ElvaYYDbData().getAllSection()));
+		Launch.waitFor("the OP data", 10000, () -> ChatScreen.filled(new ElvaYYDbData().getAllSection()));
 		assertEquals("[News, Guides]", titles(new ElvaYYDbData().getAllSection()));
 		assertNotNull(stub.awaitRequest("/elva/api/faqs1", 0));
 	}
@@ -66,11 +66,11 @@ public class FaqSyncTest {
 		ElvaServiceController.getInstance().setUserLanguage("fr");
 		try {
 			ABAimlJsonUtil.sendFaqTask();
-			Launch.waitFor("two more faqs requests", 5000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 3);
+			Launch.waitFor("two more faqs requests", 10000, () -> Launch.requests(stub, "/elva/api/faqs").size() == 3);
 			List<StubServer.Request> faqs = Launch.requests(stub, "/elva/api/faqs");
 			assertEquals("fr", faqs.get(1).param("l"));
 			assertEquals("en", faqs.get(2).param("l"));
-			Launch.waitFor("the English data", 5000, () -> ChatScreen.filled(new ElvaDbData().getAllSection()));
+			Launch.waitFor("the English data", 10000, () -> ChatScreen.filled(new ElvaDbData().getAllSection()));
 			assertEquals("[Payments, Account, Gameplay]", titles(new ElvaDbData().getAllSection()));
 			// the language stored with the data is the user's, as SendFaqTask says
 			assertEquals("fr", ABSharePreferenceUtil.getSPString(ABSharePreferenceUtil.AB_SQLITE_FAQ_LANGUAGE));

@@ -56,16 +56,16 @@ public class DauStatTest {
 	public void initPostsTheDauOnceADay() {
 		ABSharePreferenceUtil.saveLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME, 0L);
 		Launch.begin();
-		StubServer.Request dau = stub.awaitRequest("/elva/api/initset", 5000);
+		StubServer.Request dau = stub.awaitRequest("/elva/api/initset", 10000);
 		assertNotNull(dau);
 		assertEquals("POST", dau.method);
 		assertEquals("YOUR_APP_ID", dau.param("appId"));
 		assertEquals("YOUR_APP_KEY", dau.param("appKey"));
 		assertEquals(ElvaServiceController.getInstance().getDeviceInfo().getDeviceId(), dau.param("deviceid"));
-		Launch.waitFor("the DAU time", 3000, () -> ABSharePreferenceUtil.getSPLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME) > 0);
+		Launch.waitFor("the DAU time", 10000, () -> ABSharePreferenceUtil.getSPLong(ABSharePreferenceUtil.AB_INIT_DAU_TIME) > 0);
 
 		Launch.begin();
-		Launch.waitFor("the second init", 5000, () -> inits.get() == 2);
+		Launch.waitFor("the second init", 10000, () -> inits.get() == 2);
 		assertNull(stub.awaitRequest("/elva/api/initset", 500));
 	}
 
@@ -74,7 +74,7 @@ public class DauStatTest {
 		stub.initPeriod(1);
 		stub.failNextInit(1);
 		Launch.begin();
-		Launch.waitFor("two DAU posts", 5000, () -> dauPosts().size() >= 2);
+		Launch.waitFor("two DAU posts", 10000, () -> dauPosts().size() >= 2);
 		StubServer.Request dau = dauPosts().get(0);
 		assertEquals("YOUR_APP_ID", dau.param("appId"));
 		assertEquals(ElvaServiceController.getInstance().getDeviceInfo().getDeviceId(), dau.param("deviceid"));

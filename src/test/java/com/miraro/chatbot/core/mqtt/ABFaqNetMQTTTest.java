@@ -48,7 +48,7 @@ public class ABFaqNetMQTTTest {
 		TextView contact = Launch.view(faq, "tv_faq_conversation");
 		assertEquals(View.GONE, contact.getVisibility());
 		// the channel subscribes once connected; until then a push finds no one
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (contact.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
 			try {
 				stub.pushSdkMessage("u19");

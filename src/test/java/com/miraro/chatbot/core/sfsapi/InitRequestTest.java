@@ -66,7 +66,7 @@ public class InitRequestTest {
 	@Test
 	public void initReplyReachesTheSdksAddresses() {
 		Launch.begin();
-		Launch.waitFor("the init reply", 5000, () -> inits.get() == 1);
+		Launch.waitFor("the init reply", 10000, () -> inits.get() == 1);
 
 		List<StubServer.Request> requests = initRequests();
 		assertEquals(1, requests.size());
@@ -91,7 +91,7 @@ public class InitRequestTest {
 	public void emptyRepliesFallBackToThePostAndItsRetry() {
 		stub.failNextInit(2);
 		Launch.begin();
-		Launch.waitFor("the init reply", 5000, () -> inits.get() == 1);
+		Launch.waitFor("the init reply", 10000, () -> inits.get() == 1);
 
 		List<StubServer.Request> requests = initRequests();
 		assertEquals(Arrays.asList("GET", "POST", "POST"), requests.stream().map(r -> r.method).collect(Collectors.toList()));

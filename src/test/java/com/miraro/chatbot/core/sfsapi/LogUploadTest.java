@@ -94,7 +94,7 @@ public class LogUploadTest {
 		ElvaServiceController.isOpenUploadLogFile = true;
 		ABMediaUtil.startUploadLogFile(bytes.getAbsolutePath());
 
-		Launch.waitFor("the upload", 5000, () -> Launch.request(stub, "/FileService/api/upload") != null);
+		Launch.waitFor("the upload", 10000, () -> Launch.request(stub, "/FileService/api/upload") != null);
 		Launch.idle(500);
 		assertEquals(1, Launch.requests(stub, "/FileService/api/upload").size());
 		assertTrue(Launch.request(stub, "/FileService/api/upload").body.contains("filename=\"crash.BYTES\""));

@@ -13,10 +13,11 @@ public class SendMsgTask implements Runnable {
 
     @Override
     public void run() {
-        // Sends the command first and only then records it in the instance's send list.
+        // Records the command in the instance's send list before sending it, so that a quick
+        // reply finds it there.
         NetMQTT mqttNet = NetMQTT.getInstance();
-        mqttNet.sendToServer(currentCommand);
         mqttNet.addToSendList(currentCommand);
+        mqttNet.sendToServer(currentCommand);
     }
 
 }
