@@ -11,14 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.miraro.chatbot.controller.ElvaServiceController;
+import com.miraro.chatbot.controller.NetController;
 import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.utils.ResUtils;
@@ -40,18 +44,29 @@ public final class Launch {
 	/**
 	 * The stub backend, reset (records, conversations, settings), with the init setting pointing at
 	 * it. A test is a new run of the app: the chat and FAQ push connections that an earlier test
-	 * left open are closed first, as they would close with the app.
+	 * left open are closed first, as they would close with the app, and no message is unread.
 	 */
 	public static StubServer stub() {
 		StubServer stub = StubServer.start();
 		NetMQTT.getInstance().disconnect();
 		ABFaqNetMQTT.getInstance().logout();
+		ElvaServiceController.getInstance().setUnReadMsgAmount(0);
 		for (int i = 0; i < 250 && !stub.clients().isEmpty(); i++) {
 			sleep(20);
 		}
 		stub.reset();
 		System.setProperty("elva.init.url", stub.initUrl());
 		return stub;
+	}
+
+	/** Cancels the old init request's DAU timer, which would post on into later tests. */
+	public static void cancelDauTimer() throws Exception {
+		Field field = NetController.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		Timer timer = (Timer) field.get(NetController.getInstance());
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**

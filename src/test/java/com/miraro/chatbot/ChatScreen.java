@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
-import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.data.ElvaYYDbData;
 
@@ -94,12 +93,6 @@ public final class ChatScreen {
 	/** True when a store's reader gives rows (it gives null while the store is rewritten). */
 	public static boolean filled(List<?> rows) {
 		return rows != null && !rows.isEmpty();
-	}
-
-	/** Closes the FAQ push channel that a FAQ screen opened, so the next test opens its own. */
-	public static void closeFaqChannel() {
-		ABFaqNetMQTT.getInstance().logout();
-		ElvaServiceController.getInstance().setUnReadMsgAmount(0);
 	}
 
 	/** The user id the chat logged in with. */

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
-
-	@After
-	public void tearDown() {
-		ChatScreen.closeFaqChannel();
-	}
 
 	@Test
 	public void browsesSectionsSubSectionsAndArticles() {

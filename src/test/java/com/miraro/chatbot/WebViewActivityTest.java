@@ -12,7 +12,6 @@ import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.data.ElvaDbData;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-
-	@After
-	public void tearDown() {
-		ChatScreen.closeFaqChannel();
-	}
 
 	@Test
 	public void anArticleFromTheListIsMarkedUnhelpful() {

@@ -9,7 +9,6 @@ import com.miraro.chatbot.WebViewActivity;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +20,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogUtilTest {
-
-	@After
-	public void tearDown() {
-		ChatScreen.closeFaqChannel();
-	}
 
 	@Test
 	public void listDetailAndMarkArePosted() throws Exception {

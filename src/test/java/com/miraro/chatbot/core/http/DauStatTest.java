@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
-import com.miraro.chatbot.controller.NetController;
 import com.miraro.chatbot.utils.ABSharePreferenceUtil;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -43,12 +40,7 @@ public class DauStatTest {
 	@After
 	public void tearDown() throws Exception {
 		ElvaServiceController.getInstance().setOnInitializedCallback(null);
-		// the old request's DAU timer would post on into later tests
-		Field timer = NetController.class.getDeclaredField("timer");
-		timer.setAccessible(true);
-		if (timer.get(NetController.getInstance()) != null) {
-			((Timer) timer.get(NetController.getInstance())).cancel();
-		}
+		Launch.cancelDauTimer();
 		stub.reset();
 	}
 

@@ -17,7 +17,6 @@ import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ABFaqNetMQTTTest {
-
-	@After
-	public void tearDown() {
-		ChatScreen.closeFaqChannel();
-	}
 
 	@Test
 	public void anAgentMessageRaisesTheRedDot() {

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.daltelio.qidong.Launch;
 import com.miraro.chatbot.controller.ElvaServiceController;
-import com.miraro.chatbot.controller.NetController;
 import com.miraro.chatbot.core.mqtt.ABFaqNetMQTT;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.core.mqtt.TopicInfo;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -55,12 +52,7 @@ public class InitRequestTest {
 	@After
 	public void tearDown() throws Exception {
 		ElvaServiceController.getInstance().setOnInitializedCallback(null);
-		// the old request's DAU timer would post on into later tests
-		Field timer = NetController.class.getDeclaredField("timer");
-		timer.setAccessible(true);
-		if (timer.get(NetController.getInstance()) != null) {
-			((Timer) timer.get(NetController.getInstance())).cancel();
-		}
+		Launch.cancelDauTimer();
 	}
 
 	@Test
