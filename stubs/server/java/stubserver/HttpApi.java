@@ -99,8 +99,11 @@ final class HttpApi implements HttpHandler {
 			String token = request.param("token");
 			String platform = request.param("pushTypeId");
 			return json(new JSONObject().put("flag", token != null && !token.isEmpty() && platform != null && platform.matches("[1-9][0-9]*")));
-		case "/elva/api/initset":
 		case "/elva/api/crmtoken":
+			// the host's push token (fcmToken), sent with no platform
+			String fcmToken = request.param("fcmToken");
+			return json(new JSONObject().put("flag", fcmToken != null && !fcmToken.isEmpty()));
+		case "/elva/api/initset":
 		case "/elva/api/point":
 		case "/elva/api/sdktrack/list":
 		case "/elva/api/sdktrack/detail":

@@ -62,6 +62,23 @@ public class CrmPushTokenTest {
 		}
 	}
 
+	@Test
+	public void hostPushTokenReachesTheBackendThroughTheInitSetting() throws Exception {
+		StubServer stub = Launch.stub();
+		Launch.begin();
+		Launch.waitFor("the init", 10000, () -> NetMQTT.getInstance().isInited());
+		ElvaServiceController controller = ElvaServiceController.getInstance();
+		controller.getUserInfo().setDeviceToken("fcm-1");
+		try {
+			controller.sendFcmTokenRequest();
+			StubServer.Request post = stub.awaitRequest("/elva/api/crmtoken", 10000);
+			assertEquals("fcm-1", post.param("fcmToken"));
+			assertEquals(controller.getDeviceInfo().getDeviceId(), post.param("deviceid"));
+		} finally {
+			controller.getUserInfo().setDeviceToken(null);
+		}
+	}
+
 	private static void clearStoredPush() {
 		ABPushUtil.saveCRMUid("");
 		ABPushUtil.saveCRMPushToken("");

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.model.ManufacturerInfo;
 import com.miraro.chatbot.utils.Constants;
+import com.miraro.chatbot.utils.ConstantsUrlUtil;
 import com.miraro.chatbot.utils.HttpURLData;
 
 import java.util.HashMap;
@@ -26,13 +27,15 @@ public class SendFcmTokenTask implements Runnable {
     public void run() {
         try {
             Map<String, String> dataMap = getInitReqData();
-            HttpURLData httpURLData = new HttpURLData("https://sdk-service.example/elva/api/crmtoken");
+            // The crmtoken address next to the init address set under set_init_req_url, else the default one.
+            String urlStr = ConstantsUrlUtil.getInitReqUrl("https://sdk-service.example/elva/api/crmtoken").replaceFirst("elva/api/init(get)?", "elva/api/crmtoken");
+            HttpURLData httpURLData = new HttpURLData(urlStr);
             httpURLData.sendPostHttpRequest(dataMap);
             String responseStr = httpURLData.getResponseData();
             // An empty reply gets exactly one retry with the same map. If it is still empty,
             // nothing is printed.
             if (TextUtils.isEmpty(responseStr)) {
-                httpURLData = new HttpURLData("https://sdk-service.example/elva/api/crmtoken");
+                httpURLData = new HttpURLData(urlStr);
                 httpURLData.sendPostHttpRequest(dataMap);
                 responseStr = httpURLData.getResponseData();
                 if (TextUtils.isEmpty(responseStr)) return;
