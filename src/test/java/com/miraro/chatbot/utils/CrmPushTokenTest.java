@@ -66,7 +66,6 @@ public class CrmPushTokenTest {
 	public void hostPushTokenReachesTheBackendThroughTheInitSetting() throws Exception {
 		StubServer stub = Launch.stub();
 		Launch.begin();
-		Launch.waitFor("the init", 10000, () -> NetMQTT.getInstance().isInited());
 		ElvaServiceController controller = ElvaServiceController.getInstance();
 		controller.getUserInfo().setDeviceToken("fcm-1");
 		try {
