@@ -118,6 +118,7 @@ public class ChatMainActivity extends BaseActivity {
 	private boolean isEvaluation; //如果有编辑过联网会话，调用结束会话功能时，为"true",否则为"false"
 	private boolean isShowRewardIcon; // 是否显示奖励图形
 	private boolean isConversation; //判断是否进入了联网会话界面
+	private Timer timer;
 	private LinearLayout ll_chatmain_layout;
 	private boolean isNotch = false;
 	private int type;
@@ -810,7 +811,7 @@ public class ChatMainActivity extends BaseActivity {
 					// A new adapter is set on each refresh, so it always reflects the current
 					// list.
 					msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, msgDataList));
-					msgListView.setSelection(130);
+					msgListView.setSelection(msgDataList.size() - 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -893,7 +894,7 @@ public class ChatMainActivity extends BaseActivity {
 					if (null != conversationDataList && conversationDataList.size() > 0) {
 						EvaluationView.isNeedCloseReview = false;
 						msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, conversationDataList));
-						msgListView.setSelection(130);
+						msgListView.setSelection(conversationDataList.size() - 1);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1633,13 +1634,17 @@ public class ChatMainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		showMainView();
-		// A new Timer sets the page flag again one second after each resume.
+		// A new Timer sets the page flag again one second after each resume; the old one and the
+		// last one at destroy are cancelled.
 		TimerTask task = new TimerTask() {
 			public void run() {
 				ElvaData.isInSDKPageView = true;
 			}
 		};
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(task, 1000);
 		ChatServiceActivity.setChatActivity(this);
 
@@ -1666,6 +1671,10 @@ public class ChatMainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mVideoView.stopPlayback();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		ElvaData.isInSDKPageView = false;
 
 		// The evaluation state is kept only for pages opened as web.
