@@ -124,6 +124,8 @@ public class FAQActivity extends BaseActivity {
     private int showType;
     /** sectionPublishId 值 */
     private String sectionPublishId;
+    /** onDestroy 已执行的标识 */
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -960,12 +962,20 @@ public class FAQActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is set again 1000 ms after resume, on a Timer thread rather than the UI thread.
+        // The flag is set again 1000 ms after resume. A Timer thread passes the write to the UI
+        // thread, where it is skipped once the activity is destroyed.
         // Each resume creates a new Timer.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                ElvaData.isInSDKPageView = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!destroyed) {
+                            ElvaData.isInSDKPageView = true;
+                        }
+                    }
+                });
             }
         };
         Timer timer = new Timer();
@@ -976,6 +986,7 @@ public class FAQActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared on destroy. onCreate and onResume set it to true.
+        destroyed = true;
         ElvaData.isInSDKPageView = false;
     }
 }
