@@ -62,6 +62,7 @@ public class OPActivity extends FragmentActivity implements BackHandledInterface
     private RelativeLayout rl_op_layout;
     private boolean isNotch = false;
     private int type;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -362,7 +363,11 @@ public class OPActivity extends FragmentActivity implements BackHandledInterface
             public void run() {
                 ElvaData.isInSDKPageView = true;
             }
-        }; Timer timer = new Timer();
+        };
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.schedule(timerTask, 1000);
     }
 
@@ -378,6 +383,10 @@ public class OPActivity extends FragmentActivity implements BackHandledInterface
     protected void onDestroy() {
         super.onDestroy();
         ElvaServiceController.getInstance().onActivityClose(_my_name);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         ElvaData.isInSDKPageView = false;
     }
 }
