@@ -62,6 +62,7 @@ public class QAWebActivity extends BaseActivity {
     private String showFlagUrl;
     private boolean isNotch = false;
     private int type;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,14 +119,18 @@ public class QAWebActivity extends BaseActivity {
 
         if (!CommonUtils.isEmpty(showtype) && showtype.equals("1")) {
             //开启直接显示最佳版块
-            showFlagUrl = NetMQTT.getForumBestUrl() + "/?";
+            showFlagUrl = NetMQTT.getForumBestUrl();
             if (CommonUtils.isEmpty(showFlagUrl)) {
                 showFlagUrl = "https://forum.example/forum/home/index/bestlist/?";
+            } else {
+                showFlagUrl += "/?";
             }
         } else {
-            showFlagUrl = NetMQTT.getForumUrl() + "/?";
+            showFlagUrl = NetMQTT.getForumUrl();
             if (CommonUtils.isEmpty(showFlagUrl)) {
                 showFlagUrl = "https://forum.example/forum/?";
+            } else {
+                showFlagUrl += "/?";
             }
         }
 
@@ -510,13 +515,20 @@ public class QAWebActivity extends BaseActivity {
             public void run() {
                 ElvaData.isInSDKPageView = true;
             }};
-        Timer timer = new Timer();
+        if (null != timer) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.schedule(task, 1000);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
         ElvaData.isInSDKPageView = false;
         try {
             // Failures while deleting the WebView databases are only logged, so the rest of the
