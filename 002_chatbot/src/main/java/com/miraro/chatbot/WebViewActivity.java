@@ -108,6 +108,7 @@ public class WebViewActivity extends BaseActivity {
 	private boolean openElvaFaq;
 	
 	private int sourceType;
+	private Timer timer;
 	//the beginning of android P screen adaptation
 	private LinearLayout ll_web_layout;
 	private boolean isNotch = false;
@@ -336,7 +337,7 @@ public class WebViewActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Older versions of Android do not set this mode,
 			// so this attribute is not set here
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
@@ -1055,6 +1056,9 @@ public class WebViewActivity extends BaseActivity {
 	@Override
     protected void onPause() {
 		super.onPause();
+		if (timer != null) {
+			timer.cancel();
+		}
 		mWebView.onPause();
 	    // pauseTimers() pauses JavaScript timers for all WebViews in the process, and
 	    // resumeTimers() in onResume undoes it.
@@ -1070,7 +1074,7 @@ public class WebViewActivity extends BaseActivity {
 			   ElvaData.isInSDKPageView=true;
 	       }  
 		 };  
-   Timer timer=new Timer();  
+   timer=new Timer();  
 	    timer.schedule(task,1000);  
 		mWebView.onResume();
 	    mWebView.resumeTimers();
