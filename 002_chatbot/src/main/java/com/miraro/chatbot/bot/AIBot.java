@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that holds the fields of the reply message being parsed. The fields are reused from
- * one message to the next and only reset by getAiBotInstance.
+ * Singleton that holds the fields of the reply message being parsed. The fields are reset by
+ * getAiBotInstance and again for each message of a reply.
  */
 public class AIBot {
 
@@ -163,8 +163,8 @@ public class AIBot {
             ResponseData resData = new ResponseData(new JSONObject(replyMsg));
             List<ResponseData> msgArr = resData.getJsonArray("msgs");
 
-            // Cleared once per reply, not per message, so tags from earlier messages of the same
-            // reply stay in the list.
+            // Cleared once per reply and again for each accepted message, so tags from earlier
+            // messages of the same reply do not stay in the list.
             tagList.clear();
             if (msgArr != null && msgArr.size() > 0) {
                 for (int i = 0; i < msgArr.size(); i++) {
@@ -172,9 +172,10 @@ public class AIBot {
                     // Entries that are null, have no "msg" key or have an empty "msg" are skipped
                     // and never refresh the list.
                     if (msgData != null && msgData.containsKey("msg") && !msgData.getUtfString("msg").equals("")) {
-                        // Fields are not reset between messages. A message without "url", "url2"
-                        // or "alicekm" keeps the previous message's values. content, timeMillis,
-                        // actionStr and replyStr are always overwritten.
+                        // Fields and tags are reset for each message, so a message without "url",
+                        // "url2" or "alicekm" does not keep the previous message's values.
+                        initSetData();
+                        tagList.clear();
                         originalData = msgData.getOriginalData();
                         parseResponseAliceKM(msgData);
                         parseResponseUrlAndContent(msgData);
