@@ -53,6 +53,7 @@ public class SendFaqTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeProgressLoadingDialog();
         } finally {
             ElvaServiceController.getInstance().hasSaveFaq = true;
         }
@@ -116,8 +117,8 @@ public class SendFaqTask implements Runnable {
                 ABSharePreferenceUtil.saveBoolean("isFirstInit", true);
                 ABSharePreferenceUtil.saveSPString("sqliteFaqLanguage", language);
             }
-            // The list is refreshed whenever the body was non-empty. The dialog is only dismissed
-            // for an empty body.
+            // The list is refreshed whenever the body was non-empty. An empty body only closes the
+            // dialog, and run() closes it when parsing throws.
             refreshAndCloseProgressLoadingDialog();
         } else {
             closeProgressLoadingDialog();
