@@ -18,8 +18,8 @@ import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -42,7 +42,7 @@ public class NetMQTT {
      * Pending commands keyed by command name. A reply is matched by name, so a second command with
      * the same name replaces the first.
      */
-    private static Map<String, AbstractMsgCommand> sendList = new HashMap<>();
+    private static Map<String, AbstractMsgCommand> sendList = new ConcurrentHashMap<>();
 
     private static ArrayList<String> networkPingTagsList = new ArrayList<>();
     private static ArrayList<String> networkTracerouteTagsList = new ArrayList<>();
@@ -120,29 +120,29 @@ public class NetMQTT {
     }
 
     /**
-     * Drops the old connection without disconnecting it. mqttConnect sets reConnectStarted on the
+     * Disconnects and drops the old connection. mqttConnect sets reConnectStarted on the
      * first reconnect and nothing here clears it. Later calls do nothing until
      * setReConnectStarted(false).
      */
     public void autoReConnectMsg(boolean isHuman) {
         vipChat = isHuman;
         connected = false;
-        connection = null;
+        disconnect();
         if (!isReConnectStarted()) {
             startConnect(true);
         }
     }
 
     /**
-     * The spinner is shown before the already-connected check. Only a "login" reply hides it.
+     * The spinner is shown after the already-connected check. Only a "login" reply hides it.
      */
     private void startConnect(boolean isReconnected) {
-        showProgressLoading();
         ABMqttUtil.setUseLocalWelcomeText(false);
 
         if (connected && connection != null) {
             return;
         }
+        showProgressLoading();
         String appId = ElvaServiceController.getInstance().getManufacturerInfo().getAppId();
         String gameUid = ElvaServiceController.getInstance().getUserInfo().getUserId();
         // An empty or null user id falls back to the device id, both for the topic and for
@@ -166,11 +166,15 @@ public class NetMQTT {
             mqttSubscribe();
         } catch (Exception e) {
             e.printStackTrace();
+            hideProgressLoading();
         }
     }
 
     private void mqttConnect(MQTT mqtt, boolean isReconnected) {
-        connection = mqtt.callbackConnection();
+        disconnect();
+        reConnectCount = 0;
+        final CallbackConnection own = mqtt.callbackConnection();
+        connection = own;
         // The listener must be attached before connect so onConnected and onPublish are seen.
         connection.listener(new MsgListener(connection));
         connection.connect(new Callback<Void>() {
@@ -183,11 +187,11 @@ public class NetMQTT {
 
             @Override
             public void onFailure(Throwable value) {
+                // A replaced connection's failure must not close the connection that followed it.
+                if (own != connection) return;
                 mqttTypeStatus = 0;
                 Log.e("Elva", "connect onFailure! mqttTypeStatus:" + mqttTypeStatus);
                 value.printStackTrace();
-                // logout() only disconnects while an activity and network exist. Otherwise the
-                // failed connection stays referenced.
                 logout();
             }
         });
@@ -246,10 +250,7 @@ public class NetMQTT {
     }
 
     public void logout() {
-        Activity activity = ChatServiceActivity.getActivity();
-        if (activity != null && ABMqttUtil.isNetworkAvailable(activity)) {
-            disconnect();
-        }
+        disconnect();
     }
 
     /**
@@ -337,8 +338,8 @@ public class NetMQTT {
             NetMQTT.mqttTypeStatus = 0;
             NetMQTT.this.connected = false;
             Log.e("Elva", "MsgListener onDisconnected mqttTypeStatus:" + NetMQTT.mqttTypeStatus);
-            // reConnectCount counts onConnected calls and is never reset here. After more than 5
-            // connections, each drop ends in logout.
+            // reConnectCount counts the current connection's onConnected calls and is reset in
+            // mqttConnect. After more than 5 of them, a drop ends in logout.
             if (reConnectCount > 5) logout();
         }
 
