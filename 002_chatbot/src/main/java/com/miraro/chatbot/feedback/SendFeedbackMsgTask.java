@@ -34,15 +34,16 @@ public class SendFeedbackMsgTask implements Runnable {
 
             String responseStr = getInitReqData();
 
-            // A failed or empty response ends here with no toast, so the dialog stays open with no
-            // message.
+            // A failed or empty response shows the failure toast and leaves the dialog open.
             if (TextUtils.isEmpty(responseStr)) {
+                ABPopManager.getInstance().refreshShowFeedbackDialog(false);
                 return;
             }
             parseResponseData(responseStr);
 
         } catch (Exception e) {
             e.printStackTrace();
+            ABPopManager.getInstance().refreshShowFeedbackDialog(false);
         }
     }
 
