@@ -75,7 +75,7 @@ public class ABKCPMqttHelper {
 
     /**
      * Runs once. If the state is still pending or reconnecting, it requests a new connection, and
-     * in every case it cancels its own timer.
+     * it cancels its own timer if it is still the current task.
      */
     private static class MyTimerTask extends TimerTask{
 
@@ -86,15 +86,17 @@ public class ABKCPMqttHelper {
                 mqttType = 1;
                 ABKCPMqtt.getInstance().sendNetMqttConnReq();
             }
-            ABKCPMqttHelper.getInstance().cancelRunConnStatusTask();
+            ABKCPMqttHelper helper = ABKCPMqttHelper.getInstance();
+            if( helper.mTimerTask == this )
+                helper.cancelRunConnStatusTask();
          }
     }
 
 
     public void startRunConnStatusTask(){
         try{
-            // The old references are dropped without being cancelled, so cancelRunConnStatusTask
-            // only reaches the newest timer.
+            // The old timer and task are cancelled before being replaced.
+            cancelRunConnStatusTask();
             mTimer = null;
             mTimerTask = null;
             mTimer = new Timer();
