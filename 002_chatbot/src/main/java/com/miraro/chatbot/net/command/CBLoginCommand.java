@@ -59,6 +59,7 @@ public class CBLoginCommand extends AbstractMsgCommand {
 			// chatTimestamp is the value later given to setGMChatTimeStamp when evaluation is
 			// flagged.
 			chatTimestamp = VipChatResponse.getInstance().handlResponse(params, true);
+			final long loginChatTimestamp = chatTimestamp;
 			
 			if (!AIBotManager.isLocalGetData) {
 				if (params.containsKey("msgs") && !ABMqttUtil.isUseLocalWelcomeText()) {
@@ -73,6 +74,7 @@ public class CBLoginCommand extends AbstractMsgCommand {
                 }
 			}
 
+            chatTimestamp = loginChatTimestamp;
             showClickConversation(chatActivity, chatFragment);
             
 		}
