@@ -206,7 +206,7 @@ public final class CBPlayerSendMsgCommand extends AbstractMsgCommand {
 		}
 
 		Map<String, String> contentMap = new HashMap<String, String>();
-		contentMap.put("timeStamp", Long.toString(timeStamp));
+		contentMap.put("timeStamp", null != timeStamp ? Long.toString(timeStamp) : "");
 		contentMap.put("msg", content);
 		contentMap.put("commentStatus", commentStatus);
 		contentMap.put("urlTitle", urlTitle);
