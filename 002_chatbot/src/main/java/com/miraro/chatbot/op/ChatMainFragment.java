@@ -940,7 +940,7 @@ public class ChatMainFragment extends BackHandledFragment {
                         // and the adapter never diverge. The reward icon belongs only to the
                         // conversation and is hidden here.
                         msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), msgDataList));
-                        msgListView.setSelection(130);
+                        msgListView.setSelection(msgDataList.size() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1027,7 +1027,7 @@ public class ChatMainFragment extends BackHandledFragment {
                             //属于Conversation过程中
                             EvaluationView.isNeedCloseReview = false;
                             msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), conversationDataList));
-                            msgListView.setSelection(130);
+                            msgListView.setSelection(conversationDataList.size() - 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
