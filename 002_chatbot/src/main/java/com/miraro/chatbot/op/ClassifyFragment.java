@@ -83,6 +83,12 @@ public class ClassifyFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	/**
 	 * @Title initBundleData
 	 * @Description get the parameters from the arguments bundle
@@ -532,18 +538,22 @@ public class ClassifyFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			ClassifyFragment fragment = (ClassifyFragment) mFragment.get();
+			if (fragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			// Rebuild order matters: initTabView recomputes mItemWidth for the new width,
 			// initCheckView resets the indicator to that width at margin 0, then
 			// initStartAnimation shifts it back to the saved position and offset.
 			case 0:
-				((ClassifyFragment) mFragment.get()).initTabView();
-				((ClassifyFragment) mFragment.get()).initCheckView(((ClassifyFragment) mFragment.get()).columnSelectIndex);
-				((ClassifyFragment) mFragment.get()).initStartAnimation(msg.arg1, (Float) msg.obj);
+				fragment.initTabView();
+				fragment.initCheckView(fragment.columnSelectIndex);
+				fragment.initStartAnimation(msg.arg1, (Float) msg.obj);
 
 				break;
 			case 1:
-				((ClassifyFragment) mFragment.get()).initStartAnimation(msg.arg1, (Float) msg.obj);
+				fragment.initStartAnimation(msg.arg1, (Float) msg.obj);
 				break;
 			}
 		}
