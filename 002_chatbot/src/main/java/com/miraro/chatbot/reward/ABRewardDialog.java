@@ -398,27 +398,31 @@ public class ABRewardDialog extends Dialog implements View.OnClickListener{
         }  else if(id == ResUtils.getId(mContext, "id", "tv_reward_one")){
         	// The stored value is the option's displayed text, and that text is what gets sent.
         	// Disabled options get no clicks, so only affordable amounts reach here.
-        	currentBalancePayStr = tv_reward_one.getText().toString();
+        	String optionStr = tv_reward_one.getText().toString();
         	// Empty and "0" texts do not change the selection colours or the OK button.
-        	if(!CommonUtils.isEmpty(currentBalancePayStr) && !currentBalancePayStr.equals("0")){
+        	if(!CommonUtils.isEmpty(optionStr) && !optionStr.equals("0")){
+        		currentBalancePayStr = optionStr;
         		setCheckRewardPointStatus(id);
         		resetPayBtnStatus();
         	}
 		} else if(id == ResUtils.getId(mContext, "id", "tv_reward_two")){
-			currentBalancePayStr = tv_reward_two.getText().toString();
-			if(!CommonUtils.isEmpty(currentBalancePayStr) && !currentBalancePayStr.equals("0")){
+			String optionStr = tv_reward_two.getText().toString();
+			if(!CommonUtils.isEmpty(optionStr) && !optionStr.equals("0")){
+				currentBalancePayStr = optionStr;
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			}
 		} else if(id == ResUtils.getId(mContext, "id", "tv_reward_three")){
-			currentBalancePayStr = tv_reward_three.getText().toString();
-			if(!CommonUtils.isEmpty(currentBalancePayStr) && !currentBalancePayStr.equals("0")){
+			String optionStr = tv_reward_three.getText().toString();
+			if(!CommonUtils.isEmpty(optionStr) && !optionStr.equals("0")){
+				currentBalancePayStr = optionStr;
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			}
 		} else if(id == ResUtils.getId(mContext, "id", "tv_reward_four")){
-			currentBalancePayStr = tv_reward_four.getText().toString();
-			if(!CommonUtils.isEmpty(currentBalancePayStr) && !currentBalancePayStr.equals("0")){
+			String optionStr = tv_reward_four.getText().toString();
+			if(!CommonUtils.isEmpty(optionStr) && !optionStr.equals("0")){
+				currentBalancePayStr = optionStr;
 				setCheckRewardPointStatus(id);
 				resetPayBtnStatus();
 			}
