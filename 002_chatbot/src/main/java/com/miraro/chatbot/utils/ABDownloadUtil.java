@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -206,9 +207,9 @@ public class ABDownloadUtil {
         try {
             URL realUrl = new URL(urlDownloadStr);
             httpURLConnection = (HttpURLConnection) realUrl.openConnection();
-            // Only a connect timeout is set, so reading the body waits as long as the connection
-            // stays open.
+            // Connect and read timeouts are both set, so a stalled body read ends with an error.
             httpURLConnection.setConnectTimeout(5000);//设置连接超时为5秒
+            httpURLConnection.setReadTimeout(5000);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("accept", "*/*");
             httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -219,10 +220,10 @@ public class ABDownloadUtil {
             httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
             httpURLConnection.connect();
             String encoding = httpURLConnection.getContentEncoding();
-            // A non-200 status is only logged. For error statuses HttpURLConnection.getInputStream
-            // throws, which lands in the catch block and reports onFailure.
+            // A non-200 status ends in the catch block and reports onFailure.
             if (httpURLConnection.getResponseCode() != 200) {
                 System.out.println("Elva ABDownloadUtil downloadFile:" + httpURLConnection.getResponseCode() + " " + httpURLConnection.getResponseMessage());
+                throw new IOException("HTTP " + httpURLConnection.getResponseCode());
             }
             // The body is unzipped only when the server says it is gzip-encoded. Any other
             // encoding is read as plain text.
@@ -231,8 +232,8 @@ public class ABDownloadUtil {
             } else {
                 br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             }
-            // FileWriter creates the file or empties an existing one, so a failed read partway
-            // through leaves a partial file behind. Reader and writer both use the platform
+            // FileWriter creates the file or empties an existing one; a failed read partway
+            // through removes the partial file. Reader and writer both use the platform
             // default charset.
             bw = new BufferedWriter(new FileWriter(new File(directory + "/" + fileName)));
             String line = null;
@@ -243,6 +244,8 @@ public class ABDownloadUtil {
                 bw.newLine();
                 bw.flush();
             }
+            bw.close();
+            bw = null;
             // onComplete may be null here, although the isDownload methods call it directly
             // without a check.
             if (onComplete != null) {
@@ -251,6 +254,15 @@ public class ABDownloadUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (Exception closeEx) {
+                    closeEx.printStackTrace();
+                }
+                bw = null;
+                new File(directory + "/" + fileName).delete();
+            }
             if (onComplete != null) {
                 onComplete.onFailure(null);
             }
