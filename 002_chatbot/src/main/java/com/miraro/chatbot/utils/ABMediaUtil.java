@@ -118,7 +118,7 @@ public class ABMediaUtil {
 	
 	// upload vedio file
 	private static void uploadVedio(Activity act,File vedioFile) {
-		int full_size = (int) vedioFile.length();
+		long full_size = vedioFile.length();
 		int maxSize = videoLimitSize();
 		if (full_size  > maxSize) {
 			// The limit is in bytes but is shown in whole MiB. For example, 20,971,520 bytes shows
@@ -245,7 +245,7 @@ public class ABMediaUtil {
                        // If the composer reports a different output path, the result is not
                        // trusted and the original is used.
                        if(!videoCompressSavePath.getAbsolutePath().equals(theFileSavePath)){
-                    	   videoCompressSavePath.deleteOnExit();
+                    	   videoCompressSavePath.delete();
                            ABUploadFileUtil.afterVedioCompress(vedioFile,null,timestamp);
                        }
                        else{
@@ -254,7 +254,7 @@ public class ABMediaUtil {
                  	       // The compressed file is kept only if it exists, is smaller than the
                  	       // original and is at least 100 KiB (102,400 bytes).
                  	       if(!videoCompressSavePath.exists()||compressSize>=fullSize||compressSize<100*1024){
-                 	    	   videoCompressSavePath.deleteOnExit();
+                 	    	   videoCompressSavePath.delete();
                  	    	   ABUploadFileUtil.afterVedioCompress(vedioFile,null,timestamp);
                  	       }
                  	       else{
@@ -265,13 +265,13 @@ public class ABMediaUtil {
 
                    @Override
                    public void onCanceled() {
-                       videoCompressSavePath.deleteOnExit();
+                       videoCompressSavePath.delete();
                        ABUploadFileUtil.afterVedioCompress(vedioFile,null,timestamp);
                    }
 
                    @Override
                    public void onFailed(Exception exception) {
-                	   videoCompressSavePath.deleteOnExit();
+                	   videoCompressSavePath.delete();
                        Log.debug(exception);
                        ABUploadFileUtil.afterVedioCompress(vedioFile,null,timestamp);
                    }
@@ -353,7 +353,7 @@ public class ABMediaUtil {
 	 
 	 public static void saveBitmapToCache(Bitmap bitmap,String imgUrl,String filePath) {
 		 if (null == imgUrl || null == filePath || null == bitmap) return;
-		 FileOutputStream os;
+		 FileOutputStream os = null;
 		 try {
 			 String md5Url = null;
 	         if (imgUrl.startsWith("/")) {
@@ -376,6 +376,14 @@ public class ABMediaUtil {
 			 os.close();
 		 } catch (Exception e) {
 			 e.printStackTrace();
+		 } finally {
+			 if (os != null) {
+				 try {
+					 os.close();
+				 } catch (Exception e) {
+					 e.printStackTrace();
+				 }
+			 }
 		 }
 	 }
 	 
