@@ -201,14 +201,17 @@ public class ABUploadFileUtil {
 
                 int max_process = (int) (0.95f * fileSize);
 
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
-                    total += len;
-                    if (total < max_process) {
-                        fileUploadSize.put(fileName, total);
+                try {
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                        total += len;
+                        if (total < max_process) {
+                            fileUploadSize.put(fileName, total);
+                        }
                     }
+                } finally {
+                    is.close();
                 }
-                is.close();
 
                 dos.write(LINE_END.getBytes());
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
@@ -397,15 +400,18 @@ public class ABUploadFileUtil {
 
                 int max_process = (int) (0.95f * fileSize);
 
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
-                    total += len;
-                    if (total < max_process) {
-                        fileUploadSize.put(fileName, total);
-                    }
+                try {
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                        total += len;
+                        if (total < max_process) {
+                            fileUploadSize.put(fileName, total);
+                        }
 
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
 
                 dos.write(LINE_END.getBytes());
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
