@@ -132,8 +132,8 @@ public class ElvaChatServiceSDKUtil {
 		ChatMainActivity chatMainActivity = ChatServiceActivity.getChatActivity();
 		ChatMainFragment chatMainFragment = ChatServiceActivity.getChatFragment();
 
-		// Each host first drops its failed entry, matched by the old timeStamp, then resends under
-		// a new timestamp.
+		// Each host first drops its failed entry, matched by the old timeStamp, then the message is
+		// resent once under a new timestamp.
 		if (chatMainActivity != null) {
 			// 文本类型
 			if (Constants.TypeText.equals(mediaType)) {
@@ -149,10 +149,14 @@ public class ElvaChatServiceSDKUtil {
 			// 文本类型
 			if (Constants.TypeText.equals(mediaType)) {
 				deleteOPChatMainSendFailMsg(chatMainFragment, timeStamp);
-				sendTxtConversationMsg(mediaType, localFsPath, context, chatMainActivity, chatMainFragment);
+				if (chatMainActivity == null) {
+					sendTxtConversationMsg(mediaType, localFsPath, context, chatMainActivity, chatMainFragment);
+				}
 			} else {
 				deleteOPChatMainSendFailMsg(chatMainFragment, timeStamp);
-				sendMediaConversationMsg(mediaType, localFsPath, localFilePath, context, chatMainActivity, chatMainFragment);
+				if (chatMainActivity == null) {
+					sendMediaConversationMsg(mediaType, localFsPath, localFilePath, context, chatMainActivity, chatMainFragment);
+				}
 			}
 		}
 	}
