@@ -1059,21 +1059,21 @@ public class EvaluationView extends AbstractMsgView implements OnClickListener {
 			// Both the activity and the fragment are notified when both exist. Each one gets its
 			// own sendEvaluation call and has its bottom area restored.
 			if (null != ChatServiceActivity.getChatActivity()) {
-				// This threshold of 4 is fixed and separate from getDetailStar(). A rating of 4 or
-				// above sends no chip list and an empty suggestion, even if chips were checked.
-				// Below 4, the chips go as a JSON array together with the typed text.
-				if (star >= 4) {
+				// This threshold follows getDetailStar(), as setStar() does. A rating above it
+				// sends no chip list and an empty suggestion. At or below it, the chips go as a
+				// JSON array together with the typed text.
+				if (star > evaluationInfo.getDetailStar()) {
 					ChatServiceActivity.getChatActivity().sendEvaluation(star, null, "");
-				} else {// 低于4星，上传反馈信息
+				} else {// 不高于反馈星级，上传反馈信息
 					ChatServiceActivity.getChatActivity().sendEvaluation(star, CommonUtils.map2JsonArray(feedbackMap),
 							et_evaluation_suggest.getText().toString());
 				}
 				ChatServiceActivity.getChatActivity().setBottomArena(true);
 			}
 			if (null != ChatServiceActivity.getChatFragment()) {
-				if (star >= 4) {
+				if (star > evaluationInfo.getDetailStar()) {
 					ChatServiceActivity.getChatFragment().sendEvaluation(star, null, "");
-				} else {// 低于4星，上传反馈信息
+				} else {// 不高于反馈星级，上传反馈信息
 					ChatServiceActivity.getChatFragment().sendEvaluation(star, CommonUtils.map2JsonArray(feedbackMap),
 							et_evaluation_suggest.getText().toString());
 				}
@@ -1111,11 +1111,11 @@ public class EvaluationView extends AbstractMsgView implements OnClickListener {
 		if (null != ChatServiceActivity.getChatActivity()) {
 			// Scrolls the message list after the panel changes size, for whichever host exists.
 			ListView listView1 = ChatServiceActivity.getChatActivity().msgListView;
-			listView1.setSelection((listView1.getBottom()));
+			listView1.setSelection(listView1.getCount() - 1);
 		}
 		if (null != ChatServiceActivity.getChatFragment()) {
 			ListView listView2 = ChatServiceActivity.getChatFragment().msgListView;
-			listView2.setSelection((listView2.getBottom()));
+			listView2.setSelection(listView2.getCount() - 1);
 		}
 	}
 
