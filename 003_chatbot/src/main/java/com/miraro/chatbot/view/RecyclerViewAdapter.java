@@ -87,6 +87,8 @@ public class RecyclerViewAdapter extends BaseAdapter {
 		// Long.parseLong throw NumberFormatException.
 		if(!CommonUtils.isEmpty(faqList.get(position).getLastUpdateTime())){
 			viewHolder.tvDate.setText(getDateToString(Long.parseLong(faqList.get(position).getLastUpdateTime())));
+		} else {
+			viewHolder.tvDate.setText("");
 		}
 		String imgUrl = faqList.get(position).getImgUrl();
 		if(!CommonUtils.isEmpty(faqList.get(position).getImgUrl())) {
@@ -103,6 +105,9 @@ public class RecyclerViewAdapter extends BaseAdapter {
 			if (!CommonUtils.isEmpty(faqList.get(position).getLastUpdateTime())) {
 				viewHolder.tvDate.setText(getDateToString(Long.parseLong(faqList.get(position).getLastUpdateTime())));
 			}
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.img);
+			viewHolder.img.setImageDrawable(null);
 		}
 		// The listener is set again on every bind so a recycled view opens the FAQ at its current
 		// position, not the position it was first created for.
