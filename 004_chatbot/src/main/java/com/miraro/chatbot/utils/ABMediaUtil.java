@@ -207,6 +207,8 @@ public class ABMediaUtil {
                 boolean isC = outFile.mkdirs();
                 if(isC){
                     startVideoCompress(act, vedioFile, timestamp, path, realPath);
+                } else {
+                    ABUploadFileUtil.afterVedioCompress(vedioFile,null,timestamp);
                 }
             }else {
                 startVideoCompress(act, vedioFile, timestamp, path, realPath);
@@ -303,10 +305,12 @@ public class ABMediaUtil {
                     cacheVideoThumb.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(cacheVideoThumb);
-
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -371,11 +375,12 @@ public class ABMediaUtil {
     public static synchronized Object readFile(String path, String fileName)
     {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         Object obj = null;
         try {
             File file = new File(path, fileName);
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 ois = new ObjectInputStream(fis);
                 obj = ois.readObject();
             }
@@ -387,6 +392,14 @@ public class ABMediaUtil {
                 try {
                     ois.close();
                     ois = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if(fis != null)
+            {
+                try {
+                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
