@@ -27,6 +27,7 @@ public class ProcessImageView extends ImageView {
 	public ProcessImageView(Context context) {
 		super(context);
 		this.context = context;
+		mPaint = new Paint();
 	}
 
 	public ProcessImageView(Context context, AttributeSet attrs) {
