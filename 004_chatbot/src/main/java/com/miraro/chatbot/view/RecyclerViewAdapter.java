@@ -82,8 +82,12 @@ public class RecyclerViewAdapter extends BaseAdapter {
 		// the default time zone.
 		if(!CommonUtils.isEmpty(faqList.get(position).getLastUpdateTime())){
 		    vh.tvDate.setText(getDateToString(Long.parseLong(faqList.get(position).getLastUpdateTime())));
+		} else {
+		    vh.tvDate.setText("");
 		}
            String imgUrl = faqList.get(position).getImgUrl();
+           ImageLoader.getInstance().cancelDisplayTask(vh.img);
+           vh.img.setImageDrawable(null);
          	// The image is loaded only for a non-empty URL. Loader exceptions are printed and the
          	// row is still returned.
          	if (!CommonUtils.isEmpty(faqList.get(position).getImgUrl())) {
