@@ -261,6 +261,7 @@ public class ChatMainActivity extends Activity {
 
 		} else
 		{
+			super.onCreate(savedInstanceState);
 			Log.o().out1("ChatMainActivity onCreate() extras = null");
 		}
 	}
@@ -412,10 +413,21 @@ public class ChatMainActivity extends Activity {
 				try
 					{
 						originImg = BitmapFactory.decodeFile(imageAbsolutePath, options);
-						Log.o().out2("compressed Bitmap ：width：：" + options.outWidth + "height:::" + options.outHeight + "size:" + CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
+						if (null != originImg)
+						{
+							Log.o().out2("compressed Bitmap ：width：：" + options.outWidth + "height:::" + options.outHeight + "size:" + CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
+						}
 					}catch (OutOfMemoryError e)
 					{
 						Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+					}
+					if (null == originImg)
+					{
+						Context context = getApplicationContext();
+						Toast toast = Toast.makeText(context, getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+						return;
 					}
 					
 					Log.o().out1("onActivityResult upload 2");
@@ -434,18 +446,33 @@ public class ChatMainActivity extends Activity {
 					{
 						imageFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(imageFile);
-						// PNG is lossless, so Bitmap.compress ignores the quality value of 10.
-						if (originImg.compress(Bitmap.CompressFormat.PNG, 10, fos))
+						try
 						{
-							fos.flush();
+							// PNG is lossless, so Bitmap.compress ignores the quality value of 10.
+							if (originImg.compress(Bitmap.CompressFormat.PNG, 10, fos))
+							{
+								fos.flush();
+							}
+						} finally
+						{
 							fos.close();// 关闭输出流
 						}
 					} catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Context context = getApplicationContext();
+						Toast toast = Toast.makeText(context, getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+						return;
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						Context context = getApplicationContext();
+						Toast toast = Toast.makeText(context, getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+						return;
 					}
 					
 					// This second limit applies to the re-encoded PNG: anything over 2000 thousand
@@ -579,6 +606,9 @@ public class ChatMainActivity extends Activity {
 					doSendMsg(true, getImgUrl);
 				}
 			}catch(Exception e){
+				Log.o().out2("sending uploaded image url failed: " + e);
+				Context context = getApplicationContext();
+				Toast.makeText(context, getString(ResUtils.getId(context, "string", "no_png_upload")), Toast.LENGTH_SHORT).show();
 			}
 		}
 	    	});
@@ -1901,7 +1931,7 @@ public class ChatMainActivity extends Activity {
 		if (isOpen)
 		{
 			contentEditText.clearFocus();
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(contentEditText.getWindowToken(),
 		        InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -1985,7 +2015,7 @@ public class ChatMainActivity extends Activity {
 			{
 				try{
 					msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, msgDataList));
-					msgListView.setSelection(130);
+					msgListView.setSelection(msgDataList.size() - 1);
 				}catch(Exception e){
 				}
 			}
@@ -2007,7 +2037,7 @@ public class ChatMainActivity extends Activity {
 			{
 				try{
 					msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, conversationDataList));
-					msgListView.setSelection(130);
+					msgListView.setSelection(conversationDataList.size() - 1);
 				}catch(Exception e){
 				}
 			}
