@@ -78,6 +78,7 @@ public class FAQActivity  extends Activity {
 	@Override  
     protected void onCreate(Bundle savedInstanceState) {  
 		Log.o().out1("FAQActivity onCreate()1");
+		super.onCreate(savedInstanceState);
     	Bundle extras = getIntent().getExtras();
     	if (extras != null){
 	    	bundle = new Bundle(extras);
@@ -111,10 +112,12 @@ public class FAQActivity  extends Activity {
 					// Only types 1 and 2 write the defaults back into the shared user info and
 					// read the id and visibility extras; any other value ends in the section list.
 					if( 1 == showType || 2 == showType){
-						userInfo.setUserName(userName);
-						userInfo.setUserId(userId);
-						userInfo.setServerId(serverId);
-						userInfo.setParseId("0");
+						if(userInfo != null){
+							userInfo.setUserName(userName);
+							userInfo.setUserId(userId);
+							userInfo.setServerId(serverId);
+							userInfo.setParseId("0");
+						}
 						if( 1 == showType ){
 							if(bundle.containsKey("faqId")){
 				                faqId = bundle.getString("faqId");
@@ -141,21 +144,23 @@ public class FAQActivity  extends Activity {
 					}
     			}else{
     				Log.o().out1("FAQActivity onCreate() showType = null");
+    				finish();
     				return;
     			}
 	    	}else{
     			Log.o().out1("FAQActivity onCreate() bundle = null");
+    			finish();
     			return;
     		}
 	    }else{
 			Log.o().out1("FAQActivity onCreate() extras = null");
+			finish();
 			return;
 		}	
 		Log.o().out1("FAQActivity onCreate() getParams ok");
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(ResUtils.getId(this, "layout", "ab__faq"));
-        super.onCreate(savedInstanceState); 
 		
 		// Registered on the shared controller; currentActivity is claimed only when no other
 		// activity holds it.
@@ -189,6 +194,17 @@ public class FAQActivity  extends Activity {
 		
 		showMain();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(ElvaServiceController.getInstance().faqActivity == this){
+			ElvaServiceController.getInstance().faqActivity = null;
+		}
+		if(ElvaServiceController.getInstance().currentActivity == this){
+			ElvaServiceController.getInstance().currentActivity = null;
+		}
+	}
 
 	/**
      * 默认显示列表
@@ -301,6 +317,9 @@ public class FAQActivity  extends Activity {
 						String faqsUrl = NetMQTT.getSingleFAQUrl(faqId);
 						displayWebViewDirect(0, 90, 620, 853, faqsUrl, "", 0);
 						getOverflowMenu();
+						if(goType == 2){
+							goType = 3;
+						}
 						return;
 					}
 					faqQuestion = que;
