@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -50,7 +51,7 @@ public class NetMQTT extends Activity {
 	public static boolean debug = false;
 	private static NetMQTT instance;
 	private boolean connected;
-	private static Map<String, AbstractMsgCommand> sendList = new HashMap<String, AbstractMsgCommand>();
+	private static Map<String, AbstractMsgCommand> sendList = new ConcurrentHashMap<String, AbstractMsgCommand>();
 	private CallbackConnection connection;
 	public boolean isInited; 
 	private String e_type = "";
@@ -234,6 +235,8 @@ public class NetMQTT extends Activity {
 		String appId = ElvaServiceController.getInstance().getManufacturerInfo().getAppId();
 
 		topicInfo = new TopicInfo(gameUid, appId);
+		disconnect();
+		reConnectCount = 0;
 
 		MQTT mqtt = new MQTT();
 		try {
