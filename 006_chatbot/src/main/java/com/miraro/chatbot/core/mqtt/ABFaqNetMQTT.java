@@ -64,7 +64,7 @@ public class ABFaqNetMQTT {
      */
     public void autoReConnectMsg() {
         connected = false;
-        connection = null;
+        disconnect();
         if (!isReConnectStarted()) {
             startConnect(true);
         }
@@ -101,7 +101,10 @@ public class ABFaqNetMQTT {
     }
 
     private void mqttConnect(MQTT mqtt, boolean isReconnected) {
-        connection = mqtt.callbackConnection();
+        disconnect();
+        reConnectCount = 0;
+        final CallbackConnection own = mqtt.callbackConnection();
+        connection = own;
         connection.listener(new MsgListener());
         connection.connect(new Callback<Void>() {
             @Override
@@ -112,11 +115,12 @@ public class ABFaqNetMQTT {
 
             @Override
             public void onFailure(Throwable value) {
+                // A replaced connection's failure must not close the connection that followed it.
+                if (own != connection) return;
                 mqttTypeStatus = 0;
                 Log.e("Elva", "ABFaqNetMQTT connect onFailure! mqttTypeStatus:" + mqttTypeStatus);
                 value.printStackTrace();
-                // A failed connect is torn down through logout. That only acts when an activity
-                // and network are present.
+                // A failed connect is torn down through logout.
                 logout();
             }
         });
@@ -146,10 +150,6 @@ public class ABFaqNetMQTT {
     }
 
     public void logout() {
-        Activity mActivity = ChatServiceActivity.getActivity();
-        if (mActivity == null || !ABMqttUtil.isNetworkAvailable(mActivity)) {
-            return;
-        }
         disconnect();
     }
 
@@ -182,8 +182,8 @@ public class ABFaqNetMQTT {
             mqttTypeStatus = 0;
             connected = false;
             Log.e("Elva", "ABFaqNetMQTT MsgListener onDisconnected mqttTypeStatus:" + mqttTypeStatus);
-            // reConnectCount only grows, once per onConnected. From the sixth connect on, every
-            // drop triggers logout.
+            // reConnectCount counts the current connection's onConnected calls and is reset in
+            // mqttConnect. After more than 5 of them, a drop triggers logout.
             if (reConnectCount > 5) {
                 logout();
             }
