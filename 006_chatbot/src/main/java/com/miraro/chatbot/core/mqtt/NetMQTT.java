@@ -16,6 +16,7 @@ import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class NetMQTT {
 
 	private CallbackConnection connection;
 	private TopicInfo topicInfo;
-	private static Map<String, AbstractMsgCommand> sendList = new HashMap<String, AbstractMsgCommand>();
+	private static Map<String, AbstractMsgCommand> sendList = Collections.synchronizedMap(new HashMap<String, AbstractMsgCommand>());
 	private int reConnectCount;
 	private boolean connected;
     private boolean vipChat;
@@ -93,18 +94,18 @@ public class NetMQTT {
     public void autoReConnectMsg(boolean isHuman) {
         vipChat = isHuman;
         connected = false;
-        connection = null;
+        disconnect();
         if (!isReConnectStarted()) {
             startConnect(true);
         }
     }
 
 	private void startConnect(final boolean isReconnected) {
-		showProgressLoading();
 		ABMqttUtil.setUseLocalWelcomeText(false);
 		if (connected && connection != null) {
 			return;
 		}
+		showProgressLoading();
 		String appId = ElvaServiceController.getInstance().getManufacturerInfo().getAppId();
 		String gameUid = ElvaServiceController.getInstance().getUserInfo().getUserId();
 		if (gameUid == null || gameUid.equals("")) {
@@ -125,10 +126,14 @@ public class NetMQTT {
 			mqttSubscribe();
 		} catch (Exception e) {
 			e.printStackTrace();
+			hideProgressLoading();
+			disconnect();
 		}
 	}
 
 	private void mqttConnect(MQTT mqtt, final boolean isReconnected) {
+		disconnect();
+		this.reConnectCount = 0;
 		this.connection = mqtt.callbackConnection();
 		this.connection.listener(new MsgListener());
 		this.connection.connect(new Callback<Void>() {
@@ -196,6 +201,7 @@ public class NetMQTT {
 				disconnect();
 			}
 		} 
+		disconnect();
 	}
 
 	private void disconnect() {
@@ -393,6 +399,7 @@ public class NetMQTT {
 	}
 
 	private void responseOtherMsg(String command, ResponseData params) {
+		synchronized (sendList) {
 		if (sendList.containsKey(command)) {
 			for (Map.Entry<String, AbstractMsgCommand> entry : sendList.entrySet()) {
 				if (entry.getKey().equals(command)) {
@@ -403,6 +410,7 @@ public class NetMQTT {
 			}
 
             sendList.remove(command);
+		}
 		}
 	}
 
