@@ -34,13 +34,15 @@ public class SendFeedbackMsgTask implements Runnable {
     public void run() {
         try {
             String str_result = getInitReqData();
-            // A failed request returns "", so parsing is skipped and the dialog gets no result.
+            // A failed request returns "", so parsing is skipped and the dialog is told of the failure.
             if (TextUtils.isEmpty(str_result)) {
+                ABPopManager.getInstance().refreshShowFeedbackDialog(false);
                 return;
             }
             parseResponseData(str_result);
         } catch (Exception e) {
             e.printStackTrace();
+            ABPopManager.getInstance().refreshShowFeedbackDialog(false);
         }
     }
 
