@@ -76,7 +76,8 @@ public class CBLoginCommand extends AbstractMsgCommand {
 			showConversation(chatActivity, chatFragment, params);
 
 		} else if (type == 1) { // login
-			chatTimestamp = VipChatResponse.getInstance().handlResponse(params, true);
+			long loginTimestamp = VipChatResponse.getInstance().handlResponse(params, true);
+			chatTimestamp = loginTimestamp;
 			// With local data in use, server welcome messages are applied only until the local
 			// data is first set up. In both cases they are skipped when the local welcome text is
 			// used.
@@ -92,6 +93,7 @@ public class CBLoginCommand extends AbstractMsgCommand {
 				}
 			}
 
+			chatTimestamp = loginTimestamp;
 			showClickConversation(chatActivity, chatFragment);
 		}
 		// Runs for every re_type.
