@@ -145,6 +145,8 @@ public class ABImageUtil implements BitmapProcessor {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                ABMobileUtil.showToastNoPngUpload(act);
+                return;
             }
             if (checkObjFieldIsNull(originImg)) {
                 isNoHaveBitmap = true;
@@ -163,13 +165,23 @@ public class ABImageUtil implements BitmapProcessor {
                     originImg.compress(Bitmap.CompressFormat.JPEG, 10, baos);
                 }
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(imageFile);
+                    fos = new FileOutputStream(imageFile);
                     fos.write(baos.toByteArray());
                     fos.flush();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ABMobileUtil.showToastNoPngUpload(act);
+                    return;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 // Without the upload directory, the original file is uploaded unchanged.
@@ -179,8 +191,8 @@ public class ABImageUtil implements BitmapProcessor {
             imageFile = new File(imageAbsolutePath);
 
         }
-        // Files over 4000 KB (decimal) re-run the whole upload with hasPermissions forced to true.
-        if( (imageFile.length() / 1000 > 4000) && !isNoHaveBitmap){
+        // Files over 4000 KB (decimal) re-run the whole upload once with hasPermissions forced to true.
+        if( (imageFile.length() / 1000 > 4000) && !isNoHaveBitmap && !hasPermissions){
             uploadPicture(act, true, imageAbsolutePath);
         }else{
             if(act != null){
