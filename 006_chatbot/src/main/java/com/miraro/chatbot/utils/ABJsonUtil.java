@@ -26,9 +26,8 @@ public class ABJsonUtil {
      * */
     public static String getJsonString(String path){
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(path);
+             BufferedReader bf = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line;
             // Line breaks are dropped and lines are joined directly. Decoding uses the platform
             // default charset.
