@@ -198,10 +198,10 @@ public final class CommonUtils {
 	 * 按匹配字符串分割后的段数，出错时返回-1
 	 */
 	private static int getShowCount(String str, String subStr) {
-		// Only a keyword that is exactly "?" is escaped, because split takes a regular expression
-		// and a lone "?" will not compile; any other keyword is used as a pattern just as it is.
-		if (!isEmpty(subStr) && subStr.equals("?")) {
-			subStr = subStr.replace("?", "\\?");
+		// The keyword is quoted because split takes a regular expression, so it is matched as
+		// plain text.
+		if (!isEmpty(subStr)) {
+			subStr = Pattern.quote(subStr);
 		}
 		int count=-1;
 		try {
@@ -257,8 +257,8 @@ public final class CommonUtils {
 	 */
 
 	public static SpannableString matcherSearchText(String source, String searchKeyWord) {
-		if (!isEmpty(searchKeyWord) && searchKeyWord.equals("?")) {
-			searchKeyWord = searchKeyWord.replace("?", "\\?");
+		if (!isEmpty(searchKeyWord)) {
+			searchKeyWord = Pattern.quote(searchKeyWord);
 		}
 		SpannableString spannableString = new SpannableString(source);
 		try {
@@ -320,9 +320,8 @@ public final class CommonUtils {
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("name", item.getTagName());
 					jsonObj.put("id", item.getTagId());
-					// The index is the list position, so a message with an empty tag name leaves
-					// that slot padded with null in the array.
-					jsonArray.put(i, jsonObj);
+					// Messages with an empty tag name are skipped, so the array has no gaps.
+					jsonArray.put(jsonObj);
 				} 
 			}
 			return jsonArray;
