@@ -1035,6 +1035,19 @@ public class EvaluationView extends AbstractMsgView implements View.OnClickListe
         submitBtn.getBackground().setAlpha(80);//透明
     }
 
+    private void setUncheckedFeedbackViews() {
+        CheckedTextView[] views = {ctv_evaluation_suggest_one, ctv_evaluation_suggest_two,
+                ctv_evaluation_suggest_three, ctv_evaluation_suggest_four,
+                ctv_evaluation_suggest_five, ctv_evaluation_suggest_six,
+                ctv_evaluation_suggest_seven, ctv_evaluation_suggest_eight,
+                ctv_evaluation_suggest_nine, ctv_evaluation_suggest_ten};
+        for (CheckedTextView view : views) {
+            view.setChecked(false);
+            view.setTextColor(Color.BLACK);
+            view.setBackgroundResource(ResUtils.getId(context, "drawable", "garrimex_btn_black_shape"));
+        }
+    }
+
     /**
      * 当关闭评价页面应清空上次的点击，上次评分的全部数据
      */
@@ -1103,10 +1116,10 @@ public class EvaluationView extends AbstractMsgView implements View.OnClickListe
             // sent once per live host. Each host also has its bottom input area restored.
             if (ChatServiceActivity.getChatActivity() != null) {
 
-                // Ratings of 4 or more are always sent without feedback items or text, whatever
-                // the threshold in getDetailStar(). Below 4, every selected chip and the current
-                // EditText content are sent.
-                if (star >= 4) {
+                // Ratings above the threshold in getDetailStar() are sent without feedback items
+                // or text. At or below it, every selected chip and the current EditText content
+                // are sent.
+                if (star > evaluationInfo.getDetailStar()) {
                     ChatServiceActivity.getChatActivity().sendEvaluation(star, null, "");
                 } else {
                     ChatServiceActivity.getChatActivity().sendEvaluation(star,
@@ -1118,7 +1131,7 @@ public class EvaluationView extends AbstractMsgView implements View.OnClickListe
 
             if (ChatServiceActivity.getChatFragment() != null) {
 
-                if (star >= 4) {
+                if (star > evaluationInfo.getDetailStar()) {
                     ChatServiceActivity.getChatFragment().sendEvaluation(star, null, "");
                 } else {
                     ChatServiceActivity.getChatFragment().sendEvaluation(star,
@@ -1165,6 +1178,7 @@ public class EvaluationView extends AbstractMsgView implements View.OnClickListe
             if (feedbackMap != null) {
                 feedbackMap.clear();
             }
+            setUncheckedFeedbackViews();
             currentEvaluationSuggest = "";
             setClickableSubmitBtn();
         }
@@ -1176,11 +1190,11 @@ public class EvaluationView extends AbstractMsgView implements View.OnClickListe
         // The message list of each present host is scrolled after the layout change.
         if (ChatServiceActivity.getChatActivity() != null) {
             ListView lv = ChatServiceActivity.getChatActivity().msgListView;
-            lv.setSelection(lv.getBottom());
+            lv.setSelection(lv.getCount() - 1);
         }
         if (ChatServiceActivity.getChatFragment() != null) {
             ListView lv = ChatServiceActivity.getChatFragment().msgListView;
-            lv.setSelection(lv.getBottom());
+            lv.setSelection(lv.getCount() - 1);
         }
     }
 
