@@ -267,7 +267,8 @@ public class AIBotConfigUtil {
             "      <substitute find=\": 5\" replace=\"  5\"/>\n" +
             "      <substitute find=\".0\" replace=\"p0\"/>\n" +
             "      <substitute find=\".1\" replace=\"p1\"/>\n" +
-            "      <substitute find=\".2\" replace=\"p3\"/>\n" +
+            "      <substitute find=\".2\" replace=\"p2\"/>\n" +
+            "      <substitute find=\".3\" replace=\"p3\"/>\n" +
             "      <substitute find=\".4\" replace=\"p4\"/>\n" +
             "      <substitute find=\".5\" replace=\"p5\"/>\n" +
             "      <substitute find=\".6\" replace=\"p6\"/>\n" +
@@ -493,26 +494,31 @@ public class AIBotConfigUtil {
                     // ASCII, which UTF-8 and ISO-8859-1 (the encodings the files declare) store as
                     // identical single bytes, so the declarations hold. A non-ASCII character
                     // added to any text would make its bytes depend on the default charset.
-                    fos.write(textInfo.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(textInfo.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
-                    // A failure is only printed, and the method still returns normally. If writing
-                    // stopped after the file was created, the partial file now exists. The
-                    // existence check then makes later calls keep that file instead of rewriting
-                    // it.
+                    // A failure is only printed, and the method still returns normally. A partly
+                    // written file is removed, so a later call writes it again.
                     e.printStackTrace();
+                    new File(dirPath + filename).delete();
                 }
             } else {
                 try {
                     // Same write as the branch above, for the case where the "bot/" folder already
                     // exists.
                     FileOutputStream fos = new FileOutputStream(dirPath + filename);
-                    fos.write(textInfo.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(textInfo.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
-                    // As above, a failure is only printed, and a partly written file is kept by
-                    // later calls.
+                    // As above, a failure is only printed, and a partly written file is removed.
                     e.printStackTrace();
+                    new File(dirPath + filename).delete();
                 }
             }
         }
