@@ -171,11 +171,10 @@ public class AIBotManager {
 					String jsonacstrs = actionsold.optString("action");
 
 					if (jsonacstrs != null && !jsonacstrs.equals("")) {
-						JSONArray jsonarrayold = new JSONArray(jsonacstrs);
+						JSONArray jsonarrayold = jsonacstrs.trim().startsWith("[") ? new JSONArray(jsonacstrs)
+								: new JSONArray("[" + jsonacstrs + "]");
 						JSONArray jsonarraynew = new JSONArray();
-						// Entries without an inner "action" are skipped, but kept ones stay at
-						// their source index. With three entries where only the middle one lacks
-						// "action", items are written at 0 and 2.
+						// Entries without an inner "action" are skipped, so the array has no gaps.
 						for (int i = 0; i < jsonarrayold.length(); i++) {
 							JSONObject jsonObject = new JSONObject();
 							JSONObject jsonja = jsonarrayold.getJSONObject(i);
@@ -188,7 +187,7 @@ public class AIBotManager {
 										jsonjacccs.optString("name"));
 								jsonObject.put("reply",
 										jsonjacccs.optString("reply"));
-								jsonarraynew.put(i, jsonObject);
+								jsonarraynew.put(jsonObject);
 							}
 
 						}
@@ -206,6 +205,7 @@ public class AIBotManager {
 		} catch (Exception e) {
 			Log.e("elvaLog", "AIBOT 返回消息。。。。。。json。。Exception。。。。。。");
 			isLocalGetData = false;
+			isHaveMsg = false;
 			e.printStackTrace();
 		}
 		return newjsonobj;
@@ -228,8 +228,8 @@ public class AIBotManager {
 				try {
 					JSONObject jsonObject = getWantData(XML.toJSONObject(resultXML));
 					Log.e("elvaLog", "AIBOT 返回消息。。。。。。。。。。。。。。3"
-							+ jsonObject.toString());
-					if (isHaveMsg) {
+							+ jsonObject);
+					if (jsonObject != null && isHaveMsg) {
 						AIBot.getAiBotInstance().getBotReplyCBLogin(false, jsonObject.toString());
 					} else {
 						isLocalGetData = false;
@@ -291,7 +291,7 @@ public class AIBotManager {
 	/**
 	 * Same flattening as getDefaultData, with two differences. A wildcard alicekm returns null,
 	 * and an empty msg is replaced by a fixed apology text, so isHaveMsg is true whenever "msgs"
-	 * is present.
+	 * is present and parses.
 	 */
 	private static JSONObject getWantData(JSONObject json) {
 		Log.e("elvaLog", "AIBOT 返回消息。。。。。。。。。。。。。。2" + json.toString());
@@ -348,7 +348,8 @@ public class AIBotManager {
 						String jsonacstrs = actionsold.optString("action");
 
 						if (jsonacstrs != null && !jsonacstrs.equals("")) {
-							JSONArray jsonarrayold = new JSONArray(jsonacstrs);
+							JSONArray jsonarrayold = jsonacstrs.trim().startsWith("[") ? new JSONArray(jsonacstrs)
+									: new JSONArray("[" + jsonacstrs + "]");
 							JSONArray jsonarraynew = new JSONArray();
 							for (int i = 0; i < jsonarrayold.length(); i++) {
 								JSONObject jsonObject = new JSONObject();
@@ -363,7 +364,7 @@ public class AIBotManager {
 											jsonjacccs.optString("name"));
 									jsonObject.put("reply",
 											jsonjacccs.optString("reply"));
-									jsonarraynew.put(i, jsonObject);
+									jsonarraynew.put(jsonObject);
 
 								}
 
@@ -382,12 +383,13 @@ public class AIBotManager {
 				}
 
 			} else {
-				// Only a missing or empty "msgs" clears isHaveMsg here.
+				// A missing or empty "msgs" clears isHaveMsg; a parse failure clears it in the catch.
 				isHaveMsg = false;
 			}
 		} catch (Exception e) {
 			Log.e("elvaLog", "AIBOT 返回消息。。。。。。json。。Exception。。。。。。");
 			isLocalGetData = false;
+			isHaveMsg = false;
 			e.printStackTrace();
 		}
 		return newjsonobj;
