@@ -213,9 +213,8 @@ public class SendSwitchLanRequestTask implements Runnable {
 	 */
 	private String getJsonString(String filePath){
 		StringBuilder stringBuilder = new StringBuilder();
-		try {
-			FileInputStream inputStream = new FileInputStream(filePath);
-			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
+		try (FileInputStream inputStream = new FileInputStream(filePath);
+			 BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream))) {
 			String line;
 			while((line = bf.readLine()) != null ){
 				stringBuilder.append(line);
