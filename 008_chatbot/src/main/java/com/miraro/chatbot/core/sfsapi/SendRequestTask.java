@@ -83,16 +83,16 @@ public class SendRequestTask implements Runnable {
 
             if (TextUtils.isEmpty(responseStr)) {
 
-                System.out.println("Elva sendHttpRequest responseStr is null!! Try use HTTP");
+                System.out.println("Elva sendHttpRequest responseStr is null!! Try again");
 
                 //如果获取到自定义主站域名,就使用自定义的域名发http请求，如果没有就使用默认的
                 String accelerateDomain = ElvaServiceController.getInstance().getAccelerateDomain();
                 if (!accelerateDomain.isEmpty()) {
-                    String fallbackUrl = String.format("http://%s/elva/api/init", accelerateDomain);
+                    String fallbackUrl = String.format("https://%s/elva/api/init", accelerateDomain);
                     System.out.println("Elva sendHttpRequest fallbackUrl is:" + fallbackUrl);
                     httpURLData = new HttpURLData(fallbackUrl);
                 } else {
-                    httpURLData = new HttpURLData(Constants.SDK_INIT_URL_FALLBACK);
+                    httpURLData = new HttpURLData(Constants.SDK_INIT_URL_FORMAL);
                 }
 
                 httpURLData.sendPostHttpRequest(dataMap);
@@ -351,9 +351,8 @@ public class SendRequestTask implements Runnable {
      */
     private String getJsonString(String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(fileName);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(fileName);
+             BufferedReader bf = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
