@@ -362,9 +362,11 @@ public class HttpURLData
 	           connection = (HttpURLConnection) url.openConnection();
 	           connection.setRequestMethod("GET");
 	           connection.setConnectTimeout(5 * 1000);
+	           connection.setReadTimeout(5 * 1000);
 	           if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 	           {
 	        	   Log.e("elvaLog", "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+	        	   throw new IOException("Server returned HTTP " + connection.getResponseCode());
 	           }
 	
 	           // This is -1 when the server sends no length; the progress log below is skipped
@@ -398,6 +400,8 @@ public class HttpURLData
 	               
 	               output.write(buffer, 0, count);
 	           }
+	           output.close();
+	           output = null;
 
 	           Log.e("elvaLog", "下载完成");
 	           // The old file is removed only after onSuccess returns, only for non-AIML
@@ -417,6 +421,13 @@ public class HttpURLData
 	       
 	       } catch (Exception e) {
 	    	   Log.e("elvaLog", e.toString());
+	    	   // A download that breaks off leaves no partial file to be taken as complete later.
+	    	   if (output != null)
+	    	   {
+	    		   try { output.close(); } catch (IOException closeEx) { }
+	    		   output = null;
+	    		   new File(directory, isAIML ? saveFileName : fileName).delete();
+	    	   }
 	    	   if(onComplete != null)
 	    	   {
 	    	       onComplete.onFailure(null);
@@ -480,6 +491,7 @@ public class HttpURLData
            File[] files = directory.listFiles();
            if(files != null && files.length > 0)
            {
+               File oldFile = null;
                for(int i = 0; i < files.length; i++)
                {
                    String existsFileName = files[i].getName();
@@ -490,11 +502,13 @@ public class HttpURLData
                 	   {
                            onComplete.onSuccess(null);
                 	   }
-                   }else
+                	   return;
+                   }else if(oldFile == null && files[i].isFile())
                    {
-                           downloadFile(cdnUrl, fileName, saveFileName, files[i], isAIML, onComplete);
+                           oldFile = files[i];
                    }
                }
+               downloadFile(cdnUrl, fileName, saveFileName, oldFile, isAIML, onComplete);
            }else
            {
                    //下载
