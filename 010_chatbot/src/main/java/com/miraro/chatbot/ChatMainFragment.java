@@ -639,6 +639,7 @@ public class ChatMainFragment extends BackHandledFragment {
                         + CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
             } catch (OutOfMemoryError e) {
                 Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+                return;
             }
             Log.o().out1("onActivityResult upload 2");
 
@@ -670,17 +671,23 @@ public class ChatMainFragment extends BackHandledFragment {
             try {
                 imageFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                // PNG is lossless, so the quality value 10 does not change the output.
-                if (originImg.compress(Bitmap.CompressFormat.PNG, 10, fos)) {
+                try {
+                    // PNG is lossless, so the quality value 10 does not change the output.
+                    if (!originImg.compress(Bitmap.CompressFormat.PNG, 10, fos)) {
+                        throw new IOException("compress returned false");
+                    }
                     fos.flush();
+                } finally {
                     fos.close();
                 }
                 // Frees the decoded pixels once they are written.
                 originImg.recycle();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             imageFile = new File(imageAbsolutePath);
@@ -982,6 +989,7 @@ public class ChatMainFragment extends BackHandledFragment {
             ChatServiceActivity.setChatFragment(null);
 
             getActivity().finish();
+            return;
 
 		}
 
@@ -1925,7 +1933,7 @@ public class ChatMainFragment extends BackHandledFragment {
             public void run() {
                 try {
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), msgDataList));
-                    msgListView.setSelection(130);// 滚动条定位到最下方
+                    msgListView.setSelection(msgDataList.size() - 1);// 滚动条定位到最下方
                 } catch (Exception e) {
                 }
             }
@@ -1943,7 +1951,7 @@ public class ChatMainFragment extends BackHandledFragment {
             public void run() {
                 try {
                     msgListView.setAdapter(new ChatBotMsgListNewAdapter(getActivity(), conversationDataList));
-                    msgListView.setSelection(130);// 滚动条定位到最下方
+                    msgListView.setSelection(conversationDataList.size() - 1);// 滚动条定位到最下方
                 } catch (Exception e) {
                 }
             }
