@@ -108,6 +108,7 @@ public class WebViewActivity extends Activity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.o().out1("WebViewActivity onCreate()1");
         Intent intent = getIntent();
         intent.getAction();
@@ -137,7 +138,6 @@ public class WebViewActivity extends Activity{
                     requestWindowFeature(Window.FEATURE_ACTION_BAR);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     setContentView(ResUtils.getId(this, "layout", "ab__faq"));
-                    super.onCreate(savedInstanceState);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { //Honeycomb
                         ActionBar actionBar = getActionBar();
                         if (actionBar != null) {
@@ -528,7 +528,7 @@ public class WebViewActivity extends Activity{
                     .append("sig=").append(authKey).append("&")
                     .append("appId=").append(appId).append("&")
                     .append("timestamp=").append(Long.toString(nowTime)).append("&")
-                    .append("faqId=").append(faqId);
+                    .append("faqId=").append(faqId == null ? "" : faqId);
             String args = argsBuilder.toString();
             mWebView.postUrl(ElvaServiceController.getInstance().SSIUrl, args.getBytes());
             ElvaServiceController.getInstance().SSIFlag = false;
