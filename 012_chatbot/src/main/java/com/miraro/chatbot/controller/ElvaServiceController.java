@@ -157,6 +157,9 @@ public final class ElvaServiceController {
 				}
 				// SendFaqTask compares this stored language with the current locale to decide
 				// whether to send the saved faqkey.
+				if (!language.equals(getLanguage())) {
+					clearFaqDbKey();
+				}
 				setLanguage(language);
 			} catch (Exception e) {
 				// Any failure above leaves an empty device id. The network init below still runs.
