@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -66,7 +67,7 @@ public class NetMQTT {
         return uploadUrl;
     }
 
-    private static Map<String, AbstractMsgCommand> sendList = new HashMap<String, AbstractMsgCommand>();
+    private static Map<String, AbstractMsgCommand> sendList = new ConcurrentHashMap<String, AbstractMsgCommand>();
 
     public boolean isInited;
 
@@ -246,6 +247,8 @@ public class NetMQTT {
         if( connected && connection != null){
             return;
         }
+        disconnect();
+        reConnectCount = 0;
 
         final String gameUid = ElvaServiceController.getInstance().getUserInfo().getUserId();
 
