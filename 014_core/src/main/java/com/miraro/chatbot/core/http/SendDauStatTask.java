@@ -42,8 +42,8 @@ public class SendDauStatTask extends TimerTask implements Runnable {
 			httpURLData.sendPostHttpRequest(dataMap);
 			String responseStr = httpURLData.getResponseData();
 			if(TextUtils.isEmpty(responseStr)) {
-                System.out.println("Elva SendDauStatTask responseStr is null!! Try use HTTP");
-                httpURLData = new HttpURLData(Constants.SDK_INIT_URL_FALLBACK);
+                System.out.println("Elva SendDauStatTask responseStr is null!! Try again");
+                httpURLData = new HttpURLData(urlStr);
                 httpURLData.sendPostHttpRequest(dataMap);
                 responseStr = httpURLData.getResponseData();
                 if(TextUtils.isEmpty(responseStr)) {
