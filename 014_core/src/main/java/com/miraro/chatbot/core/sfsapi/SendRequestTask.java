@@ -54,8 +54,8 @@ public class SendRequestTask implements Runnable {
 			httpURLData.sendPostHttpRequest(dataMap);
 			String responseStr = httpURLData.getResponseData();
 			if(TextUtils.isEmpty(responseStr)) {
-                System.out.println("Elva sendHttpRequest responseStr is null!! Try use HTTP");
-                httpURLData = new HttpURLData(Constants.SDK_INIT_URL_FALLBACK);
+                System.out.println("Elva sendHttpRequest responseStr is null!! Try again");
+                httpURLData = new HttpURLData(urlStr);
                 httpURLData.sendPostHttpRequest(dataMap);
                 responseStr = httpURLData.getResponseData();
                 if(TextUtils.isEmpty(responseStr)) {
