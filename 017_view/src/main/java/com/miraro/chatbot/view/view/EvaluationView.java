@@ -160,7 +160,7 @@ public class EvaluationView extends AbstractMsgView {
              */
             if (ChatServiceActivity.getChatActivity() != null){
                 ListView listView = ChatServiceActivity.getChatActivity().msgListView;
-                listView.setSelection(listView.getBottom());
+                listView.setSelection(listView.getCount() - 1);
             }
         }
 
