@@ -34,9 +34,9 @@ public class SendDauStatNewProxyTask implements Runnable {
 			HttpURLData httpURLData = new HttpURLData(ConstantsUrlUtil.SDK_PROXY_DAU_HTTPS);
 			httpURLData.sendPostHttpRequest(dataMap);
 			String responseStr = httpURLData.getResponseData();
-			// An empty reply gets one retry over http.
+			// An empty reply gets one retry over https.
 			if (TextUtils.isEmpty(responseStr)) {
-				httpURLData = new HttpURLData(ConstantsUrlUtil.SDK_PROXY_DAU_HTTP);
+				httpURLData = new HttpURLData(ConstantsUrlUtil.SDK_PROXY_DAU_HTTPS);
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
 				if (TextUtils.isEmpty(responseStr)) return;
