@@ -38,9 +38,9 @@ public class SendDauStatNewTask implements Runnable {
 			HttpURLData httpURLData = new HttpURLData(getDauUrl());
 			httpURLData.sendPostHttpRequest(dataMap);
 			String responseStr = httpURLData.getResponseData();
-			// An empty reply gets one retry over http.
+			// An empty reply gets one retry.
 			if (TextUtils.isEmpty(responseStr)) {
-				httpURLData = new HttpURLData(ConstantsUrlUtil.SDK_INIT_URL_FORMAL_NEW_DOT_HTTP);
+				httpURLData = new HttpURLData(getDauUrl());
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
 				if (TextUtils.isEmpty(responseStr)) return;
