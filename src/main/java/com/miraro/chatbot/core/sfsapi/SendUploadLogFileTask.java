@@ -104,10 +104,13 @@ public class SendUploadLogFileTask implements Runnable {
 			InputStream is = new FileInputStream(logFile);
 			byte[] bytes = new byte[1024];
 			int len;
-			while ((len = is.read(bytes)) != -1) {
-				dos.write(bytes, 0, len);
+			try {
+				while ((len = is.read(bytes)) != -1) {
+					dos.write(bytes, 0, len);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			dos.write((lineEnd + prefix + boundary + prefix + lineEnd).getBytes());
 			dos.flush();
 
