@@ -1,8 +1,10 @@
 package com.miraro.chatbot.op;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -197,7 +199,8 @@ public class ListFragment extends BackHandledFragment {
         //支持缩放,默认true
         mWebSettings.setSupportZoom(false);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -317,6 +320,25 @@ public class ListFragment extends BackHandledFragment {
                 return false;
             }
             return true;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != FILE_CHOSE_RESULT_CODE) {
+            return;
+        }
+        if (mUMA != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            } else {
+                mUMA.onReceiveValue(null);
+            }
+            mUMA = null;
+        } else if (mUM != null) {
+            mUM.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+            mUM = null;
         }
     }
 
