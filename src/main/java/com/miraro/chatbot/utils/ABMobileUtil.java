@@ -276,7 +276,13 @@ public class ABMobileUtil {
 		if (is == null) {
 			return null;
 		}
-		OutputStream os = new FileOutputStream(copy);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(copy);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
