@@ -188,7 +188,11 @@ public class DeviceUtils {
 			// Without a telephony service carrier and country are sent empty.
 			otherInfo.put("Carrier", tm == null ? "" : tm.getNetworkOperatorName());
 			otherInfo.put("Country_Code", tm == null ? "" : tm.getSimCountryIso());
-			otherInfo.put("Network_Type", getNetworkType(context));
+			try {
+				otherInfo.put("Network_Type", getNetworkType(context));
+			} catch (SecurityException ignored) {
+				android.util.Log.d("ChatBotDebug", "No permission for Network Access", ignored);
+			}
 			otherInfo.put("Language", ElvaData.getInstance().getUserLanguage());
 			otherInfo.put("SDK_Version", Constants.SDK_VERSION);
 
