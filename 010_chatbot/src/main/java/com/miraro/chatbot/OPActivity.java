@@ -83,6 +83,7 @@ public class OPActivity extends AppCompatActivity implements BackHandledInterfac
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.o().out1("OPActivity onCreate()1");
         Intent intent = getIntent();
@@ -218,7 +219,6 @@ public class OPActivity extends AppCompatActivity implements BackHandledInterfac
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 setContentView(ResUtils.getId(this, "layout", "ab__op_activity_tab_layout"));
-                super.onCreate(savedInstanceState);
 
                 ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
                 ImageLoader.getInstance().init(config);
