@@ -41,8 +41,8 @@ public class SendFcmTokenTask implements Runnable {
 			httpURLData.sendPostHttpRequest(dataMap);
 			String responseStr = httpURLData.getResponseData();
 			if(TextUtils.isEmpty(responseStr)) {
-				System.out.println("Elva SendFcmTokenTask responseStr is null!! Try use HTTP");
-				httpURLData = new HttpURLData(Constants.SDK_TOKEN_URL_FALLBACK);
+				System.out.println("Elva SendFcmTokenTask responseStr is null!! Try again");
+				httpURLData = new HttpURLData(urlStr);
 				httpURLData.sendPostHttpRequest(dataMap);
 				responseStr = httpURLData.getResponseData();
 				if(TextUtils.isEmpty(responseStr)) {
