@@ -125,11 +125,10 @@ public class ABKCPMqtt {
     }
 
     /**
-     * Progress is shown and the conversation cleared even when this returns early because a
-     * connection already exists.
+     * The conversation is cleared even when this returns early because a connection already
+     * exists; progress is shown only when a connection starts.
      */
     private void startConnect(boolean isReConnect) {
-        showProgressLoading();
         // 连接之前先清一下会话数据
         clearConversationDataList();
         // Setting -1 here is what lets the native status callback accept status 1 as the first
@@ -139,6 +138,7 @@ public class ABKCPMqtt {
         if (connected) {
             return;
         }
+        showProgressLoading();
 
         String kcpAppId = ElvaServiceController.getInstance().getManufacturerInfo().getAppId();
         String gameUid = ElvaServiceController.getInstance().getUserInfo().getUserId();
