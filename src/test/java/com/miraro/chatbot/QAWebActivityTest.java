@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.daltelio.qidong.Launch;
+import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import org.junit.Test;
@@ -44,5 +45,19 @@ public class QAWebActivityTest {
 		assertFalse(qa.isFinishing());
 		Launch.tap(qa, "Close");
 		assertTrue(qa.isFinishing());
+	}
+
+	/** Before the init reply hands out a forum address, the page opens the built-in one. */
+	@Test
+	public void withoutAForumAddressOpensTheBuiltInForum() {
+		ChatScreen.startWithFaqs(true);
+		NetMQTT.setForumUrl("");
+		ELvaChatServiceSdk.showQACommunity("u25", "Ann B");
+		QAWebActivity qa = Launch.follow(QAWebActivity.class);
+		Launch.idle(200);
+		Uri url = Uri.parse(shadowOf((WebView) Launch.view(qa, "ab__webview_main")).getLastLoadedUrl());
+		assertEquals("https://forum.example/forum/", url.getScheme() + "://" + url.getEncodedAuthority() + url.getPath());
+		assertEquals("u25", url.getQueryParameter("uid"));
+		Launch.tap(qa, "Close");
 	}
 }

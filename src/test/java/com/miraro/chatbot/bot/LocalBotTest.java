@@ -2,6 +2,7 @@ package com.miraro.chatbot.bot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -62,6 +63,10 @@ public class LocalBotTest {
 		assertTrue(stub.awaitRequest("/elva/api/sdktrack/chatbot", 10000).body.contains("Recharges reach your account"));
 		send("Refund");
 		shows("亲爱的用户，很抱歉我不太清楚这个问题的答案。您可以选择寻求人工帮助!");
+		// an answer with a single action button
+		send("Account");
+		shows("Which account do you mean?");
+		shows("My account is locked");
 		assertEquals(0, Launch.count(stub, "alice.message.chat"));
 	}
 
@@ -81,6 +86,8 @@ public class LocalBotTest {
 		assertNotNull(stub.awaitRequest("/Elva/AIML/YOUR_APP_ID/sample_story_de.aiml", 10000));
 		Launch.waitFor("the German FAQ", 10000, () -> "Zahlungen".equals(firstSection()));
 		Launch.waitFor("the German bot", 10000, () -> AIBotManager.isLocalGetData);
+		assertNotNull(stub.awaitRequest("/Elva/FAQ/YOUR_APP_ID/faq_de.json", 10000));
+		assertNull("one FAQ download", stub.awaitRequest("/Elva/FAQ/YOUR_APP_ID/faq_de.json", 2000));
 		send("Aufladen");
 		shows("Aufladungen erreichen dein Konto innerhalb von 5 Minuten.");
 	}

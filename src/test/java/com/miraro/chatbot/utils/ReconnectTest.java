@@ -1,6 +1,7 @@
 package com.miraro.chatbot.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,29 @@ public class ReconnectTest {
 		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Launch.idle(500);
 		assertEquals(2, Launch.count(s.stub, "login"));
+
+		s.leave();
+	}
+
+	/** The connection that the network drop leaves is closed, so one connection logs in again. */
+	@Test
+	public void networkDropClosesTheOldConnection() throws Exception {
+		ChatScreen s = ChatScreen.openLoggedIn();
+		ChatMainActivity chat = s.chat;
+		ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Launch.idle(200);
+		assertNotNull("the old connection's DISCONNECT", s.stub.awaitDisconnect(10000));
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		s.await("login", 2);
+		Launch.idle(1000);
+		assertEquals(1, s.stub.clients().size());
 
 		s.leave();
 	}
