@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J1: the launcher hands its keys to the SDK and opens the chat, which logs in and shows the
+ * The launcher hands its keys to the SDK and opens the chat, which logs in and shows the
  * bot's welcome.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J14: the user rates a bot answer as helpful or not; an unhelpful answer asks for written
+ * The user rates a bot answer as helpful or not; an unhelpful answer asks for written
  * feedback.
  */
 @RunWith(RobolectricTestRunner.class)

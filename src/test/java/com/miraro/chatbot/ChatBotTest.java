@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J9: chatting with the bot on the chat screen the launcher opens.
+ * Chatting with the bot on the chat screen the launcher opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBotTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * J17: leaving the chat publishes logout (Back: the bot logout with the comment code, tags and
+ * Leaving the chat publishes logout (Back: the bot logout with the comment code, tags and
  * game info; the screen's end: type 2) and the client disconnects once it is out.
  */
 @RunWith(RobolectricTestRunner.class)

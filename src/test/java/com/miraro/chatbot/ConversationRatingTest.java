@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: the agent ends the conversation (the stub does on "bye"), the user rates it and is asked
+ * The agent ends the conversation (the stub does on "bye"), the user rates it and is asked
  * for a store review.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the conversation with an agent, its delivery marks and the agent's pushes.
+ * The conversation with an agent, its delivery marks and the agent's pushes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * J21: the FAQ browser that ELvaChatServiceSdk.showFAQList opens, over the data the program
+ * The FAQ browser that ELvaChatServiceSdk.showFAQList opens, over the data the program
  * stored at start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * J24: the operations screen, which the host opens once the program's start has initialised the
+ * The operations screen, which the host opens once the program's start has initialised the
  * SDK: one tab per OP section that the start stored, entries that open as articles, and the help
  * tab's chat.
  */

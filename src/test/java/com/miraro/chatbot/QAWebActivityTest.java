@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.StubServer;
 
 /**
- * J25: the Q&A community page opens the init reply's forum address with the user's parameters;
+ * The Q&A community page opens the init reply's forum address with the user's parameters;
  * back goes back in the page, then closes, as close does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15: rewarding the agent with points from the conversation (init says isReward).
+ * Rewarding the agent with points from the conversation (init says isReward).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {

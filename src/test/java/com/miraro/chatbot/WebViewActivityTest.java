@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.StubServer;
 
 /**
- * J22: the FAQ article screen, opened from the FAQ list and by ELvaChatServiceSdk.showURL.
+ * The FAQ article screen, opened from the FAQ list and by ELvaChatServiceSdk.showURL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {

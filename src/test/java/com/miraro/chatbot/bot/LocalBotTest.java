@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J8: after init the chat answers from the downloaded AIML (welcome, known patterns, the apology
- * for an empty answer) and hands wildcard answers to the server's bot. J7: the language switch
+ * After init the chat answers from the downloaded AIML (welcome, known patterns, the apology
+ * for an empty answer) and hands wildcard answers to the server's bot. The language switch
  * that the SDK's caller starts loads that language's FAQ and AIML and reloads the bot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27: the local FAQ database stores the server's faqlist and gives it back by section, by id
+ * The local FAQ database stores the server's faqlist and gives it back by section, by id
  * and by search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J2: SDK init keeps the app id and a device id, calls the host's init callback once each init
+ * SDK init keeps the app id and a device id, calls the host's init callback once each init
  * reply is applied, and opens the init-state gate that the SDK's screens check.
  */
 @RunWith(RobolectricTestRunner.class)

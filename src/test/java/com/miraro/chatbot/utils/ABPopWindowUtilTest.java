@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * J23: the FAQ link of a bot answer opens the FAQ in a pop-up over the chat.
+ * The FAQ link of a bot answer opens the FAQ in a pop-up over the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ABPopWindowUtilTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J5: with isSetCrmToken from init, the user's CRM push token is posted when it or its uid or
+ * With isSetCrmToken from init, the user's CRM push token is posted when it or its uid or
  * platform differs from the stored one, and stored only when the server answers flag true.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J11: a file picked in the conversation is uploaded to the stub and its address sent to the
+ * A file picked in the conversation is uploaded to the stub and its address sent to the
  * agent (to the bot when the user has gone back to it meanwhile); the rules that decide what is
  * uploaded and how.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * J16: a bot answer tagged as a network problem runs a real traceroute or ping of the chat
+ * A bot answer tagged as a network problem runs a real traceroute or ping of the chat
  * host (the system ping command); the host app's callback sees the log and the user can send
  * it to the agent.
  */

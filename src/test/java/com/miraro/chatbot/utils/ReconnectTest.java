@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J18: when the network drops the chat shows its spinner and refuses to send; when it returns,
+ * When the network drops the chat shows its spinner and refuses to send; when it returns,
  * the connectivity broadcast reconnects MQTT and logs in again.
  */
 @RunWith(RobolectricTestRunner.class)

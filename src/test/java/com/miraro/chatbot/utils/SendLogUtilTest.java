@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J26: the FAQ list, an article read and its mark go to sdktrack/list, sdktrack/detail and point.
+ * The FAQ list, an article read and its mark go to sdktrack/list, sdktrack/detail and point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogUtilTest {

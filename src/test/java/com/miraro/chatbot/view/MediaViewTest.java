@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.StubServer;
 
 /**
- * J12: tapping a picture row opens the full picture, tapping a video row plays the video.
+ * Tapping a picture row opens the full picture, tapping a video row plays the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J6: after init the FAQ data reaches SQLite, from the CDN file the init reply names or from the
+ * After init the FAQ data reaches SQLite, from the CDN file the init reply names or from the
  * faqs request; a language without data is asked again in English.
  */
 @RunWith(RobolectricTestRunner.class)

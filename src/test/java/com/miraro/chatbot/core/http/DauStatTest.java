@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J4: the DAU posts: once a day from the init request (SendDauStatNewTask), and every initPeriod
+ * The DAU posts: once a day from the init request (SendDauStatNewTask), and every initPeriod
  * seconds once the old init request has read the period (SendDauStatTask).
  */
 @RunWith(RobolectricTestRunner.class)

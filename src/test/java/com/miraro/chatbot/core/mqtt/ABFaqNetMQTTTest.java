@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J19: while the FAQ screen shows, its push channel (init pushServer) hears of agent messages and
+ * While the FAQ screen shows, its push channel (init pushServer) hears of agent messages and
  * raises the red dot on "contact us".
  */
 @RunWith(RobolectricTestRunner.class)

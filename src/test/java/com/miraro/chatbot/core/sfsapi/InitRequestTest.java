@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * J3: the init request (SendRequestNewTask's GET, falling back to SendRequestTask's POST and its
+ * The init request (SendRequestNewTask's GET, falling back to SendRequestTask's POST and its
  * retry) and the init reply's addresses in the SDK's statics.
  */
 @RunWith(RobolectricTestRunner.class)

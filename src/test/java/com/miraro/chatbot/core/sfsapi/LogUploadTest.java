@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.StubServer;
 
 /**
- * J20: when the agent's ack asks for the log, the host app is told and hands its log file to
+ * When the agent's ack asks for the log, the host app is told and hands its log file to
  * the SDK, which uploads it and sends its address to the agent.
  */
 @RunWith(RobolectricTestRunner.class)
