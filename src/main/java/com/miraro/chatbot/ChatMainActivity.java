@@ -1587,7 +1587,7 @@ public class ChatMainActivity extends BaseActivity {
 					break;
 				case 2:
 					// 语音识别结果追加至输入框
-					ArrayList<String> voices = (ArrayList<String>) data
+					ArrayList<String> voices = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					if (voices != null && voices.size() > 0) {
 						// Only the first recognition result is used. It is appended to the current

@@ -352,12 +352,10 @@ public class FaqsDataSource implements FaqDAO {
     }
 
     private List<Faq> getORFilteredFaqs(List<Faq> faqs, FaqTagFilter faqTagFilter) {
-        List<Faq> filteredFaqs = new ArrayList<>();
-        return filteredFaqs;
+        return new ArrayList<>();
     }
 
     private List<Faq> getNOTFilteredFaqs(List<Faq> faqs, FaqTagFilter faqTagFilter) {
-        List<Faq> filteredFaqs = new ArrayList<>();
-        return filteredFaqs;
+        return new ArrayList<>();
     }
 }

@@ -88,9 +88,7 @@ public class SendFeedbackMsgTask implements Runnable {
 
             HttpURLData httpURLData = new HttpURLData(sb.toString());
             httpURLData.sendPostHttpRequestJson(json);
-            String result = httpURLData.getResponseData();
-
-            return result;
+            return httpURLData.getResponseData();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -120,9 +120,8 @@ public class ListFragment extends BackHandledFragment {
         intent.putExtra("serverId", serverId);
         intent.putExtra("parseId", "YOUR_PARSE_APP_ID");
 
-        String customData = customDataStr;
-        Log.o().out2("FAQActivity 到 ChatMainActivity传的是----" + customData);
-        intent.putExtra("customData", customData);
+        Log.o().out2("FAQActivity 到 ChatMainActivity传的是----" + customDataStr);
+        intent.putExtra("customData", customDataStr);
 
         if (showConversationFlag) {
             intent.putExtra("showConversationFlag", "1");

@@ -52,7 +52,7 @@ public class ABImageUtil implements BitmapProcessor {
         if (this.winWidth < bitmap.getWidth()) {
 
             // e.g. winWidth 720 and a 1440x900 bitmap give 0.5, producing a 720x450 result.
-            dp12_ratio = (float) this.winWidth / bitmap.getWidth();
+            dp12_ratio = this.winWidth / bitmap.getWidth();
         }
 
         Bitmap roundedBitmapByShader = roundBitmapByShader(bitmap, (int) (bitmap.getWidth() * dp12_ratio), (int) (bitmap.getHeight() * dp12_ratio), 12);

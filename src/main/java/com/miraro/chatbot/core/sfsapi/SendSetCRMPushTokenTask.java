@@ -70,8 +70,7 @@ public class SendSetCRMPushTokenTask implements Runnable {
 
 			HttpURLData httpURLData = new HttpURLData(sb.toString());
 			httpURLData.sendPostHttpRequestJson(json);
-			String result = httpURLData.getResponseData();
-			return result;
+			return httpURLData.getResponseData();
 		} catch (Exception e) {
 			// Any failure while building or sending yields "", so run returns without parsing.
 			e.printStackTrace();
