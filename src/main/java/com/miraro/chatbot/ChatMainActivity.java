@@ -83,8 +83,8 @@ public class ChatMainActivity extends BaseActivity {
 	private ArrayList<String> replyList = new ArrayList<String>(); // 问题集合（预留字段）
 	private List<Faq> faqList = new ArrayList<Faq>(); // 联想问题集合
 	public PhotoView fullImage; // 图片View
-	public RelativeLayout rl1, rl2;
-	public FrameLayout rl3;
+	public RelativeLayout mainLayout, fullImageLayout;
+	public FrameLayout videoLayout;
 	public VideoView mVideoView; // 播放View
 	public ImageView load_vedio_anim; // 视频播放时进度条图标
 	private NetWorkStateReceiver netWorkStateReceiver; // 广播接收器
@@ -233,11 +233,11 @@ public class ChatMainActivity extends BaseActivity {
 
 		pb_loading = (ProgressBar) findViewById(ResUtils.getId(this, "id", "pb_loading"));
 
-		rl1 = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id1"));
+		mainLayout = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id1"));
 
-		rl2 = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id2"));
+		fullImageLayout = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id2"));
 
-		rl3 = (FrameLayout) findViewById(ResUtils.getId(this, "id", "rl_id3"));
+		videoLayout = (FrameLayout) findViewById(ResUtils.getId(this, "id", "rl_id3"));
 
 		mVideoView = (VideoView) findViewById(ResUtils.getId(this, "id", "videoView"));
 
@@ -307,7 +307,7 @@ public class ChatMainActivity extends BaseActivity {
 		});
 
 		// 视频点击事件
-		rl3.setOnClickListener(new View.OnClickListener() {
+		videoLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mVideoView.getVisibility() == View.VISIBLE) {
@@ -321,7 +321,7 @@ public class ChatMainActivity extends BaseActivity {
 
 		// 输入框EditText监听
 		contentEditText.addTextChangedListener(new TextWatcher() {
-			private CharSequence ccEdittext2;
+			private CharSequence textBeforeChange;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -334,7 +334,7 @@ public class ChatMainActivity extends BaseActivity {
 				if (!s.equals("")) {
 					// 聊天机器人模式下，联想Faq问题
 					if (showType == 0) {
-						alertFaqInfo(ccEdittext2.toString());
+						alertFaqInfo(textBeforeChange.toString());
 					}
 				}
 				refreshSendButton();
@@ -342,7 +342,7 @@ public class ChatMainActivity extends BaseActivity {
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				ccEdittext2 = s;
+				textBeforeChange = s;
 			}
 
 			@Override
@@ -1541,9 +1541,9 @@ public class ChatMainActivity extends BaseActivity {
 
 	// 显示主要View
 	private void showMainView() {
-		rl1.setVisibility(View.VISIBLE);
-		rl2.setVisibility(View.GONE);
-		rl3.setVisibility(View.GONE);
+		mainLayout.setVisibility(View.VISIBLE);
+		fullImageLayout.setVisibility(View.GONE);
+		videoLayout.setVisibility(View.GONE);
 		fullImage.setVisibility(View.GONE);
 		mVideoView.setVisibility(View.GONE);
 	}

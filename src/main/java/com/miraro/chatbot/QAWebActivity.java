@@ -55,8 +55,8 @@ public class QAWebActivity extends BaseActivity {
     private LinearLayout ll_ab_qa_back, ll_ab_qa_close;
     private ProgressBar ab__webview_progress;
 
-    private ValueCallback mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
 
     private Bundle bundle;
     private String showFlagUrl;
@@ -268,7 +268,7 @@ public class QAWebActivity extends BaseActivity {
             ABMobileUtil.hideIMM(QAWebActivity.this);
             final boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(QAWebActivity.this, null, 3, 0, 0);
             if(isSuccess) {
-                mUM = uploadMsg;
+                mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
@@ -283,7 +283,7 @@ public class QAWebActivity extends BaseActivity {
             ABMobileUtil.hideIMM(QAWebActivity.this);
             final boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(QAWebActivity.this, null, 3, 0, 0);
             if(isSuccess) {
-                mUM = uploadMsg;
+                mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
@@ -295,7 +295,7 @@ public class QAWebActivity extends BaseActivity {
             ABMobileUtil.hideIMM(QAWebActivity.this);
             final boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(QAWebActivity.this, null, 3, 0, 0);
             if(isSuccess) {
-                mUM = uploadMsg;
+                mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
@@ -306,7 +306,7 @@ public class QAWebActivity extends BaseActivity {
         /**
          * Any callback still pending is answered with null first, so the page is not left waiting
          * on an earlier pick. The method returns true only when a picker was launched; otherwise
-         * mUMA is cleared and false is returned.
+         * mFilePathCallback is cleared and false is returned.
          */
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
@@ -315,22 +315,22 @@ public class QAWebActivity extends BaseActivity {
             ABMobileUtil.hideIMM(QAWebActivity.this);
             final boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(QAWebActivity.this, null, 3, 0, 0);
             if(isSuccess) {
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
-                mUMA = filePathCallback;
+                mFilePathCallback = filePathCallback;
                 Intent intent = fileChooserParams.createIntent();
                 try {
                     QAWebActivity.this.startActivityForResult(intent, 4);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    mUMA = null;
+                    mFilePathCallback = null;
                     return false;
                 }
                 return true;
             }else{
-                mUMA = null;
+                mFilePathCallback = null;
             }
             return false;
         }
@@ -359,42 +359,42 @@ public class QAWebActivity extends BaseActivity {
     }
 
     /**
-     * The SDK level decides which callback is read: mUMA from onShowFileChooser, or mUM from
+     * The SDK level decides which callback is read: mFilePathCallback from onShowFileChooser, or mUploadMessage from
      * openFileChooser.
      */
     private void activityResultOK(Intent data, int resultCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (mUMA == null) {
+            if (mFilePathCallback == null) {
                 return;
             }
-            mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            mFilePathCallback = null;
         } else {
-            if (null == mUM) {
+            if (null == mUploadMessage) {
                 return;
             }
             Uri result = data.getData();
-            mUM.onReceiveValue(result);
-            mUM = null;
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
         }
     }
 
     private void activityResultCancel(Intent data, int resultCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (mUMA == null) {
+            if (mFilePathCallback == null) {
                 return;
             }
-            mUMA.onReceiveValue(null);
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         } else {
-            if (null == mUM) {
+            if (null == mUploadMessage) {
                 return;
             }
             // resultCode is always RESULT_CANCELED on this path, so the callback always receives
             // null.
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-            mUM.onReceiveValue(result);
-            mUM = null;
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
         }
     }
 

@@ -92,8 +92,8 @@ public class WebViewActivity extends BaseActivity {
 	private FrameLayout ab_faq_web_full_video;
 	private View customView = null;
 	private RelativeLayout rl_webview;
-	private ValueCallback mUM;
-	private ValueCallback<Uri[]> mUMA;
+	private ValueCallback mUploadMessage;
+	private ValueCallback<Uri[]> mFilePathCallback;
 	private Faq faqQuestion;
 	private String faqId;
 	private String url = "";
@@ -814,7 +814,7 @@ public class WebViewActivity extends BaseActivity {
 		}
 
 		/**
-		 * Legacy chooser callbacks stored in mUM and answered by request code 4. The keyboard is
+		 * Legacy chooser callbacks stored in mUploadMessage and answered by request code 4. The keyboard is
 		 * hidden and the chooser started after 100 ms. When the permission check fails, nothing is
 		 * started and uploadMsg is not kept.
 		 */
@@ -822,7 +822,7 @@ public class WebViewActivity extends BaseActivity {
 			ABMobileUtil.hideIMM(WebViewActivity.this);
 			boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(WebViewActivity.this, null, 3, 0, 0);
 			if (isSuccess) {
-				mUM = uploadMsg;
+				mUploadMessage = uploadMsg;
 				new Thread(new Runnable() {
 
 					public void run() {
@@ -847,7 +847,7 @@ public class WebViewActivity extends BaseActivity {
 			ABMobileUtil.hideIMM(WebViewActivity.this);
 			boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(WebViewActivity.this, null, 3, 0, 0);
 			if (isSuccess) {
-				mUM = uploadMsg;
+				mUploadMessage = uploadMsg;
 				new Thread(new Runnable() {
 
 					public void run() {
@@ -872,7 +872,7 @@ public class WebViewActivity extends BaseActivity {
 			ABMobileUtil.hideIMM(WebViewActivity.this);
 			boolean isSuccess = ABMobileUtil.onActivityResultCheckSelfPermission(WebViewActivity.this, null, 3, 0, 0);
 			if (isSuccess) {
-				mUM = uploadMsg;
+				mUploadMessage = uploadMsg;
 				new Thread(new Runnable() {
 
 					public void run() {
@@ -901,11 +901,11 @@ public class WebViewActivity extends BaseActivity {
 			if (isSuccess) {
 				// The WebView waits for each callback to be answered, so a pending one is released
 				// with null before being replaced.
-				if (mUMA != null) {
-					mUMA.onReceiveValue(null);
-					mUMA = null;
+				if (mFilePathCallback != null) {
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 				}
-				mUMA = filePathCallback;
+				mFilePathCallback = filePathCallback;
 				final Intent intent = fileChooserParams.createIntent();
 				try {
 					new Thread(new Runnable() {
@@ -922,14 +922,14 @@ public class WebViewActivity extends BaseActivity {
 					}).start();
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
-					mUMA = null;
+					mFilePathCallback = null;
 					return false;
 				}
 				// Returning true tells the WebView that filePathCallback will be answered later
 				// from onActivityResult.
 				return true;
 			} else {
-				mUMA = null;
+				mFilePathCallback = null;
 				return false;
 			}
 
@@ -964,36 +964,36 @@ public class WebViewActivity extends BaseActivity {
 		// Lollipop and later answer the Uri[] callback; older versions answer the single-Uri
 		// callback with the picked data.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (mUMA == null) {
+			if (mFilePathCallback == null) {
 				return;
 			}
-			mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-			mUMA = null;
+			mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+			mFilePathCallback = null;
 		} else {
-			if (null == mUM) {
+			if (null == mUploadMessage) {
 				return;
 			}
 			Uri result = data.getData();
-			mUM.onReceiveValue(result);
-			mUM = null;
+			mUploadMessage.onReceiveValue(result);
+			mUploadMessage = null;
 		}
 	}
 
 	private void activityResultCancel(Intent data, int resultCode) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			if (mUMA == null) {
+			if (mFilePathCallback == null) {
 				return;
 			}
 			// Passing null completes the pending request so the page can open another chooser.
-			mUMA.onReceiveValue(null);
-			mUMA = null;
+			mFilePathCallback.onReceiveValue(null);
+			mFilePathCallback = null;
 		} else {
-			if (null == mUM) {
+			if (null == mUploadMessage) {
 				return;
 			}
 			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-			mUM.onReceiveValue(result);
-			mUM = null;
+			mUploadMessage.onReceiveValue(result);
+			mUploadMessage = null;
 		}
 	}
 

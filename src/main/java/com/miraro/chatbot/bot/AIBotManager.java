@@ -168,25 +168,25 @@ public class AIBotManager {
 				String actions = oldjsomsgs.optString("actions");
 				if (actions != null && !actions.equals("")) {
 					JSONObject actionsold = new JSONObject(actions);
-					String jsonacstrs = actionsold.optString("action");
+					String actionListStr = actionsold.optString("action");
 
-					if (jsonacstrs != null && !jsonacstrs.equals("")) {
-						JSONArray jsonarrayold = jsonacstrs.trim().startsWith("[") ? new JSONArray(jsonacstrs)
-								: new JSONArray("[" + jsonacstrs + "]");
+					if (actionListStr != null && !actionListStr.equals("")) {
+						JSONArray jsonarrayold = actionListStr.trim().startsWith("[") ? new JSONArray(actionListStr)
+								: new JSONArray("[" + actionListStr + "]");
 						JSONArray jsonarraynew = new JSONArray();
 						// Entries without an inner "action" are skipped, so the array has no gaps.
 						for (int i = 0; i < jsonarrayold.length(); i++) {
 							JSONObject jsonObject = new JSONObject();
-							JSONObject jsonja = jsonarrayold.getJSONObject(i);
-							String jsonjaccc = jsonja.optString("action");
+							JSONObject actionEntry = jsonarrayold.getJSONObject(i);
+							String innerActionStr = actionEntry.optString("action");
 
-							if (jsonjaccc != null && !jsonjaccc.equals("")) {
-								JSONObject jsonjacccs = new JSONObject(jsonjaccc);
+							if (innerActionStr != null && !innerActionStr.equals("")) {
+								JSONObject innerAction = new JSONObject(innerActionStr);
 
 								jsonObject.put("action",
-										jsonjacccs.optString("name"));
+										innerAction.optString("name"));
 								jsonObject.put("reply",
-										jsonjacccs.optString("reply"));
+										innerAction.optString("reply"));
 								jsonarraynew.put(jsonObject);
 							}
 
@@ -345,25 +345,25 @@ public class AIBotManager {
 					String actions = oldjsomsgs.optString("actions");
 					if (actions != null && !actions.equals("")) {
 						JSONObject actionsold = new JSONObject(actions);
-						String jsonacstrs = actionsold.optString("action");
+						String actionListStr = actionsold.optString("action");
 
-						if (jsonacstrs != null && !jsonacstrs.equals("")) {
-							JSONArray jsonarrayold = jsonacstrs.trim().startsWith("[") ? new JSONArray(jsonacstrs)
-									: new JSONArray("[" + jsonacstrs + "]");
+						if (actionListStr != null && !actionListStr.equals("")) {
+							JSONArray jsonarrayold = actionListStr.trim().startsWith("[") ? new JSONArray(actionListStr)
+									: new JSONArray("[" + actionListStr + "]");
 							JSONArray jsonarraynew = new JSONArray();
 							for (int i = 0; i < jsonarrayold.length(); i++) {
 								JSONObject jsonObject = new JSONObject();
-								JSONObject jsonja = jsonarrayold.getJSONObject(i);
-								String jsonjaccc = jsonja.optString("action");
+								JSONObject actionEntry = jsonarrayold.getJSONObject(i);
+								String innerActionStr = actionEntry.optString("action");
 
-								if (jsonjaccc != null && !jsonjaccc.equals("")) {
-									JSONObject jsonjacccs = new JSONObject(
-											jsonjaccc);
+								if (innerActionStr != null && !innerActionStr.equals("")) {
+									JSONObject innerAction = new JSONObject(
+											innerActionStr);
 
 									jsonObject.put("action",
-											jsonjacccs.optString("name"));
+											innerAction.optString("name"));
 									jsonObject.put("reply",
-											jsonjacccs.optString("reply"));
+											innerAction.optString("reply"));
 									jsonarraynew.put(jsonObject);
 
 								}

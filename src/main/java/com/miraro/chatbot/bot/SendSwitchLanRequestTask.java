@@ -50,11 +50,11 @@ public class SendSwitchLanRequestTask implements Runnable {
             // failed switch never shows it true.
             AIBotManager.isLocalGetData = false;
             System.out.println("Elva SendSwitchLanRequestTask start ----! ");
-			StringBuilder swSB = new StringBuilder();
-			swSB.append("https://");
-			swSB.append(NetMQTT.getApiDomain());
-			swSB.append("/elva/form/GetFaqFileNames");
-            String urlStr = swSB.toString();
+			StringBuilder urlBuilder = new StringBuilder();
+			urlBuilder.append("https://");
+			urlBuilder.append(NetMQTT.getApiDomain());
+			urlBuilder.append("/elva/form/GetFaqFileNames");
+            String urlStr = urlBuilder.toString();
 			// The same form fields are posted to the primary URL and again to the fallback URL.
 			Map<String, String> dataMap = new HashMap<String, String>();
 			ManufacturerInfo manufacturerInfo = ElvaServiceController.getInstance().getManufacturerInfo();

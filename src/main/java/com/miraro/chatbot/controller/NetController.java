@@ -108,16 +108,16 @@ public final class NetController {
 	 * 退出Elva聊天服务器
 	 */
 	public void logout() {
-		NetMQTT sfsInstance = NetMQTT.getInstance();
-		if (null != sfsInstance) {
-			sfsInstance.logout();
+		NetMQTT netMqtt = NetMQTT.getInstance();
+		if (null != netMqtt) {
+			netMqtt.logout();
 		}
 	}
 
 	public void disconnect() {
-		NetMQTT sfsInstance = NetMQTT.getInstance();
-		if (null != sfsInstance) {
-			sfsInstance.disconnect();
+		NetMQTT netMqtt = NetMQTT.getInstance();
+		if (null != netMqtt) {
+			netMqtt.disconnect();
 		}
 	}
 

@@ -238,8 +238,8 @@ public class FaqsDataSource implements FaqDAO {
             Cursor cursor = database.query("faqs", null, "sectionId = ? and isValid=1", new String[] { sectionPublishId }, null, null, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Faq espFaq = cursorToFaq(cursor);
-                    newFaqs.add(espFaq);
+                    Faq faq = cursorToFaq(cursor);
+                    newFaqs.add(faq);
                     cursor.moveToNext();
                 }
             }
@@ -263,8 +263,8 @@ public class FaqsDataSource implements FaqDAO {
             Cursor cursor = database.query("faqs", FaqsColumns.UI_COLUMNS, "sectionId = ? and isValid=1", new String[] { sectionPublishId }, null, null, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Faq espFaq = cursorToFaqForUI(cursor);
-                    newFaqs.add(espFaq);
+                    Faq faq = cursorToFaqForUI(cursor);
+                    newFaqs.add(faq);
                     cursor.moveToNext();
                 }
             }

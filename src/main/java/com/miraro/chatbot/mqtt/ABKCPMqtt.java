@@ -363,8 +363,8 @@ public class ABKCPMqtt {
     }
 
     public void sendNetMqttConnReq(){
-        NetMQTT netMQT = NetMQTT.getInstance();
-        netMQT.connect(vipChat);
+        NetMQTT netMqtt = NetMQTT.getInstance();
+        netMqtt.connect(vipChat);
     }
 
     public static void setForumUrl( String forumUrlString ) {

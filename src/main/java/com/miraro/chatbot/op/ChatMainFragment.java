@@ -115,8 +115,8 @@ public class ChatMainFragment extends BackHandledFragment {
      */
     private int showTypeLast;
     //视频、图片显示
-    public RelativeLayout rl1, rl2;
-    public FrameLayout rl3;
+    public RelativeLayout mainLayout, fullImageLayout;
+    public FrameLayout videoLayout;
     public VideoView mVideoView;
     public PhotoView fullImage;
 
@@ -284,9 +284,9 @@ public class ChatMainFragment extends BackHandledFragment {
         contentEditText = (EditText) view.findViewById(ResUtils.getId(getActivity(), "id", "ab__input_edit"));
 
         //视频、图片显示
-        rl1 = (RelativeLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id1"));
-        rl2 = (RelativeLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id2"));
-        rl3 = (FrameLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id3"));
+        mainLayout = (RelativeLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id1"));
+        fullImageLayout = (RelativeLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id2"));
+        videoLayout = (FrameLayout) view.findViewById(ResUtils.getId(getActivity(), "id", "rl_id3"));
         //视频显示
         mVideoView = (VideoView) view.findViewById(ResUtils.getId(getActivity(), "id", "videoView"));
         load_vedio_anim = (ImageView) view.findViewById(ResUtils.getId(getActivity(), "id", "load_vedio_anim"));
@@ -393,7 +393,7 @@ public class ChatMainFragment extends BackHandledFragment {
             }
         });
         //视频显示点击事件
-        rl3.setOnClickListener(new View.OnClickListener() {
+        videoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mVideoView.getVisibility() == View.VISIBLE) {
@@ -1791,9 +1791,9 @@ public class ChatMainFragment extends BackHandledFragment {
 
     //视频、图片显示共用
     private void showMainView() {
-        rl1.setVisibility(View.VISIBLE);
-        rl2.setVisibility(View.GONE);
-        rl3.setVisibility(View.GONE);
+        mainLayout.setVisibility(View.VISIBLE);
+        fullImageLayout.setVisibility(View.GONE);
+        videoLayout.setVisibility(View.GONE);
         //视频显示更改
         fullImage.setVisibility(View.GONE);
         mVideoView.setVisibility(View.GONE);

@@ -175,8 +175,8 @@ public class ListFragment extends BackHandledFragment {
     public RelativeLayout webviewContainer;
     private ProgressBar webProgress;
     private boolean isWebViewOpen = false; //判断webview是否已经打开
-    private ValueCallback mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
     private void setWebView(boolean isFaqWeb) {
         if (webProgress.getVisibility() != View.GONE) {
             webProgress.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class ListFragment extends BackHandledFragment {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -283,7 +283,7 @@ public class ListFragment extends BackHandledFragment {
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -292,7 +292,7 @@ public class ListFragment extends BackHandledFragment {
 
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            mUM = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
@@ -302,12 +302,12 @@ public class ListFragment extends BackHandledFragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
-            if (mUMA != null) {
-                mUMA.onReceiveValue(null);
-                mUMA = null;
+            if (mFilePathCallback != null) {
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
 
-            mUMA = filePathCallback;
+            mFilePathCallback = filePathCallback;
 
             Intent intent = null;
             intent = fileChooserParams.createIntent();
@@ -315,7 +315,7 @@ public class ListFragment extends BackHandledFragment {
             try {
                 startActivityForResult(intent, FILE_CHOSE_RESULT_CODE);
             } catch (ActivityNotFoundException e) {
-                mUMA = null;
+                mFilePathCallback = null;
                 return false;
             }
             return true;
@@ -328,16 +328,16 @@ public class ListFragment extends BackHandledFragment {
         if (requestCode != FILE_CHOSE_RESULT_CODE) {
             return;
         }
-        if (mUMA != null) {
+        if (mFilePathCallback != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             } else {
-                mUMA.onReceiveValue(null);
+                mFilePathCallback.onReceiveValue(null);
             }
-            mUMA = null;
-        } else if (mUM != null) {
-            mUM.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
-            mUM = null;
+            mFilePathCallback = null;
+        } else if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+            mUploadMessage = null;
         }
     }
 

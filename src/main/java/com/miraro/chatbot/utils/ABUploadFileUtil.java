@@ -220,15 +220,15 @@ public class ABUploadFileUtil {
 
                 int res = conn.getResponseCode();   //响应码 200 表示上传成功
 
-                StringBuffer bankXmlBuffer = new StringBuffer();
+                StringBuffer responseBuffer = new StringBuffer();
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
-                    bankXmlBuffer.append(inputLine);
+                    responseBuffer.append(inputLine);
                 }
                 in.close();
 
-                String result = bankXmlBuffer.toString();
+                String result = responseBuffer.toString();
 
                 if (res == 200) {  //上传成功
                     try {
@@ -420,15 +420,15 @@ public class ABUploadFileUtil {
 
                 int res = conn.getResponseCode();   //响应码 200 表示上传成功
 
-                StringBuffer bankXmlBuffer = new StringBuffer();
+                StringBuffer responseBuffer = new StringBuffer();
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "GBK"));
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
-                    bankXmlBuffer.append(inputLine);
+                    responseBuffer.append(inputLine);
                 }
                 in.close();
 
-                String result = bankXmlBuffer.toString();
+                String result = responseBuffer.toString();
 
                 if (res == 200) {  //上传成功
                     try {

@@ -541,16 +541,16 @@ public final class CommonUtils {
 				newMsg.setUrl2Type(url2Type);
 			}
 
-			ChatMainActivity cA = ChatServiceActivity.getChatActivity();
-			if (cA != null) {
+			ChatMainActivity chatActivity = ChatServiceActivity.getChatActivity();
+			if (chatActivity != null) {
 				// The action and reply strings go to whichever of the activity or fragment exists,
 				// even when both values are null.
-				cA.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+				chatActivity.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
-			ChatMainFragment cF = ChatServiceActivity.getChatFragment();
-			if (cF != null) {
-				cF.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+			ChatMainFragment chatFragment = ChatServiceActivity.getChatFragment();
+			if (chatFragment != null) {
+				chatFragment.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
 		}
@@ -715,14 +715,14 @@ public final class CommonUtils {
 				newMsg.setUrl2Id(url2Id);
 			}
 
-			ChatMainActivity cA = ChatServiceActivity.getChatActivity();
-			if (cA != null) {
-				cA.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+			ChatMainActivity chatActivity = ChatServiceActivity.getChatActivity();
+			if (chatActivity != null) {
+				chatActivity.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
-			ChatMainFragment cF = ChatServiceActivity.getChatFragment();
-			if (cF != null) {
-				cF.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+			ChatMainFragment chatFragment = ChatServiceActivity.getChatFragment();
+			if (chatFragment != null) {
+				chatFragment.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
 		}
@@ -835,14 +835,14 @@ public final class CommonUtils {
 				newMsg.setUrl2Id(url2Id);
 			}
 
-			ChatMainActivity cA = ChatServiceActivity.getChatActivity();
-			if (cA != null) {
-				cA.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+			ChatMainActivity chatActivity = ChatServiceActivity.getChatActivity();
+			if (chatActivity != null) {
+				chatActivity.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
-			ChatMainFragment cF = ChatServiceActivity.getChatFragment();
-			if (cF != null) {
-				cF.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
+			ChatMainFragment chatFragment = ChatServiceActivity.getChatFragment();
+			if (chatFragment != null) {
+				chatFragment.setActionReplyList(contentMap.get("actionStr"), contentMap.get("replyStr"));
 			}
 
 		}

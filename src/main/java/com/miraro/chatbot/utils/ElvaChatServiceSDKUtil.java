@@ -213,37 +213,37 @@ public class ElvaChatServiceSDKUtil {
 	 * @param fragment
 	 */
 	private static void sendTxtConversationMsg(String mediaType, String localFsPath, Activity context, ChatMainActivity activity, ChatMainFragment fragment) {
-		Map<String, String> rendContentMap = new HashMap<>();
+		Map<String, String> resendContentMap = new HashMap<>();
 		// A fresh timestamp keys the resent message, so it no longer matches the removed failed
 		// entry.
 		long againTimeStamp = System.currentTimeMillis();
 		// Callers here pass only TypeText, so imgFlag is not set on this path.
 		if (!Constants.TypeText.equals(mediaType)) {
-			rendContentMap.put("imgFlag", mediaType);
+			resendContentMap.put("imgFlag", mediaType);
 		}
-		rendContentMap.put("timeStamp",String.valueOf(againTimeStamp));
-		rendContentMap.put("msg",localFsPath);
+		resendContentMap.put("timeStamp",String.valueOf(againTimeStamp));
+		resendContentMap.put("msg",localFsPath);
 		ABMobileUtil.hideIMM(context);
 
 		if(ABMqttUtil.isNetworkAvailable(context)) {
 			if(Constants.TypeText.equals(mediaType)){
 				//界面消息显示!
-				disponseShowMySelfConversationInList(rendContentMap,context);
+				disponseShowMySelfConversationInList(resendContentMap,context);
 			}
 			// The request is sent after the local echo, keyed by the same new timestamp.
 			CBConversationCommand clientRequest = new CBConversationCommand(localFsPath,mediaType, againTimeStamp);
     		NetController.getInstance().sendClientRequest(clientRequest);
 		} else {
 			//模拟用户下行消息操作
-			rendContentMap.put("msgStatus",String.valueOf(Constants.MSG_STATUS_GANTANHAO));
+			resendContentMap.put("msgStatus",String.valueOf(Constants.MSG_STATUS_GANTANHAO));
 			UserInfo userInfo = ElvaServiceController.getInstance().getUserInfo();
 
 			if(activity != null){
-				activity.showConversationInList(userInfo.getUserName(),userInfo.getUserPic(),rendContentMap,0);
+				activity.showConversationInList(userInfo.getUserName(),userInfo.getUserPic(),resendContentMap,0);
 			}
 
 			if(fragment != null){
-				fragment.showConversationInList(userInfo.getUserName(),userInfo.getUserPic(),rendContentMap,0);
+				fragment.showConversationInList(userInfo.getUserName(),userInfo.getUserPic(),resendContentMap,0);
 			}
 		}
 	}

@@ -52,8 +52,8 @@ public class ChatClickListener implements View.OnClickListener {
 					bt.getHeight(), matrix, true);
 			activity.fullImage.setImageBitmap(newBit);
 
-			activity.rl1.setVisibility(View.GONE);
-			activity.rl2.setVisibility(View.VISIBLE);
+			activity.mainLayout.setVisibility(View.GONE);
+			activity.fullImageLayout.setVisibility(View.VISIBLE);
 			activity.fullImage.setVisibility(View.VISIBLE);
 
 		} else {
@@ -66,8 +66,8 @@ public class ChatClickListener implements View.OnClickListener {
 						bt.getHeight(), matrix, true);
 				fragment.fullImage.setImageBitmap(newBit);
 
-				fragment.rl1.setVisibility(View.GONE);
-				fragment.rl2.setVisibility(View.VISIBLE);
+				fragment.mainLayout.setVisibility(View.GONE);
+				fragment.fullImageLayout.setVisibility(View.VISIBLE);
 				fragment.fullImage.setVisibility(View.VISIBLE);
 			} else {
 
@@ -76,22 +76,22 @@ public class ChatClickListener implements View.OnClickListener {
 
 					VideoView view = null;
 					ImageView load_vedio_anim = null;
-					// The activity wins when both exist; if neither has rl3, the click does
+					// The activity wins when both exist; if neither has videoLayout, the click does
 					// nothing.
-					if (activity != null && activity.rl3 != null) {
-						activity.rl1.setVisibility(View.GONE);
-						activity.rl2.setVisibility(View.GONE);
-						activity.rl3.setVisibility(View.VISIBLE);
+					if (activity != null && activity.videoLayout != null) {
+						activity.mainLayout.setVisibility(View.GONE);
+						activity.fullImageLayout.setVisibility(View.GONE);
+						activity.videoLayout.setVisibility(View.VISIBLE);
 						view = activity.mVideoView;
 						load_vedio_anim = activity.load_vedio_anim;
 
 					} else {
 						// Enlarge or leave
-						if (fragment != null && fragment.rl3 != null) {
+						if (fragment != null && fragment.videoLayout != null) {
 							// Enlarge
-							fragment.rl1.setVisibility(View.GONE);
-							fragment.rl2.setVisibility(View.GONE);
-							fragment.rl3.setVisibility(View.VISIBLE);
+							fragment.mainLayout.setVisibility(View.GONE);
+							fragment.fullImageLayout.setVisibility(View.GONE);
+							fragment.videoLayout.setVisibility(View.VISIBLE);
 							view = fragment.mVideoView;
 							load_vedio_anim = fragment.load_vedio_anim;
 						} else {
