@@ -33,7 +33,7 @@ public class SendChatbotMsgTask implements Runnable {
 			ElvaServiceController controller = ElvaServiceController.getInstance();
 			JSONObject req = new JSONObject();
 			req.put("appId", controller.getManufacturerInfo().getAppId());
-			req.put("platform", 2);
+			req.put("platform", Constants.SDK_PLATFORM);
 			req.put("language", ElvaData.getInstance().getUserLanguage());
 			req.put("sdkVersion", Constants.SDK_VERSION);
 			req.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);

@@ -147,7 +147,7 @@ public class SendLogUtil {
                     req.put("appId", controller.getManufacturerInfo().getAppId());
                     // Platform is the number 2 in these JSON requests, unlike the "android" string
                     // sent by sendLog.
-                    req.put("platform", 2);
+                    req.put("platform", Constants.SDK_PLATFORM);
                     req.put("language", ElvaData.getInstance().getUserLanguage());
                     req.put("sdkVersion", Constants.SDK_VERSION);
                     req.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);
@@ -193,7 +193,7 @@ public class SendLogUtil {
                     }
 
                     req.put("appId", controller.getManufacturerInfo().getAppId());
-                    req.put("platform", 2);
+                    req.put("platform", Constants.SDK_PLATFORM);
                     req.put("language", ElvaData.getInstance().getUserLanguage());
                     req.put("sdkVersion", Constants.SDK_VERSION);
                     req.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);
@@ -233,7 +233,7 @@ public class SendLogUtil {
                     req.put("source", entranceId);
 
                     req.put("appId", controller.getManufacturerInfo().getAppId());
-                    req.put("platform", 2);
+                    req.put("platform", Constants.SDK_PLATFORM);
                     req.put("language", ElvaData.getInstance().getUserLanguage());
                     req.put("sdkVersion", Constants.SDK_VERSION);
                     req.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);

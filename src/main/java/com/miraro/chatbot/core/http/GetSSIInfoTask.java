@@ -73,7 +73,7 @@ public class GetSSIInfoTask implements Runnable {
 		json.put("playerName", userInfo.getUserName());
 		json.put("serverId", userInfo.getServerId());
 		json.put("language", ElvaData.getInstance().getUserLanguage());
-		json.put("platform", 2);
+		json.put("platform", Constants.SDK_PLATFORM);
 		json.put("sdkVersion", Constants.SDK_VERSION);
 		json.put("sdkVersionDetail", Constants.SDK_VERSION_DETAIL);
 		json.put("deviceId", ElvaServiceController.getInstance().getDeviceInfo().getDeviceId());

@@ -63,7 +63,7 @@ public class SendSetCRMPushTokenTask implements Runnable {
 			json.put("sdkVersion", Constants.SDK_VERSION);
 			json.put("sdkVersionDetail",Constants.SDK_VERSION_DETAIL);
 			json.put("language", ElvaData.getInstance().getUserLanguage());
-			json.put("platform", 2);
+			json.put("platform", Constants.SDK_PLATFORM);
 			json.put("deviceId", ElvaServiceController.getInstance().getDeviceInfo().getDeviceId());
 
 			json.put("appId", ElvaServiceController.getInstance().getManufacturerInfo().getAppId());
