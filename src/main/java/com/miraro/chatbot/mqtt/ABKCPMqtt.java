@@ -15,6 +15,7 @@ import com.miraro.chatbot.utils.ABMqttUtil;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
+import com.miraro.chatbot.utils.ConstantsUrlUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class ABKCPMqtt {
      */
     private String strs[] = { "/login", "/logout","/alice.message.chat","/alice.faq.like","/chat.private","/alice.chat.evaluate","/points.read.balance","/points.send.reward","/alice.chat.read" };
 
-    private static int mPort = 1883;
+    private static int mPort = ConstantsUrlUtil.MQTT_SERVER_PORT;
 
     private static String mKcpIp = "203.0.113.10";
 
@@ -158,7 +159,7 @@ public class ABKCPMqtt {
         }
         int kcpPort = getPort();
         if( kcpPort == 0 ) {
-            kcpPort = 1883;
+            kcpPort = ConstantsUrlUtil.MQTT_SERVER_PORT;
         }
         try {
             // The 5 s watchdog is started before connecting, so it re-requests a connection if no

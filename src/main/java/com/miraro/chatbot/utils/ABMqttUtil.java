@@ -59,16 +59,16 @@ public class ABMqttUtil {
 			}
 			int mPort = NetMQTT.getPort();
 			if (mPort == 0) {
-				mPort = 1883;
+				mPort = ConstantsUrlUtil.MQTT_SERVER_PORT;
 			}
 			
-			if (mPort == 1883) {
+			if (mPort == ConstantsUrlUtil.MQTT_SERVER_PORT) {
 				mqtt.setHost(mIp, mPort);
 				Log.e("Elva", "mqtt.mIp:" + mIp + "  mqtt.Host:" + mPort);
 			}
 			
 			//添加SSL
-			else if (mPort != 1883) {
+			else if (mPort != ConstantsUrlUtil.MQTT_SERVER_PORT) {
 				//使用系统默认的证书校验
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(null, null, new java.security.SecureRandom());
@@ -99,13 +99,13 @@ public class ABMqttUtil {
 			}
 			mPort = ABFaqNetMQTT.getPort();
 			
-			if (ABFaqNetMQTT.getPort() == 1883) {
+			if (ABFaqNetMQTT.getPort() == ConstantsUrlUtil.MQTT_SERVER_PORT) {
 				mqtt.setHost(mIp, mPort);
 				Log.e("Elva", "faqmqtt.mIp:" + mIp + "  mqtt.Host:" + mPort);
 			}
 			
 			//添加SSL
-			else if (mPort != 1883) {
+			else if (mPort != ConstantsUrlUtil.MQTT_SERVER_PORT) {
 				//使用系统默认的证书校验
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(null, null, new java.security.SecureRandom());

@@ -16,6 +16,7 @@ import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.DeviceUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
+import com.miraro.chatbot.utils.ConstantsUrlUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class NetMQTT {
     private static ArrayList<String> networkTracerouteTagsList = new ArrayList<>();
     private static ArrayList<String> initNetworkTagsList = new ArrayList<>();
 
-    private static int mPort = 1883;
+    private static int mPort = ConstantsUrlUtil.MQTT_SERVER_PORT;
     private static String mIp = "wss142.support.example";
 
     private static String showUrl = "https://support.example/elva/mFAQ/show.aspx";
