@@ -62,6 +62,7 @@ import com.miraro.chatbot.utils.ResUtils;
 import com.miraro.chatbot.view.ChatBotMsgListNewAdapter;
 import com.miraro.chatbot.view.ChatServiceActivity;
 import com.miraro.chatbot.view.view.EvaluationView;
+import com.miraro.chatbot.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -1127,8 +1128,8 @@ public class ChatMainActivity extends BaseActivity {
 	 * 语音图标点击事件
  	 */
 	public void onChangeWordVoice(View view) {
-		// Request code 2 matches the voice case in onActivityResult.
-		ABMobileUtil.startVoiceRecognitionActivity(this, 2);
+		// The request code matches the voice case in onActivityResult.
+		ABMobileUtil.startVoiceRecognitionActivity(this, Constants.VOICE_RECOGNITION_REQUEST_CODE);
 	}
 
 	public void runRefreshConversationView() {
@@ -1279,7 +1280,7 @@ public class ChatMainActivity extends BaseActivity {
 			} else {
 				intent.setType("image/*");//选择图片
 			}
-			startActivityForResult(intent, 1); //这个1，实际对应onActivityResult(),e.g:case 1:
+			startActivityForResult(intent, Constants.OPEN_ALBUM);
 		} else {
 			Toast.makeText(ChatMainActivity.this, getString(ResUtils.getId(this, "string", "break_off_remind")),
 					Toast.LENGTH_SHORT).show();
@@ -1581,11 +1582,11 @@ public class ChatMainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 1:
+				case Constants.OPEN_ALBUM:
 					// 选取相册文件后检查权限
 					ABMobileUtil.onActivityResultCheckSelfPermission(ChatMainActivity.this, data, 3, requestCode, resultCode);
 					break;
-				case 2:
+				case Constants.VOICE_RECOGNITION_REQUEST_CODE:
 					// 语音识别结果追加至输入框
 					ArrayList<String> voices = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

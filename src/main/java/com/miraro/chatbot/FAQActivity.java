@@ -38,6 +38,7 @@ import com.miraro.chatbot.utils.SendLogUtil;
 import com.miraro.chatbot.view.ChatServiceActivity;
 import com.miraro.chatbot.view.FaqListNewAdapter;
 import com.miraro.chatbot.view.view.FaqListView;
+import com.miraro.chatbot.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +184,7 @@ public class FAQActivity extends BaseActivity {
     /** 初始化view */
     private void initView() {
         //统计 faq 点击使用的次数
-        SendLogUtil.statisticsFaqOrOpUseNum(1);
+        SendLogUtil.statisticsFaqOrOpUseNum(Constants.SDK_STATISTICS_FAQ_USE_TYPE);
         // The layout is looked up by name. initLayoutView can only find its views after this call.
         setContentView(ResUtils.getId(FAQActivity.this, "layout", "ab__faq"));
         // This activity is handed to ChatServiceActivity before the DB helper is created.

@@ -31,6 +31,7 @@ import com.miraro.chatbot.utils.SendLogUtil;
 import com.miraro.chatbot.view.BackHandledFragment;
 import com.miraro.chatbot.view.BackHandledInterface;
 import com.miraro.chatbot.view.ChatServiceActivity;
+import com.miraro.chatbot.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -112,7 +113,7 @@ public class OPActivity extends FragmentActivity implements BackHandledInterface
     private void initView() {
         // Reset before notchAdapter measures the new layout.
         ABNotchPhoneUtils.notchWidth = 0;
-        SendLogUtil.statisticsFaqOrOpUseNum(2);
+        SendLogUtil.statisticsFaqOrOpUseNum(Constants.SDK_STATISTICS_OP_USE_TYPE);
         setContentView(ResUtils.getId(this, "layout", "ab_op_layout"));
         notchAdapter();
         fragmentManager = getSupportFragmentManager();

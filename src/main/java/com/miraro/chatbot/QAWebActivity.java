@@ -34,6 +34,7 @@ import com.miraro.chatbot.utils.ABNotchPhoneUtils;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.MyWebDownLoader;
 import com.miraro.chatbot.utils.ResUtils;
+import com.miraro.chatbot.utils.Constants;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class QAWebActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), 4);
+                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOSE_RESULT_CODE);
             }
         }
 
@@ -287,7 +288,7 @@ public class QAWebActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Browser"), 4);
+                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Browser"), Constants.FILE_CHOSE_RESULT_CODE);
             }
         }
 
@@ -299,7 +300,7 @@ public class QAWebActivity extends BaseActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), 4);
+                QAWebActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOSE_RESULT_CODE);
             }
         }
 
@@ -322,7 +323,7 @@ public class QAWebActivity extends BaseActivity {
                 mFilePathCallback = filePathCallback;
                 Intent intent = fileChooserParams.createIntent();
                 try {
-                    QAWebActivity.this.startActivityForResult(intent, 4);
+                    QAWebActivity.this.startActivityForResult(intent, Constants.FILE_CHOSE_RESULT_CODE);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     mFilePathCallback = null;
@@ -337,7 +338,7 @@ public class QAWebActivity extends BaseActivity {
     }
 
     /**
-     * Only request code 4 is handled, and only for OK or CANCELED. Any other result leaves the
+     * Only FILE_CHOSE_RESULT_CODE is handled, and only for OK or CANCELED. Any other result leaves the
      * pending callback unanswered.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -345,13 +346,13 @@ public class QAWebActivity extends BaseActivity {
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4:
+                case Constants.FILE_CHOSE_RESULT_CODE:
                     activityResultOK(data, resultCode);
                     break;
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 4:
+                case Constants.FILE_CHOSE_RESULT_CODE:
                     activityResultCancel(data, resultCode);
                     break;
             }

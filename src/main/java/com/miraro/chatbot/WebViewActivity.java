@@ -47,6 +47,7 @@ import com.miraro.chatbot.utils.MyWebDownLoader;
 import com.miraro.chatbot.utils.ResUtils;
 import com.miraro.chatbot.utils.SendLogUtil;
 import com.miraro.chatbot.view.ChatServiceActivity;
+import com.miraro.chatbot.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -814,7 +815,7 @@ public class WebViewActivity extends BaseActivity {
 		}
 
 		/**
-		 * Legacy chooser callbacks stored in mUploadMessage and answered by request code 4. The keyboard is
+		 * Legacy chooser callbacks stored in mUploadMessage and answered by FILE_CHOSE_RESULT_CODE. The keyboard is
 		 * hidden and the chooser started after 100 ms. When the permission check fails, nothing is
 		 * started and uploadMsg is not kept.
 		 */
@@ -831,7 +832,7 @@ public class WebViewActivity extends BaseActivity {
 							Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 							i.addCategory(Intent.CATEGORY_OPENABLE);
 							i.setType("image/*");
-							startActivityForResult(Intent.createChooser(i, "File Chooser"), 4);
+							startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOSE_RESULT_CODE);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -856,7 +857,7 @@ public class WebViewActivity extends BaseActivity {
 							Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 							i.addCategory(Intent.CATEGORY_OPENABLE);
 							i.setType("*/*");
-							startActivityForResult(Intent.createChooser(i, "File Browser"), 4);
+							startActivityForResult(Intent.createChooser(i, "File Browser"), Constants.FILE_CHOSE_RESULT_CODE);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -881,7 +882,7 @@ public class WebViewActivity extends BaseActivity {
 							Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 							i.addCategory(Intent.CATEGORY_OPENABLE);
 							i.setType("image/*");
-							startActivityForResult(Intent.createChooser(i, "File Chooser"), 4);
+							startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOSE_RESULT_CODE);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -913,7 +914,7 @@ public class WebViewActivity extends BaseActivity {
 						public void run() {
 							try {
 								Thread.sleep(100);
-								startActivityForResult(intent, 4);
+								startActivityForResult(intent, Constants.FILE_CHOSE_RESULT_CODE);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -939,11 +940,11 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only request code 4, used by every file chooser, is handled; results other than OK or
+		// Only FILE_CHOSE_RESULT_CODE, used by every file chooser, is handled; results other than OK or
 		// CANCELED are ignored.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 4:
+			case Constants.FILE_CHOSE_RESULT_CODE:
 				activityResultOK(data, resultCode);
 				break;
 			default:
@@ -951,7 +952,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
-			case 4:
+			case Constants.FILE_CHOSE_RESULT_CODE:
 				activityResultCancel(data, resultCode);
 				break;
 			default:

@@ -62,6 +62,7 @@ import com.miraro.chatbot.view.BackHandledFragment;
 import com.miraro.chatbot.view.ChatBotMsgListNewAdapter;
 import com.miraro.chatbot.view.ChatServiceActivity;
 import com.miraro.chatbot.view.view.EvaluationView;
+import com.miraro.chatbot.utils.Constants;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -314,8 +315,8 @@ public class ChatMainFragment extends BackHandledFragment {
         wordVoiceImgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 2 matches the voice branch in onActivityResult.
-                ABMobileUtil.startVoiceRecognitionActivity(getActivity(), 2);
+                // The request code matches the voice branch in onActivityResult.
+                ABMobileUtil.startVoiceRecognitionActivity(getActivity(), Constants.VOICE_RECOGNITION_REQUEST_CODE);
             }
         });
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -346,8 +347,8 @@ public class ChatMainFragment extends BackHandledFragment {
                     } else {
                         intent.setType("image/*");
                     }
-                    // Request code 1 matches the picker branch in onActivityResult.
-                    startActivityForResult(intent, 1); // 打开相册
+                    // The request code matches the picker branch in onActivityResult.
+                    startActivityForResult(intent, Constants.OPEN_ALBUM); // 打开相册
                 } else {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), getActivity().getString(ResUtils.getId(getActivity(), "string", "break_off_remind")), Toast.LENGTH_SHORT).show();
@@ -1826,10 +1827,10 @@ public class ChatMainFragment extends BackHandledFragment {
         if (resultCode == Activity.RESULT_OK) {
             ArrayList<String> voices;
             switch (requestCode) {
-                case 1:
+                case Constants.OPEN_ALBUM:
                     ABMobileUtil.onActivityResultCheckSelfPermission(getActivity(), data, 3, requestCode, resultCode);
                     break;
-                case 2:
+                case Constants.VOICE_RECOGNITION_REQUEST_CODE:
                     voices = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (voices != null && voices.size() > 0) {
                         StringBuffer sb = new StringBuffer(contentEditText.getText().toString());

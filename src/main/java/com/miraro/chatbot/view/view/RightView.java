@@ -26,6 +26,7 @@ import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.utils.ResUtils;
 import com.miraro.chatbot.view.ChatClickListener;
 import com.miraro.chatbot.view.ProcessImageView;
+import com.miraro.chatbot.utils.Constants;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -113,10 +114,10 @@ public class RightView extends AbstractMsgView {
 	}
 	
 	private void setMsgStatusView(){
-        if (msg.getMsgStatus() == 1) {//消息发送中
+        if (msg.getMsgStatus() == Constants.MSG_STATUS_LOADING) {//消息发送中
         	pb_loading_content.setVisibility(View.VISIBLE);
         	iv_gantanhao_content.setVisibility(View.GONE);
-        } else if (msg.getMsgStatus() == 2) {//消息发送失败
+        } else if (msg.getMsgStatus() == Constants.MSG_STATUS_GANTANHAO) {//消息发送失败
         	pb_loading_content.setVisibility(View.GONE);
         	iv_gantanhao_content.setVisibility(View.VISIBLE);
         	iv_gantanhao_content.setOnClickListener(new View.OnClickListener() {
