@@ -488,8 +488,8 @@ public class ChatMainActivity extends BaseActivity {
 	}
 
 	private void doSendConversationMsg(String mediaType, String exString, String timeStamp) {
-		// A fresh send uses check type 0. A resend passes the caller's value.
-		NetMQTT.networkCheckType = 0;
+		// A fresh send uses the default check type. A resend passes the caller's value.
+		NetMQTT.networkCheckType = ABLogoutCommentTypeUtil.NETWORK_DEFAULT_TYPE;
 		String contents;
 		String imgFlag;
 		Map<String, String> contentMap = new HashMap<String, String>();

@@ -585,7 +585,7 @@ public class ChatMainFragment extends BackHandledFragment {
      * @param timeStamp
      */
     public void doSendConversationMsg(String mediaType, String exString, String timeStamp) {
-        NetMQTT.networkCheckType = 0;
+        NetMQTT.networkCheckType = ABLogoutCommentTypeUtil.NETWORK_DEFAULT_TYPE;
         Map<String, String> contentMap = new HashMap<String, String>();
 
         String contents = "";

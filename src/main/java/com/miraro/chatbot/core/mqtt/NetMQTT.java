@@ -17,6 +17,7 @@ import com.miraro.chatbot.utils.DeviceUtils;
 import com.miraro.chatbot.utils.Log;
 import com.miraro.chatbot.view.ChatServiceActivity;
 import com.miraro.chatbot.utils.ConstantsUrlUtil;
+import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class NetMQTT {
 
     public static String networkPingChatTag = "";
     public static String networkCheckTypeMsg = "";
-    public static int networkCheckType = 0;
+    public static int networkCheckType = ABLogoutCommentTypeUtil.NETWORK_DEFAULT_TYPE;
 
     private boolean isInited;
     private int reConnectCount;

@@ -8,6 +8,7 @@ import com.miraro.chatbot.timer.ABTimerManager;
 import com.miraro.chatbot.utils.ABMqttUtil;
 import com.miraro.chatbot.utils.CommonUtils;
 import com.miraro.chatbot.utils.Log;
+import com.miraro.chatbot.utils.ABLogoutCommentTypeUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,12 +61,12 @@ public class CBConversationCommand extends AbstractMsgCommand {
 					// A response counts as success when "flag" is true or "state" is "ok".
 					// Anything else, including unparsable data, skips all of the steps below.
 					if(flag || (!CommonUtils.isEmpty(state) && state.equals("ok"))) {
-						// networkCheckType 1 marks the traceroute as sent and 2 marks the ping as
+						// NETWORK_TRACEROUTE_TYPE marks the traceroute as sent and NETWORK_PING_TYPE the ping as
 						// sent. Other values mark nothing.
-						if(NetMQTT.networkCheckType == 1){
+						if(NetMQTT.networkCheckType == ABLogoutCommentTypeUtil.NETWORK_TRACEROUTE_TYPE){
 							NetMQTT.isAlreadySendChatTraceroute = true;
 						} 
-						if(NetMQTT.networkCheckType == 2){
+						if(NetMQTT.networkCheckType == ABLogoutCommentTypeUtil.NETWORK_PING_TYPE){
 							NetMQTT.isAlreadySendChatPing = true;
 						}
 						
