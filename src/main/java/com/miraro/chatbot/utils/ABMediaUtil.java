@@ -373,7 +373,6 @@ public class ABMediaUtil {
 			 // Any earlier thumbnail under the same key is overwritten with JPEG at quality 85.
 			 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
 			 os.flush();
-			 os.close();
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 } finally {
