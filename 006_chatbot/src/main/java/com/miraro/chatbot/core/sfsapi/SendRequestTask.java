@@ -80,7 +80,6 @@ public class SendRequestTask implements Runnable {
 			ABMqttUtil.isProxyReq = false;
 
 			AIBotManager.isLocalGetData = false;
-			sendDauStatTask();//最好优先处理
 			sendNetReq();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,6 +109,8 @@ public class SendRequestTask implements Runnable {
 			System.out.println("Elva sendHttpRequest result:" + responseStr);
 			SendLogUtil.setGameInfo(gameInfo);
 			setNetResponseData(resultObj);
+			// Scheduled once the reply has given initPeriod.
+			sendDauStatTask();
 			disponseAllData();
 		} catch (Exception e) {
 			e.printStackTrace();
