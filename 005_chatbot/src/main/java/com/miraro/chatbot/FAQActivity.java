@@ -308,13 +308,13 @@ public class FAQActivity  extends Activity {
 			public void run(){
 				try{
 					showView(ViewType.FAQDETAIL);
-					// Without a local body the remote page is built from the faqId field of the
-					// launching extras, not from que.
+					// Without a local body the remote page is built from que's faqId, or from the
+					// faqId field of the launching extras when no FAQ was found.
 					if( que == null || TextUtils.isEmpty(que.getBody()) ){
 						if( questionFooter.getVisibility() != View.GONE ){
 							questionFooter.setVisibility( View.GONE );
 						}
-						String faqsUrl = NetMQTT.getSingleFAQUrl(faqId);
+						String faqsUrl = NetMQTT.getSingleFAQUrl(que == null ? faqId : que.getFaqId());
 						displayWebViewDirect(0, 90, 620, 853, faqsUrl, "", 0);
 						getOverflowMenu();
 						if(goType == 2){
